@@ -1,0 +1,31 @@
+package com.ralrero.lib.data;
+
+/**
+ * A value of -1 marks a field that was never set by parsing.
+ */
+public class Data_tvl {
+
+	private static final String m_className = "Data_tvl";
+
+	public int m_sizeTagLength;
+	public int m_wTag;
+	public int m_sizeDataLength;
+	public int m_lengthData;
+	public byte[] m_dataBuf;
+	
+	public Data_tvl()
+	{
+		init();
+	} 
+	
+	private void init()
+	{
+		m_sizeTagLength=-1;
+		m_sizeDataLength=-1;
+		
+		m_wTag=-1;
+		m_lengthData=-1;
+		m_dataBuf=null;
+	} 
+
+} //class Data_tvl

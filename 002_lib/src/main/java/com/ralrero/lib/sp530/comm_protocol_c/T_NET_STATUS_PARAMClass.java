@@ -1,0 +1,126 @@
+package com.ralrero.lib.sp530.comm_protocol_c;
+
+import com.ralrero.lib.ByteHexHelper;
+import com.ralrero.lib.Logger;
+import com.ralrero.lib.UCommonsLang3;
+import com.ralrero.lib.UGuava;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Status block: version, link, 2 reserved bytes, then ip, netmask, gateway and two DNS addresses
+ * of 4 bytes each. 1 + 1 + 2 + 5*4 = 24 bytes.
+ */
+public class T_NET_STATUS_PARAMClass {
+	
+	private static final String m_className = "T_NET_STATUS_PARAMClass" ;
+
+	public byte b_version ;
+	public byte b_link ;
+	public byte [] w_rfu ;
+	public byte [] d_ip ;
+	public byte [] d_netmask ;
+	public byte [] d_gateway ;
+	/**
+	 * Two DNS slots, each given a 4-byte array in init().
+	 */
+	public byte [][] s_dns = new byte [ 2][] ;
+
+
+	public  T_NET_STATUS_PARAMClass()   {
+		
+		init() ;
+	}
+
+	private void init() {
+
+		w_rfu = new byte[ 2] ;
+		d_ip = new byte[ 4] ;
+		d_netmask = new byte[ 4] ;
+		d_gateway = new byte[ 4] ;
+		for ( int i = 0; i<s_dns.length; ++i) {
+			s_dns[i] = new byte [ 4] ;
+		}
+
+
+
+		reset() ;
+
+	}
+
+	public void reset() {
+
+		byte valByte = 0 ;
+
+		b_version = valByte ;
+		b_link = valByte ;
+		
+		for (int i = 0; i<w_rfu.length; ++i) {
+			w_rfu[i] = valByte ;	
+		}
+
+		for (int i = 0; i<d_ip.length; ++i) {
+			d_ip[i] = valByte ;	
+		}
+		
+		for (int i = 0; i<d_netmask.length; ++i) {
+			d_netmask[i] = valByte ;	
+		}
+		
+		for (int i = 0; i<d_gateway.length; ++i) {
+			d_gateway[i] = valByte ;	
+		}	
+		
+		
+		for ( int i = 0; i<s_dns.length; ++i) {
+			for ( int j = 0; j<s_dns[i].length; ++j) {
+				s_dns[i][j] = valByte ;	
+			}
+		}
+
+	}
+
+
+
+	public byte[] getDataByteArray() {
+
+		List<Byte> list = new ArrayList<Byte>() ;
+
+		list.add(b_version) ;
+		list.add(b_link) ;
+		list.addAll(UCommonsLang3.asList(w_rfu)) ;
+		list.addAll(UCommonsLang3.asList(d_ip)) ;
+
+		list.addAll(UCommonsLang3.asList(d_netmask)) ;
+		list.addAll(UCommonsLang3.asList(d_gateway)) ;
+
+		// DNS entries follow the gateway, in slot order.
+		for ( int i = 0; i<s_dns.length; ++i) {
+
+			byte [] dnsByteArray = s_dns[i] ;
+			list.addAll(UCommonsLang3.asList(dnsByteArray)) ;
+
+		}
+
+		byte [] result = UGuava.toArray(list) ;
+		return result ;
+	}
+
+	public void printDataByteArray() {
+
+		byte [] buf = getDataByteArray() ;
+
+		ByteHexHelper instByteHexHelper = ByteHexHelper.getInstance() ;
+
+		String strHex = instByteHexHelper.bytesArrayToHexString(buf) ;
+
+		Logger.i(m_className, "printDataByteArray, data byte: "+strHex) ;
+
+
+	}		
+
+
+
+
+}

@@ -1,0 +1,102 @@
+package com.ralrero.lib.sp530.comm_protocol_c;
+
+import com.google.common.primitives.Bytes;
+import com.ralrero.lib.ByteHexHelper;
+import com.ralrero.lib.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Wire layout of the network status block: version, link, 2 reserved bytes, ip, netmask, gateway,
+ * then two 4-byte dns entries, 24 bytes in all.
+ */
+public class T_NET_STATUS_PARAMClass {
+	private static final String m_className = "T_NET_STATUS_PARAMClass";
+
+	// u8 version;
+	// u8 link;
+	// u16 rfu
+	// u8 ip[4]
+	// u8 netmask[4];
+	// u8 gateway[4];
+	// u8 dns[2][4];
+
+	public byte b_version;
+	public byte b_link;
+	public byte[] w_rfu;
+	public byte[] d_ip;
+	public byte[] d_netmask;
+	public byte[] d_gateway;
+	/**
+	 * The inner dns arrays stay null until init allocates them.
+	 */
+	public byte[][] s_dns = new byte[2][]; // s_dns[2][4]
+
+	public T_NET_STATUS_PARAMClass() {
+
+		init();
+	}
+
+	private void init() {
+		w_rfu = new byte[2];
+		d_ip = new byte[4];
+		d_netmask = new byte[4];
+		d_gateway = new byte[4];
+
+		for (int i = 0; i < s_dns.length; i++) {
+			s_dns[i] = new byte[4];
+		}
+
+		reset();
+	}
+
+	public void reset() {
+		byte valByte = 0;
+		b_version = valByte;
+		b_link = valByte;
+		for (int i = 0; i < w_rfu.length; i++) {
+			w_rfu[i] = valByte;
+		}
+		for (int i = 0; i < d_ip.length; i++) {
+			d_ip[i] = valByte;
+		}
+		for (int i = 0; i < d_netmask.length; i++) {
+			d_netmask[i] = valByte;
+		}
+		for (int i = 0; i < d_gateway.length; i++) {
+			d_gateway[i] = valByte;
+		}
+		// Zeroes the existing inner arrays in place and keeps their length of 4.
+		for (int i = 0; i < s_dns.length; i++) {
+			for (int j = 0; j < s_dns[i].length; j++) {
+				s_dns[i][j] = valByte;
+			}
+		}
+	}
+
+	public byte[] getDataByteArray() {
+		List<Byte> list = new ArrayList<Byte>();
+		list.add(b_version);
+		list.add(b_link);
+		list.addAll(Bytes.asList(w_rfu));
+		list.addAll(Bytes.asList(d_ip));
+		list.addAll(Bytes.asList(d_netmask));
+		list.addAll(Bytes.asList(d_gateway));
+		// The dns entries are appended in index order, so s_dns[0] comes before s_dns[1] on the
+		// wire.
+		for (int i = 0; i < s_dns.length; i++) {
+			byte[] dnsByteArray = s_dns[i];
+			list.addAll(Bytes.asList(dnsByteArray));
+		}
+		byte[] result = Bytes.toArray(list);
+		return result;
+	}
+
+	public void printDataByteArray() {
+		byte[] buf = getDataByteArray();
+		ByteHexHelper instByteHexHelper = ByteHexHelper.getInstance();
+		String strHex = instByteHexHelper.bytesArrayToHexString(buf);
+		Logger.i(T_NET_STATUS_PARAMClass.m_className, "printDataByteArray, data byte: " + strHex);
+	}
+}
