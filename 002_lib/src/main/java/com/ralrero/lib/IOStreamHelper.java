@@ -1,5 +1,6 @@
 package com.ralrero.lib;
 
+import com.google.common.primitives.Bytes;
 import com.ralrero.lib.data.Data_readBuffer;
 import com.ralrero.lib.sp530.comm_protocol_c.T_BUFClass;
 
@@ -100,7 +101,7 @@ public class IOStreamHelper {
                         byte[] tmpBuffer = readData_IOStreamMethod(is);//InputStream is still has data to be read
                         if (tmpBuffer != null) {//data read from OS still might be incomplete
 
-                            readBufList.addAll(UCommonsLang3.asList(tmpBuffer));
+                            readBufList.addAll(Bytes.asList(tmpBuffer));
 
                             //give OS some time to prepare next read data
                             myThreadSleep(guardTimeInMs);
@@ -166,7 +167,7 @@ public class IOStreamHelper {
         if (readBufList.size() == 0)
             return null;
 
-        byte[] readBuffer = UGuava.toArray(readBufList);
+        byte[] readBuffer = Bytes.toArray(readBufList);
 
         return readBuffer;
     }
@@ -413,7 +414,7 @@ public class IOStreamHelper {
 
     public boolean writeData(OutputStream os, List<Byte> bufByteList) {
 
-        byte[] buf = UGuava.toArray(bufByteList);
+        byte[] buf = Bytes.toArray(bufByteList);
 
         return writeData(os, buf);
     }

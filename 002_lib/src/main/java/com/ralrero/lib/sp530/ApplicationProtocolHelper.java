@@ -3,7 +3,7 @@ package com.ralrero.lib.sp530;
 import com.ralrero.lib.ChecksumHelper;
 import com.ralrero.lib.EncryptionHelper;
 import com.ralrero.lib.Logger;
-import com.ralrero.lib.UGuava;
+import com.google.common.primitives.Bytes;
 import com.ralrero.lib.sp530.constant.ApplicationProtocolConstant;
 import com.ralrero.lib.sp530.constant.ApplicationProtocolEnum;
 import com.ralrero.lib.sp530.constant.ApplicationProtocolEnum.FORMAT_IDENTIFIER;
@@ -100,7 +100,7 @@ public class ApplicationProtocolHelper
 		{
 			return -1;
 		}
-		byte[] byteBuffer= UGuava.toArray(dataList);
+		byte[] byteBuffer= Bytes.toArray(dataList);
 
 		return getSequenceNumber(byteBuffer);
 	}
@@ -245,7 +245,7 @@ public class ApplicationProtocolHelper
 		{
 			return iRet;
 		}
-		byte[] byteBuffer= UGuava.toArray(dataList);
+		byte[] byteBuffer= Bytes.toArray(dataList);
 		return getInfo_STX(byteBuffer);
 	}
 	/**
@@ -286,7 +286,7 @@ public class ApplicationProtocolHelper
 		{
 			return iRet;
 		}
-		byte[] byteBuffer= UGuava.toArray(dataList);
+		byte[] byteBuffer= Bytes.toArray(dataList);
 		
 		return getInfo_length(byteBuffer, id_fi);
 	}
@@ -511,7 +511,7 @@ public class ApplicationProtocolHelper
 		{
 			return id;
 		}
-		byte[] buf= UGuava.toArray(packet);
+		byte[] buf= Bytes.toArray(packet);
 		return getFormatIdentifier(buf);
 	}
 	public ApplicationProtocolEnum.FORMAT_IDENTIFIER getFormatIdentifier(byte[] buf)
@@ -550,7 +550,7 @@ public class ApplicationProtocolHelper
 		{
 			return bRet;
 		}
-		byte[] byteBuffer= UGuava.toArray(packet);
+		byte[] byteBuffer= Bytes.toArray(packet);
 		return isFormatIdentifier(byteBuffer, id_fi);
 	}
 	public boolean isFormatIdentifier(byte[] byteBuffer, FORMAT_IDENTIFIER id_fi)
@@ -566,7 +566,7 @@ public class ApplicationProtocolHelper
 
 	public boolean isValidChecksum(List<Byte> packet, FORMAT_IDENTIFIER id_fi, byte[] sessionKeyBytes)
 	{
-		byte[] byteBuffer= UGuava.toArray(packet);
+		byte[] byteBuffer= Bytes.toArray(packet);
 		return isValidChecksum(byteBuffer, id_fi, sessionKeyBytes);
 	}
 
@@ -618,7 +618,7 @@ public class ApplicationProtocolHelper
 	}
 	public boolean isValidCRC(List<Byte> packet, FORMAT_IDENTIFIER id_fi)
 	{
-		byte[] byteBuffer= UGuava.toArray(packet);
+		byte[] byteBuffer= Bytes.toArray(packet);
 		return isValidCRC(byteBuffer, id_fi);
 	}
 	/**

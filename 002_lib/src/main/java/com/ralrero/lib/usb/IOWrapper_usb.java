@@ -2,8 +2,7 @@ package com.ralrero.lib.usb;
 
 import com.ralrero.lib.Callback;
 import com.ralrero.lib.Logger;
-import com.ralrero.lib.UCommonsLang3;
-import com.ralrero.lib.UGuava;
+import com.google.common.primitives.Bytes;
 import com.ralrero.lib.iowrapper.IOWrapper_base;
 
 import java.util.ArrayList;
@@ -144,7 +143,7 @@ public class IOWrapper_usb extends IOWrapper_base {
 					iISAvailable = 0;
 					byte[] tmpBuffer = readData(-1);
 					if (tmpBuffer != null) {
-						readBufList.addAll(UCommonsLang3.asList(tmpBuffer));
+						readBufList.addAll(Bytes.asList(tmpBuffer));
 						// The 50 ms pause gives trailing bytes of the same burst time to arrive
 						// before availability is checked again.
 						myThreadSleep(guardTimeInMs);
@@ -190,7 +189,7 @@ public class IOWrapper_usb extends IOWrapper_base {
 		if (readBufList.size() == 0) {
 			return null;
 		} else {
-			final byte[] readBuffer = UGuava.toArray(readBufList);
+			final byte[] readBuffer = Bytes.toArray(readBufList);
 			return readBuffer;
 		}
 

@@ -10,8 +10,7 @@ import com.ralrero.lib.Callback;
 import com.ralrero.lib.IOStreamHelper;
 import com.ralrero.lib.Logger;
 import com.ralrero.lib.StringHelper;
-import com.ralrero.lib.UCommonsLang3;
-import com.ralrero.lib.UGuava;
+import com.google.common.primitives.Bytes;
 import com.ralrero.lib.constant.BluetoothTransmissionEnum;
 import com.ralrero.lib.printer.bp80.constant.BP80_Constant;
 import com.ralrero.lib.sp530.comm_protocol_c.CommCHelper;
@@ -536,7 +535,7 @@ public class Lpt_funcCHelper {
 			byte[] data = a_dataList.get(i);
 			
 			if (data!=null) {
-				accList.addAll(UCommonsLang3.asList(data));
+				accList.addAll(Bytes.asList(data));
 			}
 			
 			if (min_lenObtain>-1) {
@@ -547,7 +546,7 @@ public class Lpt_funcCHelper {
 		}
 		
 		if (accList.size()>0) {
-			result = UGuava.toArray(accList);
+			result = Bytes.toArray(accList);
 		}
 		
 		return result;
@@ -600,10 +599,10 @@ public class Lpt_funcCHelper {
 		}
 		
 		if (a_data!=null) {
-			dataList.addAll(UCommonsLang3.asList(a_data));
+			dataList.addAll(Bytes.asList(a_data));
 		}
 		
-		result=UGuava.toArray(dataList);
+		result=Bytes.toArray(dataList);
 		return result;
 	}
 	
@@ -1037,10 +1036,10 @@ public class Lpt_funcCHelper {
 		byte[] magicCode = BP80_Constant.MAGIC_CODE_FORLOCK;
 		
 		List<Byte> dataList=new ArrayList<Byte>();
-		dataList.addAll(UCommonsLang3.asList(address));
-		dataList.addAll(UCommonsLang3.asList(magicCode));
+		dataList.addAll(Bytes.asList(address));
+		dataList.addAll(Bytes.asList(magicCode));
 		
-		byte[] data = UGuava.toArray(dataList);
+		byte[] data = Bytes.toArray(dataList);
 		
 		byte[] result=pack_cmd(b_cmd,data);
 		if (result==null) {
@@ -1079,10 +1078,10 @@ public class Lpt_funcCHelper {
 		byte[] magicCode = BP80_Constant.MAGIC_CODE;
 		
 		List<Byte> dataList=new ArrayList<Byte>();
-		dataList.addAll(UCommonsLang3.asList(address));
-		dataList.addAll(UCommonsLang3.asList(magicCode));
+		dataList.addAll(Bytes.asList(address));
+		dataList.addAll(Bytes.asList(magicCode));
 		
-		byte[] data = UGuava.toArray(dataList);
+		byte[] data = Bytes.toArray(dataList);
 		
 		byte[] result=pack_cmd(b_cmd,data);
 		if (result==null) {
@@ -1642,7 +1641,7 @@ public class Lpt_funcCHelper {
 			Logger.i(m_className, "processWrite_flash called");
 						
 			byte[] bufFlashHeader = m_currentPacketToLoad.m_dataSendList.get(m_currentPacketToLoad.m_idxWriteDataSeg);	
-			List<Byte> listFlashHeader = UCommonsLang3.asList(bufFlashHeader);
+			List<Byte> listFlashHeader = Bytes.asList(bufFlashHeader);
 			
 			m_currentPacketToLoad.m_idxWriteDataSeg++;
 			
@@ -1707,7 +1706,7 @@ public class Lpt_funcCHelper {
 					tmp = (byte)((len_writeData)&0xFF);
 					dataList.add(tmp);
 					
-					dataList.addAll(UCommonsLang3.asList(data));
+					dataList.addAll(Bytes.asList(data));
 					
 					for(int i1=0; i1<n_padByte; i1++){
 						if (i1==0) {
@@ -1716,7 +1715,7 @@ public class Lpt_funcCHelper {
 						dataList.add((byte)0xFF);
 					}
 
-					byte[] buf = UGuava.toArray(dataList);
+					byte[] buf = Bytes.toArray(dataList);
 					
 					result = processWrite_flash_data(buf, status_success, status_fail);
 					
@@ -1761,7 +1760,7 @@ public class Lpt_funcCHelper {
 				dataList.add((byte)0x00);
 				dataList.add((byte)0x00);
 					
-				byte[] buf = UGuava.toArray(dataList);
+				byte[] buf = Bytes.toArray(dataList);
 				
 				result = processWrite_flash_data(buf, status_success, status_fail);
 				
@@ -2008,7 +2007,7 @@ public class Lpt_funcCHelper {
 				}
 				
 				if (tmp!=null) {
-					bufReceiveList.addAll(UCommonsLang3.asList(tmp));
+					bufReceiveList.addAll(Bytes.asList(tmp));
 					strHex = instByteHexHelper.bytesArrayToHexString(tmp);
 				
 					Logger.i(m_className, "processRead, receive "+tmp.length+" bytes: "+strHex);
@@ -2016,7 +2015,7 @@ public class Lpt_funcCHelper {
 					if (bufReceiveList.size()>=expectReponseByteLength) {
 						boolean bValidResult = false;
 
-						byte[] buf_receive = UGuava.toArray(bufReceiveList);
+						byte[] buf_receive = Bytes.toArray(bufReceiveList);
 						
 						bValidResult = get_result(command, buf_receive, bufReceiveList.size());
 							
@@ -2049,7 +2048,7 @@ public class Lpt_funcCHelper {
 			byte[] resultBuf=null;
 			
 			if (bufReceiveList.size()>0) {
-				resultBuf = UGuava.toArray(bufReceiveList);
+				resultBuf = Bytes.toArray(bufReceiveList);
 				
 				strHex = instByteHexHelper.bytesArrayToHexString(resultBuf);
 				Logger.i(m_className, "processRead, received data: "+strHex);

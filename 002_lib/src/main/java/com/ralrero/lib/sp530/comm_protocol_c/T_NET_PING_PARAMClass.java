@@ -3,8 +3,7 @@ package com.ralrero.lib.sp530.comm_protocol_c;
 import com.ralrero.lib.ByteHexHelper;
 import com.ralrero.lib.Callback;
 import com.ralrero.lib.Logger;
-import com.ralrero.lib.UCommonsLang3;
-import com.ralrero.lib.UGuava;
+import com.google.common.primitives.Bytes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,6 +15,12 @@ import java.util.List;
 public class T_NET_PING_PARAMClass {
 	
 	private static final String m_className = "T_NET_PING_PARAMClass" ;
+
+	// u8 version;
+	// u8 type;
+	// u16 rfu
+	// u8 uid[4];
+	// u8 ip[4];
 
 	public byte b_version ;
 	public byte b_type ;
@@ -33,6 +38,8 @@ public class T_NET_PING_PARAMClass {
 	}
 
 	private void init() {
+		// The arrays are allocated only here. reset and load overwrite them in place, so their
+		// lengths fix the wire size.
 
 		w_rfu = new byte[ 2] ;
 		d_uid = new byte[ 4] ;
@@ -136,11 +143,11 @@ public class T_NET_PING_PARAMClass {
 
 		list.add(b_version) ;
 		list.add(b_type) ;
-		list.addAll(UCommonsLang3.asList(w_rfu)) ;
-		list.addAll(UCommonsLang3.asList(d_uid)) ;
-		list.addAll(UCommonsLang3.asList(d_ip)) ;
+		list.addAll(Bytes.asList(w_rfu)) ;
+		list.addAll(Bytes.asList(d_uid)) ;
+		list.addAll(Bytes.asList(d_ip)) ;
 
-		byte [] result = UGuava.toArray(list) ;
+		byte [] result = Bytes.toArray(list) ;
 		return result ;
 	}
 

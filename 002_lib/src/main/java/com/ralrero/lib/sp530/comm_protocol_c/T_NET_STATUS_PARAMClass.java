@@ -2,8 +2,7 @@ package com.ralrero.lib.sp530.comm_protocol_c;
 
 import com.ralrero.lib.ByteHexHelper;
 import com.ralrero.lib.Logger;
-import com.ralrero.lib.UCommonsLang3;
-import com.ralrero.lib.UGuava;
+import com.google.common.primitives.Bytes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +14,14 @@ import java.util.List;
 public class T_NET_STATUS_PARAMClass {
 	
 	private static final String m_className = "T_NET_STATUS_PARAMClass" ;
+
+	// u8 version;
+	// u8 link;
+	// u16 rfu
+	// u8 ip[4]
+	// u8 netmask[4];
+	// u8 gateway[4];
+	// u8 dns[2][4];
 
 	public byte b_version ;
 	public byte b_link ;
@@ -89,21 +96,21 @@ public class T_NET_STATUS_PARAMClass {
 
 		list.add(b_version) ;
 		list.add(b_link) ;
-		list.addAll(UCommonsLang3.asList(w_rfu)) ;
-		list.addAll(UCommonsLang3.asList(d_ip)) ;
+		list.addAll(Bytes.asList(w_rfu)) ;
+		list.addAll(Bytes.asList(d_ip)) ;
 
-		list.addAll(UCommonsLang3.asList(d_netmask)) ;
-		list.addAll(UCommonsLang3.asList(d_gateway)) ;
+		list.addAll(Bytes.asList(d_netmask)) ;
+		list.addAll(Bytes.asList(d_gateway)) ;
 
 		// DNS entries follow the gateway, in slot order.
 		for ( int i = 0; i<s_dns.length; ++i) {
 
 			byte [] dnsByteArray = s_dns[i] ;
-			list.addAll(UCommonsLang3.asList(dnsByteArray)) ;
+			list.addAll(Bytes.asList(dnsByteArray)) ;
 
 		}
 
-		byte [] result = UGuava.toArray(list) ;
+		byte [] result = Bytes.toArray(list) ;
 		return result ;
 	}
 

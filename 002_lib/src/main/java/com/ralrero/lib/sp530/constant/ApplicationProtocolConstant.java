@@ -50,6 +50,8 @@ public class ApplicationProtocolConstant {
     public static final byte  S3INS_FULL_EMV= 0x23; // Full EMV transactions (Host)
 
     /**
+     * Despite its name, this map is keyed by the S3INS instruction codes above and maps each one
+     * to its constant name for logging.
      * Keys are Byte. Looking up with an int boxes it to Integer, which never matches, so cast to
      * byte first.
      */

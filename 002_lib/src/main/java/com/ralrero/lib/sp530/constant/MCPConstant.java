@@ -12,6 +12,9 @@ public class MCPConstant {
     public static final int POS_HEADER_LENGTH_BYTE2 = 1;
     public static final int POS_HEADER_SEQNUMBER = 2;
     public static final int POS_HEADER_CHANNEL_NUMBER = 3;
+    /**
+     * A packet is capped at 2048 bytes including the header, which leaves 2048 - 4 = 2044 bytes.
+     */
     public static int MAX_SIZE_MCP_PACKET = 2044;
 
     //Command Name

@@ -3,7 +3,7 @@ package com.ralrero.lib.sp530.data;
 import com.ralrero.lib.ChecksumHelper;
 import com.ralrero.lib.EncryptionHelper;
 import com.ralrero.lib.Logger;
-import com.ralrero.lib.UGuava;
+import com.google.common.primitives.Bytes;
 import com.ralrero.lib.sp530.ApplicationProtocolHelper;
 import com.ralrero.lib.sp530.constant.ApplicationProtocolEnum;
 
@@ -96,7 +96,7 @@ public class Data_AP_ONE extends Data_packetBase {
 
   public boolean load(List<Byte> dataList, byte[] keySessionBuffer) {
 
-    byte[] byteBuffer = UGuava.toArray(dataList);
+    byte[] byteBuffer = Bytes.toArray(dataList);
     return load(byteBuffer, keySessionBuffer);
   }
 

@@ -2,7 +2,7 @@ package com.ralrero.lib.sp530.data;
 
 import com.ralrero.lib.ChecksumHelper;
 import com.ralrero.lib.Logger;
-import com.ralrero.lib.UGuava;
+import com.google.common.primitives.Bytes;
 import com.ralrero.lib.sp530.ApplicationProtocolHelper;
 import com.ralrero.lib.sp530.constant.ApplicationProtocolEnum;
 
@@ -58,7 +58,7 @@ public class Data_AP_ZERO extends Data_packetBase {
   public boolean load(List<Byte> dataList) {
 
     byte[] keySessionBuffer = null;
-    byte[] byteBuffer = UGuava.toArray(dataList);
+    byte[] byteBuffer = Bytes.toArray(dataList);
     return load(byteBuffer, keySessionBuffer);
   }
 
