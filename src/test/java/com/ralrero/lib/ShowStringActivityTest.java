@@ -1,6 +1,7 @@
 package com.ralrero.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -34,5 +35,16 @@ public class ShowStringActivityTest {
         activity = start(null, "Only a message");
         assertEquals(View.GONE, activity.findViewById(R.id.title_container).getVisibility());
         assertEquals("Only a message", ((TextView) activity.findViewById(R.id.tv_msg)).getText().toString());
+    }
+
+    @Test
+    public void tapOutsideOrBackCloses() {
+        ShowStringActivity activity = start(null, "x");
+        activity.onClick_translucent(null);
+        assertTrue(activity.isFinishing());
+
+        activity = start(null, "y");
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
