@@ -68,6 +68,7 @@ public class DisplayHelper
 		if (context!=null)
 		{
 			m_displayMetrics = context.getResources().getDisplayMetrics();
+			m_display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		}
 	}
 	
@@ -81,7 +82,7 @@ public class DisplayHelper
 			 scaledDensity = m_displayMetrics.scaledDensity;
 		}
 		
-	    float px = (float) (dp / scaledDensity);
+	    float px = (float) (dp * scaledDensity);
 	    return (int) px;
 	}
 	
@@ -95,7 +96,7 @@ public class DisplayHelper
 			 scaledDensity = m_displayMetrics.scaledDensity;
 		}
 		
-	    float dp = (float) (px * scaledDensity);
+	    float dp = (float) (px / scaledDensity);
 	    return (int) dp;
 	}
 	
