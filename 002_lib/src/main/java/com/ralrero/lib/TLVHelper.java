@@ -26,7 +26,8 @@ public class TLVHelper {
 
     /**
      * Returns the byte count of the tag at pos. The first byte alone is the tag unless its low
-     * five bits are all set. Examples: 0x5A gives 1 and 0x9F 0x02 gives 2. Returns 0 for a null
+     * five bits are all set; then each following byte with its high bit set is followed by one
+     * more. Examples: 0x5A gives 1, 0x9F 0x02 gives 2 and 0xDF 0x81 0x29 gives 3. Returns 0 for a null
      * buffer or when the bytes run out.
      */
     public int TlvTSize(byte[] pbTLV, int pos)
@@ -70,11 +71,6 @@ public class TLVHelper {
                 return 0;
             }
             val = pbTLV[idx];
-            if ((val & 0xff) < 0x80)
-            {
-                break;
-            }
-
             len++;
         }
         return len;
@@ -83,7 +79,8 @@ public class TLVHelper {
     /**
      * Returns the byte count of the length field after the tag. The count is 1 when the first
      * length byte has its high bit clear. Otherwise it is 1 plus the low seven bits, so 0x81 gives
-     * 2. Returns 0 for a null buffer or when the bytes run out.
+     * 2. Returns 0 for a null buffer or when the bytes run out. In the long form the first length
+     * byte only gives the count, so parsers read the value from the bytes after it.
      */
     public int TlvLSize(byte[] pbTLV, int pos)
     {
@@ -168,7 +165,7 @@ public class TLVHelper {
                 }
                 acc += lengthTagByte;
                 int lengthData = 0;
-                for (int i=0; i<lengthSizeByte; i++) {
+                for (int i=(lengthSizeByte>1)?1:0; i<lengthSizeByte; i++) {
                     lengthData = lengthData | (((int)dataBuf[acc+i]) & 0xff) << (8*(lengthSizeByte-1-i));
                 }
                 acc += lengthSizeByte;
@@ -231,7 +228,7 @@ public class TLVHelper {
                 }
                 acc += lengthTagByte;
                 int lengthData = 0;
-                for (int i=0; i<lengthSizeByte; i++) {
+                for (int i=(lengthSizeByte>1)?1:0; i<lengthSizeByte; i++) {
                     lengthData = lengthData | (((int)aDataBuffer[acc+i]) & 0xff) << (8*(lengthSizeByte-1-i));
                 }
                 acc += lengthSizeByte;
@@ -258,7 +255,7 @@ public class TLVHelper {
         if (aDataBuffer==null || aDataBuffer.length==0) {
             return result;
         }
-        int acc = 0;
+        int acc = aOffset;
         try {
             while (acc < aDataBuffer.length) {
                 int lengthTagByte = TlvTSize(aDataBuffer, acc);
@@ -269,7 +266,7 @@ public class TLVHelper {
                 }
                 acc += lengthTagByte;
                 int lengthData = 0;
-                for (int i=0; i<lengthSizeByte; i++) {
+                for (int i=(lengthSizeByte>1)?1:0; i<lengthSizeByte; i++) {
                     lengthData = lengthData | (((int)aDataBuffer[acc+i]) & 0xff) << (8*(lengthSizeByte-1-i));
                 }
                 acc += lengthSizeByte;

@@ -235,7 +235,7 @@ public class Data_trans_summary
 				acc += lengthTagByte;
 
 				lengthData=0;
-				for(int i=0;i<lengthSizeByte;i++){
+				for(int i=(lengthSizeByte>1)?1:0;i<lengthSizeByte;i++){
 					lengthData |=( dataBuf[acc+i] & 0xFF )<<(8*(lengthSizeByte-1-i));
 				}
 
