@@ -183,8 +183,9 @@ public class BP80PrinterStandIn extends Thread {
     }
 
     /**
-     * The 16-bit status: a print that has just ended reports printing (0x0800) once, then finish
-     * (0x1000), or its error code instead; an idle printer reports 0.
+     * The 16-bit status: a print that has ended reports printing (0x0800) once, then finish
+     * (0x1000) until the next print or reset, or its error code instead; a printer that has not
+     * printed reports 0.
      */
     private byte[] status() {
         int val = 0;
@@ -195,7 +196,6 @@ public class BP80PrinterStandIn extends Thread {
                 val = Lpt_funcCHelper.VAL_PRINT_STATUS_K_LptPrinting;
             } else {
                 val = Lpt_funcCHelper.VAL_PRINT_STATUS_K_LptFinish;
-                m_statusPolls = -1;
             }
         }
         return new byte[] {(byte) (val >> 8), (byte) val};
