@@ -30,6 +30,7 @@ public class SP530ReaderStandIn {
     private static final int CHANNELS = 8;
     private static final int WINDOW = 3;
     private static final long RESPONSE_TIME_INMS = 1000;
+    private static final long ACK_GAP_INMS = 50;
 
     private final DataInputStream m_in;
     private final OutputStream m_out;
@@ -60,6 +61,7 @@ public class SP530ReaderStandIn {
     private final ByteArrayOutputStream m_localData = new ByteArrayOutputStream();
     public volatile boolean m_answer = true;
     public volatile boolean m_dropNextLocalFrame = false;
+    public volatile boolean m_corruptNextReply = false;
     public volatile int m_commandsRun = 0;
     public volatile int m_resentFramesSeen = 0;
     private final SecureRandom m_random = new SecureRandom();
@@ -170,6 +172,9 @@ public class SP530ReaderStandIn {
                     m_dropNextLocalFrame = false; // lost on the way: no ACK
                     continue;
                 }
+                // like the device, the ACK follows a short gap: the app takes an ACK only once it
+                // has marked its frame as sent
+                Thread.sleep(ACK_GAP_INMS);
                 write(new byte[] {0x06, (byte) seq});
                 if (seq == m_lastRxSeq) {
                     m_resentFramesSeen++;
@@ -348,6 +353,10 @@ public class SP530ReaderStandIn {
         if (bytes.length < total) return;
         m_localData.reset();
         byte[] reply = applicationFrame(Arrays.copyOf(bytes, total));
+        if (m_corruptNextReply) {
+            m_corruptNextReply = false;
+            reply[reply.length - 2] ^= 0x5A;
+        }
         if (reply != null && m_answer) {
             sendOnChannel(LOCAL_CHANNEL, reply);
         }

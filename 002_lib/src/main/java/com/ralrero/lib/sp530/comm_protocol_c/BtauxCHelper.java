@@ -773,7 +773,7 @@ public class BtauxCHelper
 					cnt--;
 					s_btaux_inst.b_retx_cnt = (byte)cnt;
 
-					if (cnt != 0x00)
+					if (cnt == 0x00)
 					{
 						s_btaux_inst.b_send_status = 0x00;
 						s_btaux_inst.p_txptr = null;
