@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -15,6 +16,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLEngineResult;
 
 /**
  * Stand-in for the SP530 card reader, a device: a plain class that plays the reader on the far end
@@ -70,6 +74,11 @@ public class SP530ReaderStandIn {
     public volatile byte[] m_sessionKey = null;
     private int m_lastSeq = 0;
 
+    // TLS on the local channel: the reader is the client of the app's local TLS server
+    private volatile SSLContext m_tlsContext = null;
+    private SSLEngine m_tls = null;
+    private final ByteBuffer m_tlsNetIn = ByteBuffer.allocate(1 << 17);
+
     public SP530ReaderStandIn(InputStream fromApp, OutputStream toApp) {
         m_in = new DataInputStream(fromApp);
         m_out = toApp;
@@ -93,6 +102,11 @@ public class SP530ReaderStandIn {
         m_stopped = true;
         m_receiver.interrupt();
         m_sender.interrupt();
+    }
+
+    /** The local channel is TLS, with this context for the reader's client side. */
+    public void useTls(SSLContext context) {
+        m_tlsContext = context;
     }
 
     public boolean awaitLocalChannel(long timeoutInMs) throws InterruptedException {
@@ -317,7 +331,12 @@ public class SP530ReaderStandIn {
 
     private void channelData(int ch, byte[] data) throws InterruptedException, IOException {
         if (ch == LOCAL_CHANNEL && m_channelAlert[LOCAL_CHANNEL] == 0) {
-            localChannel(data);
+            if (m_tls != null) {
+                m_tlsNetIn.put(data);
+                tlsPump();
+            } else {
+                localChannel(data);
+            }
             return;
         }
         if (ch != 0 || data.length == 0) {
@@ -338,6 +357,12 @@ public class SP530ReaderStandIn {
                 m_channelAlert[mcpCh] = data.length > 1 ? data[1] : -1;
                 notifyAll();
             }
+            if (mcpCh == LOCAL_CHANNEL && m_channelAlert[mcpCh] == 0 && m_tlsContext != null) {
+                m_tls = m_tlsContext.createSSLEngine("localhost", 0);
+                m_tls.setUseClientMode(true);
+                m_tls.beginHandshake();
+                tlsPump();
+            }
         } else {
             m_channel0.add(data);
         }
@@ -345,7 +370,7 @@ public class SP530ReaderStandIn {
 
     // ---------------------------------------------------------------- application protocol
 
-    private void localChannel(byte[] data) throws InterruptedException {
+    private void localChannel(byte[] data) throws IOException, InterruptedException {
         m_localData.write(data, 0, data.length);
         byte[] bytes = m_localData.toByteArray();
         if (bytes.length < 13) return;
@@ -357,8 +382,54 @@ public class SP530ReaderStandIn {
             m_corruptNextReply = false;
             reply[reply.length - 2] ^= 0x5A;
         }
-        if (reply != null && m_answer) {
-            sendOnChannel(LOCAL_CHANNEL, reply);
+        if (m_answer) {
+            if (m_tls != null) {
+                tlsSend(reply);
+            } else {
+                sendOnChannel(LOCAL_CHANNEL, reply);
+            }
+        }
+    }
+
+    /** Runs the TLS engine as far as the received bytes allow. */
+    private void tlsPump() throws IOException, InterruptedException {
+        ByteBuffer plain = ByteBuffer.allocate(1 << 17);
+        boolean progress = true;
+        while (progress) {
+            progress = false;
+            SSLEngineResult.HandshakeStatus hs = m_tls.getHandshakeStatus();
+            if (hs == SSLEngineResult.HandshakeStatus.NEED_TASK) {
+                Runnable task;
+                while ((task = m_tls.getDelegatedTask()) != null) task.run();
+                progress = true;
+            } else if (hs == SSLEngineResult.HandshakeStatus.NEED_WRAP) {
+                tlsSend(new byte[0]);
+                progress = true;
+            } else if (m_tlsNetIn.position() > 0) {
+                m_tlsNetIn.flip();
+                SSLEngineResult result = m_tls.unwrap(m_tlsNetIn, plain);
+                m_tlsNetIn.compact();
+                progress = result.getStatus() == SSLEngineResult.Status.OK
+                        && (result.bytesConsumed() > 0 || result.bytesProduced() > 0);
+                if (plain.position() > 0) {
+                    plain.flip();
+                    byte[] data = new byte[plain.remaining()];
+                    plain.get(data);
+                    plain.clear();
+                    localChannel(data);
+                }
+            }
+        }
+    }
+
+    private void tlsSend(byte[] plain) throws IOException, InterruptedException {
+        ByteBuffer net = ByteBuffer.allocate(1 << 17);
+        m_tls.wrap(ByteBuffer.wrap(plain), net);
+        net.flip();
+        while (net.hasRemaining()) {
+            byte[] chunk = new byte[Math.min(1000, net.remaining())];
+            net.get(chunk);
+            sendOnChannel(LOCAL_CHANNEL, chunk);
         }
     }
 

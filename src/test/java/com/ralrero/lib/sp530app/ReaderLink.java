@@ -35,6 +35,8 @@ public class ReaderLink {
     public final Context m_context = RuntimeEnvironment.getApplication();
     public SP530ReaderStandIn m_reader;
     public BluetoothSocket m_socket;
+    /** When set, the reader's local channel is TLS with this client context. */
+    public javax.net.ssl.SSLContext m_readerTls;
 
     static {
         // The host's part: Android's provider takes two-key TDES keys, the JVM's does not.
@@ -52,6 +54,7 @@ public class ReaderLink {
             mmSocket = BluetoothHelper.getInstance().getBluetoothSocketFromBluetoothDevice(m_btDevice_ConnectBaseThread, SPP_UUID);
             ShadowBluetoothSocket far = Shadow.extract(mmSocket);
             m_reader = new SP530ReaderStandIn(far.getOutputStreamSink(), far.getInputStreamFeeder());
+            if (m_readerTls != null) m_reader.useTls(m_readerTls);
             m_reader.start();
         }
 

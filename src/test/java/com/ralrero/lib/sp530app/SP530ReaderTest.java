@@ -169,4 +169,27 @@ public class SP530ReaderTest {
         assertEquals("invalid reply: bad checksum or MAC", m_link.run(ApplicationProtocolConstant.S3INS_ECHO, new byte[] {1}));
         assertEquals(ApplicationProtocolConstant.S3RC_ERR_INS, status(m_link.run((byte) 0x7F, null)));
     }
+
+    @Test
+    public void localChannelOverTls() throws Exception {
+        char[] pass = "changeit".toCharArray();
+        java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
+        trust.load(getClass().getResourceAsStream("/local_ssl.p12"), pass);
+        javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance("SunX509");
+        tmf.init(trust);
+        javax.net.ssl.SSLContext readerTls = javax.net.ssl.SSLContext.getInstance("TLS");
+        readerTls.init(null, tmf.getTrustManagers(), null);
+
+        com.ralrero.lib.tcpip.data.Data_SSLServerLocal server = new com.ralrero.lib.tcpip.data.Data_SSLServerLocal(
+                m_link.m_context, getClass().getResourceAsStream("/local_ssl.p12"), "changeit", "changeit");
+        server.m_keyStoreTypeString = "PKCS12";
+        server.m_port = 0;
+        SP530Manager.getInstance(m_link.m_context).setLocalChannelUseSSL();
+        m_link.m_readerTls = readerTls;
+        assertTrue(m_link.start(true, server));
+        Object reply = m_link.run(ApplicationProtocolConstant.S3INS_ECHO, new byte[] {9, 8});
+        assertTrue(String.valueOf(reply), reply instanceof Data_AP_ONE);
+        assertArrayEquals(new byte[] {0, 9, 8}, ((Data_AP_ONE) reply).m_dataArray);
+        assertEquals(1, m_link.m_reader.m_commandsRun);
+    }
 }

@@ -14,13 +14,16 @@ import com.ralrero.lib.sp530.data.Data_AP_ONE;
 import com.ralrero.lib.sp530app.constant.S3_AuthConstant;
 import com.ralrero.lib.sp530app.controller.SkeyForMutuAuthHelper;
 import com.ralrero.lib.sp530app.data.Data_SP530Manager;
+import com.ralrero.lib.tcpip.SSLServerHelper;
+import com.ralrero.lib.tcpip.data.Data_SSLServerLocal;
+import com.ralrero.lib.tcpip.socket.SSLSocketServerThread;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 
 /**
  * Runs one S3INS command on the reader: waits for the local channel of the linked
- * SP530_AppMcpCHelper, sends the request frame (with the MAC of the session key once there is
+ * SP530_AppMcpCHelper (and its TLS session when the local channel uses SSL), sends the request frame (with the MAC of the session key once there is
  * one), collects and checks the reply, and plays the terminal's part of the mutual authentication
  * (S3INS_INIT_AUTH, S3INS_MUTU_AUTH). m_cb_finish is called exactly once, with the reply
  * (Data_AP_ONE) or a String saying what went wrong as its parameter.
@@ -100,6 +103,15 @@ public class SP530_bt_S3INS_simple extends Thread {
             pause();
         }
 
+        // Over SSL the reader first completes its TLS handshake with the local server: a write
+        // before that would wait inside the handshake.
+        while (m_data.m_bLocalChannelUseSSL && !isLocalTlsHandshakeCompleted()) {
+            if (System.currentTimeMillis() > deadline) {
+                return "timeout: no TLS session on the local channel";
+            }
+            pause();
+        }
+
         byte[] dataBuf = m_data.m_dataBuf;
         switch (m_data.m_commandCode) {
         case ApplicationProtocolConstant.S3INS_INIT_AUTH:
@@ -160,6 +172,15 @@ public class SP530_bt_S3INS_simple extends Thread {
                 pause();
             }
         }
+    }
+
+    private static boolean isLocalTlsHandshakeCompleted() {
+        Object obj = SSLServerHelper.getInstance().m_sslServerHash.get(SSLServerHelper.KEY_LOCAL_COMMON);
+        if (!(obj instanceof Data_SSLServerLocal)) {
+            return false;
+        }
+        Thread acceptThread = ((Data_SSLServerLocal) obj).m_acceptThread;
+        return (acceptThread instanceof SSLSocketServerThread) && ((SSLSocketServerThread) acceptThread).isHandShakeCompleted();
     }
 
     private Object checkReply(Data_AP_ONE request, Data_AP_ONE reply) throws Exception {

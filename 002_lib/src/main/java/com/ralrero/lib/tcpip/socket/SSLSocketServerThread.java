@@ -7,6 +7,7 @@ import com.ralrero.lib.tcpip.data.Data_SSLServerLocal;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -151,11 +152,12 @@ public class SSLSocketServerThread extends Thread {
 					.getServerSocketFactory();
 
 			// create the server socket; port 0 lets the system pick a free port
+			// local server: the local channel reaches it on 127.0.0.1 only
 			if (SSL_SERVER_PORT > 0) {
 				sslServerSocket = (SSLServerSocket) ssf
-						.createServerSocket(SSL_SERVER_PORT);
+						.createServerSocket(SSL_SERVER_PORT, 50, InetAddress.getLoopbackAddress());
 			} else {
-				sslServerSocket = (SSLServerSocket) ssf.createServerSocket(0);
+				sslServerSocket = (SSLServerSocket) ssf.createServerSocket(0, 50, InetAddress.getLoopbackAddress());
 				SSL_SERVER_PORT = sslServerSocket.getLocalPort();
 				// Written back so callers can read which port the system chose.
 				m_dataSSLServerLocal.m_port = SSL_SERVER_PORT;
