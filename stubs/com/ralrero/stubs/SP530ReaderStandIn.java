@@ -59,6 +59,8 @@ public class SP530ReaderStandIn {
     public volatile byte[] m_netStatus = null;
     public final LinkedBlockingQueue<byte[]> m_channel0 = new LinkedBlockingQueue<>();
     private final int[] m_channelAlert = new int[CHANNELS];
+    @SuppressWarnings("unchecked")
+    private final LinkedBlockingQueue<byte[]>[] m_channelData = new LinkedBlockingQueue[CHANNELS];
     private boolean m_localRequested = false;
 
     // local channel, application protocol
@@ -83,6 +85,7 @@ public class SP530ReaderStandIn {
         m_in = new DataInputStream(fromApp);
         m_out = toApp;
         Arrays.fill(m_channelAlert, -1);
+        for (int ch = 0; ch < CHANNELS; ch++) m_channelData[ch] = new LinkedBlockingQueue<>();
         m_receiver = new Thread(this::receive, "SP530ReaderStandIn-rx");
         m_sender = new Thread(this::send, "SP530ReaderStandIn-tx");
         m_receiver.setDaemon(true);
@@ -339,7 +342,11 @@ public class SP530ReaderStandIn {
             }
             return;
         }
-        if (ch != 0 || data.length == 0) {
+        if (ch != 0) {
+            m_channelData[ch].add(data);
+            return;
+        }
+        if (data.length == 0) {
             return;
         }
         int cmd = data[0] & 0xFF;
@@ -560,6 +567,46 @@ public class SP530ReaderStandIn {
         System.arraycopy(checksum, 0, reply, 13 + data.length, 4);
         reply[reply.length - 1] = 0x03;
         return reply;
+    }
+
+    // ---------------------------------------------------------------- the reader's network requests
+
+    /**
+     * Asks the app to connect MCP channel mcpCh (2..7) to ip:port: TCP in the 8-byte form, UDP in
+     * the 12-byte form with its protocol byte.
+     */
+    public void requestConnect(int mcpCh, byte[] ip, int port, boolean udp) throws InterruptedException {
+        int cmd = (mcpCh <= 4) ? 8 + mcpCh : 20 + mcpCh;
+        byte[] request = udp ? new byte[13] : new byte[9];
+        request[0] = (byte) cmd;
+        request[1] = (byte) (udp ? 0x14 : 0x04);
+        request[2] = 10; // timeout in seconds
+        request[3] = (byte) port;
+        request[4] = (byte) (port >> 8);
+        System.arraycopy(ip, 0, request, 5, 4);
+        if (udp) request[9] = 1;
+        synchronized (this) {
+            m_channelAlert[mcpCh] = -1;
+        }
+        sendOnChannel(0, request);
+    }
+
+    public void requestDisconnect(int mcpCh) throws InterruptedException {
+        sendOnChannel(0, new byte[] {(byte) ((mcpCh <= 4) ? 4 + mcpCh : 16 + mcpCh)});
+    }
+
+    public void echo(byte[] data) throws InterruptedException {
+        sendOnChannel(0, concat(new byte[] {0}, data));
+    }
+
+    /** A ping request (62): version 4, type 0, rfu, the caller's uid and the address. */
+    public void ping(byte[] ip, byte[] uid) throws InterruptedException {
+        sendOnChannel(0, concat(concat(new byte[] {62, 4, 0, 0, 0}, uid), ip));
+    }
+
+    /** The next data the app relayed to the reader on an MCP channel, or null. */
+    public byte[] receive(int mcpCh, long timeoutInMs) throws InterruptedException {
+        return m_channelData[mcpCh].poll(timeoutInMs, TimeUnit.MILLISECONDS);
     }
 
     /** The next message the app sent on channel 0 other than status reports, or null. */

@@ -68,7 +68,11 @@ public class SP530_AppMcpCHelper {
 
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+			filter.addAction(SP530_NetworkCallbackForBroadcastReceiver.ACTION_CONNECTIVITY_CHANGE);
 			m_ctxForBroadcastReceiver.registerReceiver(m_instConnectivityBroadcastReceiver, filter);
+
+			m_instNetworkCallback = new SP530_NetworkCallbackForBroadcastReceiver();
+			m_instNetworkCallback.registerConnectivityNetworkForAPI21AndUp(m_ctxForBroadcastReceiver);
 		}
 	}
 	private void unregisterBroadcastReceiver() {
@@ -78,6 +82,10 @@ public class SP530_AppMcpCHelper {
 			return;
 		}
 		
+		if(m_instNetworkCallback!=null) {
+			m_instNetworkCallback.destroy();
+			m_instNetworkCallback = null;
+		}
 		if(m_instConnectivityBroadcastReceiver!=null) {
 			try {
 				// On an exception the fields stay set, so a later call tries again.

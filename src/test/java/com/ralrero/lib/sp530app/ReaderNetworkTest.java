@@ -1,0 +1,111 @@
+package com.ralrero.lib.sp530app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ralrero.stubs.SP530ReaderStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
+
+/**
+ * The reader's network services through the app: TCP and UDP relay to hosts on this machine
+ * (127.0.0.2: 127.0.0.1 is the local-protocol address), echo and ping on channel 0.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderNetworkTest {
+
+    private static final byte[] HOST = {127, 0, 0, 2};
+    private final ReaderLink m_link = new ReaderLink();
+
+    @After
+    public void tearDown() {
+        m_link.close();
+    }
+
+    @Test
+    public void tcpRelayBothWaysThenDisconnectAndRefused() throws Exception {
+        assertTrue(m_link.start(false, null));
+        SP530ReaderStandIn reader = m_link.m_reader;
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByAddress(HOST))) {
+            server.setSoTimeout(10000);
+            reader.requestConnect(2, HOST, server.getLocalPort(), false);
+            try (Socket host = server.accept()) {
+                assertTrue(reader.awaitAlert(2, 0, 10000));
+                reader.sendOnChannel(2, "to host".getBytes());
+                InputStream in = host.getInputStream();
+                byte[] got = new byte[7];
+                host.setSoTimeout(10000);
+                assertEquals(7, in.readNBytes(got, 0, 7));
+                assertEquals("to host", new String(got));
+                OutputStream out = host.getOutputStream();
+                out.write("to reader".getBytes());
+                out.flush();
+                assertEquals("to reader", new String(reader.receive(2, 10000)));
+
+                reader.requestDisconnect(2);
+                assertEquals(-1, in.read());
+                assertTrue(reader.awaitAlert(2, 1, 10000));
+            }
+            int closedPort = server.getLocalPort();
+            server.close();
+            reader.requestConnect(3, HOST, closedPort, false);
+            assertTrue(reader.awaitAlert(3, 1, 15000));
+        }
+    }
+
+    @Test
+    public void udpRelayCarriesTheAddressHeader() throws Exception {
+        assertTrue(m_link.start(false, null));
+        SP530ReaderStandIn reader = m_link.m_reader;
+        try (DatagramSocket host = new DatagramSocket(0, InetAddress.getByAddress(HOST))) {
+            host.setSoTimeout(10000);
+            int port = host.getLocalPort();
+            byte[] header = {HOST[0], HOST[1], HOST[2], HOST[3], (byte) port, (byte) (port >> 8)};
+            reader.requestConnect(4, HOST, port, true);
+            assertTrue(reader.awaitAlert(4, 0, 10000));
+
+            byte[] datagram = Arrays.copyOf(header, header.length + 3);
+            datagram[6] = 'u';
+            datagram[7] = 'd';
+            datagram[8] = 'p';
+            reader.sendOnChannel(4, datagram);
+            DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+            host.receive(packet);
+            assertEquals("udp", new String(packet.getData(), 0, packet.getLength()));
+
+            host.send(new DatagramPacket("back".getBytes(), 4, packet.getSocketAddress()));
+            byte[] relayed = reader.receive(4, 10000);
+            assertNotNull(relayed);
+            assertArrayEquals(header, Arrays.copyOf(relayed, 6));
+            assertEquals("back", new String(relayed, 6, relayed.length - 6));
+        }
+    }
+
+    @Test
+    public void echoAndPingOnChannelZero() throws Exception {
+        assertTrue(m_link.start(false, null));
+        SP530ReaderStandIn reader = m_link.m_reader;
+        reader.echo(new byte[] {1, 2, 3});
+        assertArrayEquals(new byte[] {0, 1, 2, 3}, reader.pollChannel0(10000));
+
+        // a broadcast address is refused by ping: a failed ping is not answered
+        reader.ping(new byte[] {127, (byte) 255, (byte) 255, (byte) 255}, new byte[] {9, 9, 9, 9});
+        reader.ping(new byte[] {127, 0, 0, 1}, new byte[] {1, 2, 3, 4});
+        byte[] answer = reader.pollChannel0(15000);
+        assertArrayEquals(new byte[] {62, 4, 0, 0, 0, 1, 2, 3, 4, 127, 0, 0, 1}, answer);
+    }
+}
