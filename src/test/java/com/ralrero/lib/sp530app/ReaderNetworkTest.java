@@ -4,6 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
 
 import com.ralrero.stubs.SP530ReaderStandIn;
 
@@ -11,6 +20,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -107,5 +118,51 @@ public class ReaderNetworkTest {
         reader.ping(new byte[] {127, 0, 0, 1}, new byte[] {1, 2, 3, 4});
         byte[] answer = reader.pollChannel0(15000);
         assertArrayEquals(new byte[] {62, 4, 0, 0, 0, 1, 2, 3, 4, 127, 0, 0, 1}, answer);
+    }
+
+    private static int ipInt(int a, int b, int c, int d) {
+        return a | (b << 8) | (c << 16) | (d << 24);
+    }
+
+    @Test
+    public void networkStatusIsSentAtStartAndWhenTheNetworkIsLost() throws Exception {
+        Context context = m_link.m_context;
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = ipInt(127, 0, 0, 9);
+        dhcp.netmask = ipInt(255, 0, 0, 0);
+        dhcp.gateway = ipInt(127, 0, 0, 1);
+        dhcp.dns1 = ipInt(127, 0, 0, 53);
+        dhcp.dns2 = ipInt(127, 0, 0, 54);
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+
+        assertTrue(m_link.start(false, null));
+        SP530ReaderStandIn reader = m_link.m_reader;
+        // version 4, link up, rfu, then address, mask, gateway and DNS, each with its bytes reversed
+        assertArrayEquals(new byte[] {4, 1, 0, 0, 9, 0, 0, 127, 0, 0, 0, (byte) 255, 1, 0, 0, 127,
+                53, 0, 0, 127, 54, 0, 0, 127}, reader.m_netStatus);
+
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByAddress(HOST))) {
+            server.setSoTimeout(10000);
+            reader.requestConnect(2, HOST, server.getLocalPort(), false);
+            try (Socket host = server.accept()) {
+                assertTrue(reader.awaitAlert(2, 0, 10000));
+
+                Network network = ShadowNetwork.newInstance(7);
+                shadowOf(cm).addNetwork(network, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+                for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+                    callback.onLost(network);
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                for (int i = 0; i < 500 && reader.m_netStatus[1] != 0; i++) Thread.sleep(10);
+                assertEquals(0, reader.m_netStatus[1]);
+                // the link-down report stands for every channel: the host connection is closed
+                host.setSoTimeout(10000);
+                assertEquals(-1, host.getInputStream().read());
+            }
+        }
     }
 }
