@@ -1,0 +1,124 @@
+package com.ralrero.lib.sp530app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
+
+import com.ralrero.lib.iowrapper.IOWrapper_base;
+import com.ralrero.lib.iowrapper.IOWrapper_bt;
+import com.ralrero.lib.sp530.comm_protocol_c.IOWrapper_BtauxCHelper;
+import com.ralrero.lib.sp530.comm_protocol_c.IOWrapper_McpCHelper;
+import com.ralrero.lib.sp530.comm_protocol_c.IOWrapper_SP530_AppMcpCHelper;
+import com.ralrero.lib.sp530.constant.ApplicationProtocolConstant;
+import com.ralrero.lib.sp530.data.Data_AP_ONE;
+import com.ralrero.lib.usb.IOWrapper_usb;
+import com.ralrero.lib.usb.UsbService;
+import com.ralrero.stubs.SP530ReaderStandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Arrays;
+
+/**
+ * The app layer over a transport wrapper: IOWrapper_SP530_AppMcpCHelper on IOWrapper_bt and on
+ * IOWrapper_usb (UsbService on Robolectric's USB shadows), each running a command on the reader
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTransportsTest {
+
+    private final ReaderLink m_link = new ReaderLink();
+    private UsbService m_usbService;
+
+    @After
+    public void tearDown() {
+        IOWrapper_SP530_AppMcpCHelper.freeInstance();
+        IOWrapper_McpCHelper.freeInstance();
+        IOWrapper_BtauxCHelper.freeInstance();
+        if (m_usbService != null) m_usbService.close();
+        m_link.close();
+    }
+
+    private void runEcho(IOWrapper_base wrapper, SP530ReaderStandIn reader) throws Exception {
+        IOWrapper_SP530_AppMcpCHelper helper = IOWrapper_SP530_AppMcpCHelper.getInstance(true);
+        helper.setLocalChannelSSL(false, null, null, null);
+        helper.app_start(m_link.m_context, wrapper);
+        SP530Communicator.getInstance(m_link.m_context).m_instAppMcpCHelper = helper;
+        assertTrue(reader.awaitLocalChannel(15000));
+        Object reply = m_link.run(ApplicationProtocolConstant.S3INS_ECHO, new byte[] {4, 2});
+        assertTrue(String.valueOf(reply), reply instanceof Data_AP_ONE);
+        assertArrayEquals(new byte[] {0, 4, 2}, ((Data_AP_ONE) reply).m_dataArray);
+    }
+
+    @Test
+    public void commandOverTheBluetoothWrapper() throws Exception {
+        runEcho(new IOWrapper_bt(m_link.connect()), m_link.m_reader);
+    }
+
+    @Test
+    public void commandOverUsbSerial() throws Exception {
+        Context context = m_link.m_context;
+        // Robolectric's UsbRequest returns only a full request: a one-byte IN packet size keeps
+        // the reads flowing
+        UsbEndpoint in = new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 1, 0);
+        UsbEndpoint out = new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0);
+        UsbInterface comm = new UsbInterface(0, 0, "comm", UsbConstants.USB_CLASS_COMM, 2, 1);
+        comm.setEndpoints(new Parcelable[0]);
+        UsbInterface data = new UsbInterface(1, 0, "data", UsbConstants.USB_CLASS_CDC_DATA, 0, 0);
+        data.setEndpoints(new Parcelable[] {in, out});
+        UsbConfiguration config = new UsbConfiguration(1, "config", 0, 100);
+        config.setInterfaces(new Parcelable[] {comm, data});
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, 2, 0, 0, "maker", "SP530",
+                "1.0", new UsbConfiguration[] {config}, "SN1", false, false, false, false, false)
+                .build(new android.hardware.usb.IUsbSerialReader.Default());
+        shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+
+        m_usbService = new UsbService(context, device);
+        assertTrue(m_usbService.open());
+        IOWrapper_usb wrapper = new IOWrapper_usb(m_usbService);
+        wrapper.setBaudRate(115200);
+        wrapper.setDataBits(8);
+        wrapper.setStopBits(UsbService.STOPBITS_1);
+        wrapper.setParity(UsbService.PARITY_NONE);
+        wrapper.setFlowControl(UsbService.FLOW_CONTROL_OFF);
+
+        final ShadowUsbDeviceConnection cable = Shadow.extract(
+                (UsbDeviceConnection) ReflectionHelpers.getField(m_usbService, "m_connection"));
+        SP530ReaderStandIn reader = new SP530ReaderStandIn(cable.getOutgoingDataStream(), new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                write(new byte[] {(byte) b}, 0, 1);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws IOException {
+                try {
+                    cable.writeIncomingData(Arrays.copyOfRange(b, off, off + len));
+                } catch (IllegalStateException notReadingYet) {
+                    throw new IOException(notReadingYet);
+                }
+            }
+        });
+        m_link.m_reader = reader;
+        reader.start();
+        runEcho(wrapper, reader);
+    }
+}
