@@ -210,16 +210,7 @@ public class BP80PrinterStandIn extends Thread {
             return;
         }
         m_txSeq = (m_txSeq + 4) & 0xFF;
-        byte[] frame = new byte[msg.length + 5];
-        frame[0] = 0x01;
-        frame[1] = (byte) (msg.length >> 8);
-        frame[2] = (byte) msg.length;
-        frame[3] = (byte) m_txSeq;
-        System.arraycopy(msg, 0, frame, 4, msg.length);
-        int lrc = 0;
-        for (int i = 1; i < frame.length - 1; i++) lrc ^= frame[i] & 0xFF;
-        frame[frame.length - 1] = (byte) lrc;
-        send(frame);
+        send(SP530ReaderStandIn.sohFrame(m_txSeq, msg));
     }
 
     private synchronized void send(byte[] buf) throws IOException {

@@ -57,7 +57,7 @@ public class SP530ReaderStandIn {
 
     // channel 0
     public volatile byte[] m_netStatus = null;
-    public final LinkedBlockingQueue<byte[]> m_channel0 = new LinkedBlockingQueue<>();
+    private final LinkedBlockingQueue<byte[]> m_channel0 = new LinkedBlockingQueue<>();
     private final int[] m_channelAlert = new int[CHANNELS];
     @SuppressWarnings("unchecked")
     private final LinkedBlockingQueue<byte[]>[] m_channelData = new LinkedBlockingQueue[CHANNELS];
@@ -69,7 +69,6 @@ public class SP530ReaderStandIn {
     public volatile boolean m_dropNextLocalFrame = false;
     public volatile boolean m_corruptNextReply = false;
     public volatile int m_commandsRun = 0;
-    public volatile int m_resentFramesSeen = 0;
     private final SecureRandom m_random = new SecureRandom();
     private boolean m_modeMutuAuth = false;
     private byte[] m_authKey, m_terminalRandom, m_readerRandom;
@@ -194,8 +193,7 @@ public class SP530ReaderStandIn {
                 Thread.sleep(ACK_GAP_INMS);
                 write(new byte[] {0x06, (byte) seq});
                 if (seq == m_lastRxSeq) {
-                    m_resentFramesSeen++;
-                    continue;
+                    continue; // sent again: our ACK was late or lost
                 }
                 m_lastRxSeq = seq;
                 mcpPayload(payload);
@@ -217,15 +215,7 @@ public class SP530ReaderStandIn {
                 synchronized (m_respLock) {
                     m_txSeq = (((m_txSeq & ~3) + 4) ^ 2 | 1) & 0xFF;
                     m_resp = -1;
-                    frame = new byte[payload.length + 5];
-                    frame[0] = 0x01;
-                    frame[1] = (byte) (payload.length >> 8);
-                    frame[2] = (byte) payload.length;
-                    frame[3] = (byte) m_txSeq;
-                    System.arraycopy(payload, 0, frame, 4, payload.length);
-                    int lrc = 0;
-                    for (int i = 1; i < frame.length - 1; i++) lrc ^= frame[i] & 0xFF;
-                    frame[frame.length - 1] = (byte) lrc;
+                    frame = sohFrame(m_txSeq, payload);
                 }
                 for (int tries = 0; tries < 3; ) {
                     write(frame);
@@ -247,6 +237,20 @@ public class SP530ReaderStandIn {
         } catch (IOException | InterruptedException ex) {
             // stopped
         }
+    }
+
+    /** SOH, length (high, low), sequence number, payload, LRC (the XOR of length to payload). */
+    static byte[] sohFrame(int seq, byte[] payload) {
+        byte[] frame = new byte[payload.length + 5];
+        frame[0] = 0x01;
+        frame[1] = (byte) (payload.length >> 8);
+        frame[2] = (byte) payload.length;
+        frame[3] = (byte) seq;
+        System.arraycopy(payload, 0, frame, 4, payload.length);
+        int lrc = 0;
+        for (int i = 1; i < frame.length - 1; i++) lrc ^= frame[i] & 0xFF;
+        frame[frame.length - 1] = (byte) lrc;
+        return frame;
     }
 
     // ---------------------------------------------------------------- MCP

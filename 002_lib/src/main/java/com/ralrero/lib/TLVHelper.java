@@ -27,8 +27,8 @@ public class TLVHelper {
     /**
      * Returns the byte count of the tag at pos. The first byte alone is the tag unless its low
      * five bits are all set; then each following byte with its high bit set is followed by one
-     * more. Examples: 0x5A gives 1, 0x9F 0x02 gives 2 and 0xDF 0x81 0x29 gives 3. Returns 0 for a null
-     * buffer or when the bytes run out.
+     * more. Examples: 0x5A gives 1, 0x9F 0x02 gives 2 and 0xDF 0x81 0x29 gives 3. Returns 0 for a
+     * null buffer or when the bytes run out.
      */
     public int TlvTSize(byte[] pbTLV, int pos)
     {
