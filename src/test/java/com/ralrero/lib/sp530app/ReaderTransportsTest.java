@@ -34,6 +34,8 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.Arrays;
 
@@ -100,9 +102,22 @@ public class ReaderTransportsTest {
         wrapper.setParity(UsbService.PARITY_NONE);
         wrapper.setFlowControl(UsbService.FLOW_CONTROL_OFF);
 
+        // The shadows' pipes wake their reader only on a flush, or after a second: the reader's
+        // side of the cable polls what the app sent, and flushes what it sends.
         final ShadowUsbDeviceConnection cable = Shadow.extract(
                 (UsbDeviceConnection) ReflectionHelpers.getField(m_usbService, "m_connection"));
-        SP530ReaderStandIn reader = new SP530ReaderStandIn(cable.getOutgoingDataStream(), new OutputStream() {
+        final InputStream fromApp = cable.getOutgoingDataStream();
+        SP530ReaderStandIn reader = new SP530ReaderStandIn(new InputStream() {
+            @Override
+            public int read() throws IOException {
+                try {
+                    while (fromApp.available() == 0) Thread.sleep(2);
+                } catch (InterruptedException ex) {
+                    throw new InterruptedIOException();
+                }
+                return fromApp.read();
+            }
+        }, new OutputStream() {
             @Override
             public void write(int b) throws IOException {
                 write(new byte[] {(byte) b}, 0, 1);
@@ -115,6 +130,13 @@ public class ReaderTransportsTest {
                 } catch (IllegalStateException notReadingYet) {
                     throw new IOException(notReadingYet);
                 }
+            }
+
+            @Override
+            public void flush() throws IOException {
+                Object request = ReflectionHelpers.callInstanceMethod(
+                        ReflectionHelpers.getField(cable, "dataListener"), "getUsbRequest");
+                ((OutputStream) ReflectionHelpers.getField(Shadow.extract(request), "incomingDataPipedOutputStream")).flush();
             }
         });
         m_link.m_reader = reader;

@@ -12,6 +12,7 @@ import com.ralrero.lib.Callback;
 import com.ralrero.lib.ImageHelper;
 import com.ralrero.lib.constant.BluetoothTransmissionEnum.PACKET_ENCAPSULATE_LEVEL;
 import com.ralrero.lib.printer.bp80.BP80_PrintTemplateClass.SIGNATURE_LINE_STATUS;
+import com.ralrero.lib.sp530.comm_protocol_c.CommCHelper;
 import com.ralrero.lib.view.TransactionPrintReceipt;
 import com.ralrero.stubs.BP80PrinterStandIn;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -39,7 +41,7 @@ public class Lpt_funcCHelperTest {
     private BP80PrinterStandIn m_printer;
     private final LinkedBlockingQueue<Object[]> m_events = new LinkedBlockingQueue<>();
 
-    private void connect(PACKET_ENCAPSULATE_LEVEL level) throws IOException {
+    private void connect(PACKET_ENCAPSULATE_LEVEL level) throws IOException, InterruptedException {
         PipedInputStream printerIn = new PipedInputStream(1 << 16);
         PipedOutputStream appOut = new PipedOutputStream(printerIn);
         PipedInputStream appIn = new PipedInputStream(1 << 16);
@@ -49,6 +51,10 @@ public class Lpt_funcCHelperTest {
         m_printer.start();
         Lpt_funcCHelper.freeInstance();
         m_lpt = Lpt_funcCHelper.getInstance();
+        // The link helper's worker first clears its input: let it run before the printer's
+        // streams are attached, as they are when an app connects before it prints.
+        CommCHelper link = ReflectionHelpers.getField(m_lpt, "m_instCommHelper");
+        for (int i = 0; i < 500 && link.m_status == CommCHelper.STATUS_EVENTS.EVENT_UNKOWN; i++) Thread.sleep(2);
         m_lpt.setPacketEncapsulateLevel(level);
         m_lpt.setIO(appIn, appOut);
     }
