@@ -103,11 +103,11 @@ public class ViewCaptureHelper {
             FileOutputStream fo = new FileOutputStream(f);
             fo.write(bytes.toByteArray());
             fo.close();
+            bCapture = true;
         }
         catch (Exception ex) {
             Logger.e(m_className, "captureImageKernel, ex: "+ex.toString());
         }
-        bCapture = true;
         return bCapture;
     }
 

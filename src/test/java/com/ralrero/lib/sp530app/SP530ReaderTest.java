@@ -163,6 +163,16 @@ public class SP530ReaderTest {
     }
 
     @Test
+    public void aMacThatStartsWithZeroIsAccepted() {
+        byte[] skey = "0123456789ABCDEF".getBytes();
+        byte[] packet;
+        do { // the next sequence numbers, until the MAC is 00 then not 00
+            packet = com.ralrero.lib.sp530.ApplicationProtocolHelper.getInstance().encapsulateBaseData_ONE(new byte[] {1}).getPacket(skey);
+        } while (packet[packet.length - 5] != 0 || packet[packet.length - 4] == 0);
+        assertTrue(new Data_AP_ONE(packet, skey).isSuccessLoadData());
+    }
+
+    @Test
     public void aReplyWithABadChecksumIsRefused() throws Exception {
         assertTrue(m_link.start(false, null));
         m_link.m_reader.m_corruptNextReply = true;
@@ -184,7 +194,6 @@ public class SP530ReaderTest {
                 m_link.m_context, getClass().getResourceAsStream("/local_ssl.p12"), "changeit", "changeit");
         server.m_keyStoreTypeString = "PKCS12";
         server.m_port = 0;
-        SP530Manager.getInstance(m_link.m_context).setLocalChannelUseSSL();
         m_link.m_readerTls = readerTls;
         assertTrue(m_link.start(true, server));
         Object reply = m_link.run(ApplicationProtocolConstant.S3INS_ECHO, new byte[] {9, 8});

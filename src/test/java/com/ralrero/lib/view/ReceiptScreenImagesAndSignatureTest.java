@@ -2,6 +2,7 @@ package com.ralrero.lib.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -101,6 +102,8 @@ public class ReceiptScreenImagesAndSignatureTest {
         assertTrue(ViewCaptureHelper.getInstance().captureImageWithWidthHasExactlyDimension(m_activity, receipt, 384, file.getPath(), true));
         byte[] png = java.nio.file.Files.readAllBytes(file.toPath());
         assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, java.util.Arrays.copyOf(png, 4));
+        File missing = new File(m_activity.getCacheDir(), "no_such_folder/receipt.png");
+        assertFalse(ViewCaptureHelper.getInstance().captureImageWithWidthHasExactlyDimension(m_activity, receipt, 384, missing.getPath(), true));
 
         TransactionReceiptLinearLayout demo = receiptLayout();
         demo.setUIForDemo();

@@ -466,8 +466,8 @@ public class ApplicationProtocolHelper
 		switch(id_fi)
 		{
 			case ONE:
-				// a leading zero byte marks a CRC checksum, otherwise a MAC
-				if(checksumBytes[0]==0)
+				// two leading zero bytes mark a CRC checksum, otherwise a MAC
+				if(checksumBytes[0]==0 && checksumBytes[1]==0)
 				{
 					bCRCMethod= true;
 				}

@@ -105,7 +105,7 @@ public class SP530_bt_S3INS_simple extends Thread {
 
         // Over SSL the reader first completes its TLS handshake with the local server: a write
         // before that would wait inside the handshake.
-        while (m_data.m_bLocalChannelUseSSL && !isLocalTlsHandshakeCompleted()) {
+        while ((m_data.m_bLocalChannelUseSSL || helper.isLocalChannelSSLEnable()) && !isLocalTlsHandshakeCompleted()) {
             if (System.currentTimeMillis() > deadline) {
                 return "timeout: no TLS session on the local channel";
             }

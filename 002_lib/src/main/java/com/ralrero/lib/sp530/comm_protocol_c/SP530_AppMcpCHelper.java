@@ -3,6 +3,7 @@ package com.ralrero.lib.sp530.comm_protocol_c;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.net.NetworkInfo;
+import android.os.Build;
 
 import com.ralrero.lib.ByteHexHelper;
 import com.ralrero.lib.Callback;
@@ -69,7 +70,13 @@ public class SP530_AppMcpCHelper {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 			filter.addAction(SP530_NetworkCallbackForBroadcastReceiver.ACTION_CONNECTIVITY_CHANGE);
-			m_ctxForBroadcastReceiver.registerReceiver(m_instConnectivityBroadcastReceiver, filter);
+			// The filter holds the library's own action, so API 33 and later need an export flag.
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				m_ctxForBroadcastReceiver.registerReceiver(m_instConnectivityBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			}
+			else {
+				m_ctxForBroadcastReceiver.registerReceiver(m_instConnectivityBroadcastReceiver, filter);
+			}
 
 			m_instNetworkCallback = new SP530_NetworkCallbackForBroadcastReceiver();
 			m_instNetworkCallback.registerConnectivityNetworkForAPI21AndUp(m_ctxForBroadcastReceiver);
