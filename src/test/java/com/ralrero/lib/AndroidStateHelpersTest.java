@@ -65,6 +65,9 @@ public class AndroidStateHelpersTest {
         assertFalse(helper.isNetworkAvailable(null));
         assertFalse(helper.isWifiEnable(null));
         assertEquals(0, helper.getIPAddressFromWifi(null));
+
+        helper.startActivity_wifiSetting(m_context);
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -109,6 +112,7 @@ public class AndroidStateHelpersTest {
         assertNull(helper.getRemoteDevice(null));
         BluetoothDevice device = helper.getRemoteDevice("00:11:22:AA:BB:CC");
         assertEquals("00:11:22:AA:BB:CC", device.getAddress());
+        assertEquals("00:11:22:AA:BB:CC", helper.getRemoteDevice("00:11:22:aa:bb:cc").getAddress());
         String uuid = "00001101-0000-1000-8000-00805F9B34FB";
         assertNotNull(helper.getBluetoothSocketFromBluetoothDevice(device, uuid));
         assertNotNull(helper.getBluetoothSocketFromBluetoothDevice(device, uuid, false));

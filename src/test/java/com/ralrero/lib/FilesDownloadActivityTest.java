@@ -50,6 +50,9 @@ public class FilesDownloadActivityTest {
         m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         m_server.createContext("/", exchange -> {
             m_requests++;
+            if (exchange.getRequestURI().getPath().startsWith("/slow")) {
+                try { Thread.sleep(1000); } catch (InterruptedException e) { }
+            }
             boolean found = exchange.getRequestURI().getPath().endsWith(".bin");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? CONTENT.length : -1);
             try (OutputStream os = exchange.getResponseBody()) {
@@ -112,6 +115,30 @@ public class FilesDownloadActivityTest {
         assertEquals("No file url in the list", ShadowToast.getTextOfLatestToast());
         activity.finish();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+
+        intent.removeExtra(FilesDownloadActivity.KEY_URL_FILE_LIST);
+        activity = Robolectric.buildActivity(FilesDownloadActivity.class, intent).setup().get();
+        activity.findViewById(R.id.btn_start).performClick();
+        assertEquals("No file url in the list", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void startAfterStopWaitsForTheRunningDownload() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FilesDownloadActivity.class);
+        intent.putStringArrayListExtra(FilesDownloadActivity.KEY_URL_FILE_LIST, new ArrayList<>(Arrays.asList(m_base + "slow.bin")));
+        intent.putExtra(FilesDownloadActivity.KEY_DOWNLOAD_DIRECTORY, "dl");
+        FilesDownloadActivity activity = Robolectric.buildActivity(FilesDownloadActivity.class, intent).setup().get();
+        activity.findViewById(R.id.btn_start).performClick();
+        for (int i = 0; i < 200 && m_requests == 0; i++) Thread.sleep(5);
+        activity.findViewById(R.id.btn_stop).performClick();
+        activity.findViewById(R.id.btn_start).performClick();
+        assertEquals("Please wait for current download finish", ShadowToast.getTextOfLatestToast());
+        String expected = "Download success: 1, fail: 0";
+        for (int i = 0; i < 500 && !expected.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, m_requests);
     }
 
     @Test

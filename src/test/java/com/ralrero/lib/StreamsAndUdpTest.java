@@ -119,6 +119,21 @@ public class StreamsAndUdpTest {
 
         try (DatagramSocket client = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             client.setSoTimeout(2000);
+            // a read waiting for a datagram holds up no reply
+            Thread reader = new Thread(() -> helper.udp_read("srv", 64));
+            reader.start();
+            Thread.sleep(200);
+            Thread writer = new Thread(() -> helper.udp_write("srv", InetAddress.getLoopbackAddress(), client.getLocalPort(), new byte[] {0x50}));
+            writer.start();
+            writer.join(2000);
+            boolean writerBlocked = writer.isAlive();
+            client.send(new DatagramPacket(new byte[] {0x01}, 1, InetAddress.getLoopbackAddress(), port));
+            reader.join(2000);
+            assertFalse(writerBlocked);
+            DatagramPacket early = new DatagramPacket(new byte[8], 8);
+            client.receive(early);
+            assertArrayEquals(new byte[] {0x50}, Arrays.copyOf(early.getData(), early.getLength()));
+
             byte[] hello = {0x10, 0x20, 0x30};
             client.send(new DatagramPacket(hello, hello.length, InetAddress.getLoopbackAddress(), port));
             Data_DatagramPacket_lockable got = helper.udp_read("srv", 64);

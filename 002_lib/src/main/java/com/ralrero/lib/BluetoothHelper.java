@@ -12,6 +12,7 @@ import android.os.Build;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Locale;
 import java.util.UUID;
 
 /**
@@ -223,14 +224,15 @@ public class BluetoothHelper {
             return btDevice;
         }
         // Accepts only six colon-separated hex pairs. For example, "00:11:22:AA:BB:CC" passes and
-        // "001122AABBCC" is rejected with a log line.
+        // "001122AABBCC" is rejected with a log line. The platform takes upper case only, so
+        // "00:11:22:aa:bb:cc" is passed on as "00:11:22:AA:BB:CC".
         if (deviceAddress.matches("([0-9a-fA-F][0-9a-fA-F]:){5}([0-9a-fA-F][0-9a-fA-F])")==false) {
             Logger.w(m_className, "address "+deviceAddress+" is wrong, length = "+deviceAddress.length());
             return btDevice;
         }
         
         //create btDevice for socket connection
-        btDevice = mBluetoothAdapter.getRemoteDevice(deviceAddress);
+        btDevice = mBluetoothAdapter.getRemoteDevice(deviceAddress.toUpperCase(Locale.ROOT));
         if (btDevice==null) {
             Logger.w(m_className, "getRemoteDevice, btDevice from mBluetoothAdapter.getRemoteDevice is NULL");
         }
@@ -265,7 +267,8 @@ public class BluetoothHelper {
     }
     
     /**
-     * Returns null when the platform throws IOException, so callers must check before accept().
+     * Returns null when there is no adapter or the platform throws IOException, so callers must
+     * check before accept().
      */
     public BluetoothServerSocket listenUsingRfcommWithServiceRecord(final String NAME, UUID MY_UUID) {
         Logger.i(m_className, "listenUsingRfcommWithServiceRecord called");
@@ -274,7 +277,10 @@ public class BluetoothHelper {
         
         try {
             BluetoothAdapter btAdapter = getBluetoothAdapter();
-            serverSocket = btAdapter.listenUsingRfcommWithServiceRecord(NAME, MY_UUID);
+            // no adapter: no Bluetooth on the device
+            if (btAdapter != null) {
+                serverSocket = btAdapter.listenUsingRfcommWithServiceRecord(NAME, MY_UUID);
+            }
         } catch (IOException ex) {
             Logger.e(m_className, "listenUsingRfcommWithServiceRecord IOException ex");
         }
@@ -289,7 +295,7 @@ public class BluetoothHelper {
     }
     
     /**
-     * Same contract as the secure listener: null on IOException.
+     * Same contract as the secure listener: null without an adapter or on IOException.
      */
     public BluetoothServerSocket listenUsingInsecureRfcommWithServiceRecord(final String NAME, UUID MY_UUID) {
         Logger.i(m_className, "listenUsingInsecureRfcommWithServiceRecord called");
@@ -298,7 +304,10 @@ public class BluetoothHelper {
         
         try {
             BluetoothAdapter btAdapter = getBluetoothAdapter();
-            serverSocket = btAdapter.listenUsingInsecureRfcommWithServiceRecord(NAME, MY_UUID);
+            // no adapter: no Bluetooth on the device
+            if (btAdapter != null) {
+                serverSocket = btAdapter.listenUsingInsecureRfcommWithServiceRecord(NAME, MY_UUID);
+            }
         } catch (IOException ex) {
             Logger.e(m_className, "listenUsingInsecureRfcommWithServiceRecord IOException ex");
         }

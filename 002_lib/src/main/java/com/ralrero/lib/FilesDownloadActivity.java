@@ -107,8 +107,8 @@ public class FilesDownloadActivity extends CustomBaseActivity {
 			@Override
 			public void onClick(final View v) {
 				if (m_downloadFileThread != null) {
+					// The reference stays until the thread has finished, so start waits for it.
 					m_downloadFileThread.cancel();
-					m_downloadFileThread = null;
 					final String strMsg = "Stopping current download process";
 					ToastMessage(strMsg);
 				}
@@ -146,7 +146,10 @@ public class FilesDownloadActivity extends CustomBaseActivity {
 			}
 		}
 		
-		m_urlListFile = bundle.getStringArrayList(KEY_URL_FILE_LIST);
+		ArrayList<String> urlListFile = bundle.getStringArrayList(KEY_URL_FILE_LIST);
+		if (urlListFile != null) {
+			m_urlListFile = urlListFile;
+		}
     }
     
     private static boolean isInsideExternalStorage(final String dir) {
@@ -265,8 +268,8 @@ public class FilesDownloadActivity extends CustomBaseActivity {
 	
 	private class DownloadFilesThread extends Thread {
 		private final static String m_theadName = "DownloadFilesThread";
-		private boolean m_bCancel;
-		private boolean m_bFinish;
+		private volatile boolean m_bCancel;
+		private volatile boolean m_bFinish;
 		
 		public DownloadFilesThread() {
 			super();
@@ -319,15 +322,20 @@ public class FilesDownloadActivity extends CustomBaseActivity {
 				writeData2File(buf, url);
 				m_countFileDownloaded++;
 				
-				// remove from to be downloaded and add to downloaded list
-				m_urlListFile.remove(i);
-				if (m_urlListFileDownloaded.contains(url)) {
-					Logger.w(m_className, "DownloadFilesThread, m_urlListFileDownloaded already contains url: " + url);
-				} else {
-					m_urlListFileDownloaded.add(url);
-				}
-								
-				invalidateListViewsByPost();
+				// remove from to be downloaded and add to downloaded list, on the UI thread that
+				// draws them
+				final int idx = i;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						m_urlListFile.remove(idx);
+						if (m_urlListFileDownloaded.contains(url)) {
+							Logger.w(m_className, "DownloadFilesThread, m_urlListFileDownloaded already contains url: " + url);
+						} else {
+							m_urlListFileDownloaded.add(url);
+						}
+						invalidateListViews();
+					}
+				});
 			}
 			
 			String strSummary = "Download success: " + countSuccess + ", fail: " + countFail;

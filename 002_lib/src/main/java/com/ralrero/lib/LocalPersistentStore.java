@@ -241,6 +241,10 @@ public class LocalPersistentStore
 				}
 				finally
 				{
+					if (fis != null)
+					{
+						try { fis.close(); } catch (IOException e) { }
+					}
 					fis = null;
 				}
 			}
@@ -509,6 +513,14 @@ public class LocalPersistentStore
 		} 
 		catch (Exception e) {
 			Log.d("LocalPersistentStore", "Write file error: " + e.toString());
+		}
+		finally
+		{
+			// Closing flushes what was written and releases the file.
+			if (fos != null)
+			{
+				try { fos.close(); } catch (IOException e) { }
+			}
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package com.ralrero.lib;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -171,7 +172,12 @@ public class NetworkHelper
 			return;
 		}
 
-		context.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+		Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+		// outside an activity the settings screen needs a task of its own
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		context.startActivity(intent);
 	}
 	
 	/**
@@ -262,9 +268,9 @@ public class NetworkHelper
 	}
 	
 	/**
-	 * Parses getprop output. Each line is split at ':', and the first token must contain net.dns.
-	 * The second token, stripped of spaces and square brackets, is kept if it matches a pattern
-	 * and is not already listed. Any failure silently ends parsing with what has been collected so
+	 * Parses getprop output. Each line is split at its first ':', and the name before it must
+	 * contain net.dns. The value after it, stripped of spaces and square brackets, is kept if it
+	 * matches a pattern and is not already listed; an IPv6 value keeps its own colons. Any failure silently ends parsing with what has been collected so
 	 * far.
 	 */
 	public List<String> findAndroidNetDNS()
@@ -289,7 +295,7 @@ public class NetworkHelper
 				 String name = t.nextToken();
 				 if(name.indexOf("net.dns") > -1)
 				 {
-			         String v = t.nextToken();
+			         String v = line.substring(line.indexOf(':') + 1);
 			         v = v.replaceAll("[ \\[\\]]", "");
 			         if(((v.matches(re1) || v.matches(re2))) && !lserver.contains(v))
 			         {
@@ -297,6 +303,8 @@ public class NetworkHelper
 			         }
 			     }
 			}
+			br.close();
+			p.destroy();
 		}
 		catch(Exception e)
 		{

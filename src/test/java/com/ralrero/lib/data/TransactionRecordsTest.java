@@ -66,6 +66,8 @@ public class TransactionRecordsTest {
         assertTrue(declined.isTransactionComplete());
         assertFalse(declined.isTransactionApproved());
         assertFalse(new Data_trans_summary(reply("00000000", "0081", TLVS + "9A032412")).isSuccessLoadData());
+        assertFalse(new Data_trans_summary(reply("00000000", "0081", TLVS + "9A03")).isSuccessLoadData());
+        assertFalse(new Data_trans_summary(reply("00000000", "0081", TLVS + "9A")).isSuccessLoadData());
     }
 
     @Test

@@ -120,6 +120,32 @@ public class ReaderNetworkTest {
         assertArrayEquals(new byte[] {62, 4, 0, 0, 0, 1, 2, 3, 4, 127, 0, 0, 1}, answer);
     }
 
+    @Test
+    public void pingsQueueWhileAnEarlierPingsCallbackRuns() throws Exception {
+        final java.util.concurrent.CountDownLatch inCallback = new java.util.concurrent.CountDownLatch(1);
+        final java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        final com.ralrero.lib.sp530.icmp_pingHelper helper = com.ralrero.lib.sp530.icmp_pingHelper.getInstance(true);
+        final com.ralrero.lib.sp530.comm_protocol_c.T_NET_PING_PARAMClass param = new com.ralrero.lib.sp530.comm_protocol_c.T_NET_PING_PARAMClass();
+        param.d_ip = new byte[] {127, 0, 0, 1};
+        param.m_cb_ping = new com.ralrero.lib.Callback<Object>() {
+            @Override
+            public Object call() throws Exception {
+                inCallback.countDown();
+                release.await();
+                return null;
+            }
+        };
+        helper.add2Queue(param);
+        assertTrue(inCallback.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        Thread adder = new Thread(() -> helper.add2Queue(new com.ralrero.lib.sp530.comm_protocol_c.T_NET_PING_PARAMClass()));
+        adder.start();
+        adder.join(2000);
+        boolean blocked = adder.isAlive();
+        release.countDown();
+        com.ralrero.lib.sp530.icmp_pingHelper.freeInstance();
+        assertTrue(!blocked);
+    }
+
     private static int ipInt(int a, int b, int c, int d) {
         return a | (b << 8) | (c << 16) | (d << 24);
     }

@@ -170,6 +170,11 @@ public class SP530ReaderTest {
             packet = com.ralrero.lib.sp530.ApplicationProtocolHelper.getInstance().encapsulateBaseData_ONE(new byte[] {1}).getPacket(skey);
         } while (packet[packet.length - 5] != 0 || packet[packet.length - 4] == 0);
         assertTrue(new Data_AP_ONE(packet, skey).isSuccessLoadData());
+
+        // a ZERO packet's checksum is its CRC, whatever its bytes
+        com.ralrero.lib.sp530.ApplicationProtocolHelper helper = com.ralrero.lib.sp530.ApplicationProtocolHelper.getInstance();
+        byte[] zero = helper.encapsulateBaseData_ZERO(new byte[] {1}).getPacket();
+        assertTrue(helper.isValidChecksum(zero, com.ralrero.lib.sp530.constant.ApplicationProtocolEnum.FORMAT_IDENTIFIER.ZERO, skey));
     }
 
     @Test

@@ -152,7 +152,7 @@ public class ReceiptScreenImagesAndSignatureTest {
     }
 
     @Test
-    public void signatureStrokesAreRecordedAndRoundTripThroughAFile() {
+    public void signatureStrokesAreRecordedAndRoundTripThroughAFile() throws Exception {
         LinearLayout root = new LinearLayout(m_activity);
         DrawableLinearLayout pad = new DrawableLinearLayout(m_activity);
         root.addView(pad, new LinearLayout.LayoutParams(300, 100));
@@ -177,6 +177,9 @@ public class ReceiptScreenImagesAndSignatureTest {
         assertEquals(3, read.m_lines.size());
         assertEquals(40f, read.m_lines.get(1).stopY, 0f);
         assertNull(Data_drawable_lineset.readFromFile(file.getPath() + ".missing"));
+        java.io.File empty = new java.io.File(file.getPath() + ".empty");
+        assertTrue(empty.createNewFile() || empty.exists());
+        assertNull(Data_drawable_lineset.readFromFile(empty.getPath()));
 
         DrawableLinearLayout shown = new DrawableLinearLayout(m_activity);
         shown.setLayoutParams(new LinearLayout.LayoutParams(300, 100));

@@ -205,6 +205,11 @@ public class Data_drawable_lineset
 		}
 		finally
 		{
+			// A failed write leaves the stream open, so it is closed here.
+			if (output != null)
+			{
+				try { output.close(); } catch (IOException e) { }
+			}
 		}
 	}
 
@@ -268,6 +273,11 @@ public class Data_drawable_lineset
 			}
 			catch (IOException e)
 			{
+				Logger.w(m_className, "e: " + e.toString());
+			}
+			catch (NegativeArraySizeException e)
+			{
+				// shorter than the 8 bytes of width and height
 				Logger.w(m_className, "e: " + e.toString());
 			}
 			finally

@@ -225,6 +225,10 @@ public class Data_trans_summary
 			{
 				lengthTagByte = instTLVHelper.TlvTSize(dataBuf,acc);
 				lengthSizeByte = instTLVHelper.TlvLSize(dataBuf,acc);
+				// No length field: the record is cut off after its tag.
+				if (lengthSizeByte == 0) {
+					return;
+				}
 
 				iKey=0;
 				for(int i=0;i<lengthTagByte;i++){
@@ -264,7 +268,9 @@ public class Data_trans_summary
 			}// end while
 		}//end try
 		catch(Exception ex){
+			// A record cut off inside its length or value: the reply is not loaded.
 			Logger.e(m_className, "load, exception ex: "+ex.toString());
+			return;
 		}// end catch
 
 		// Success only when the records end exactly at the buffer end; a status with no records

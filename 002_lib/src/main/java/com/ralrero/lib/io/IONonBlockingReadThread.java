@@ -45,13 +45,15 @@ public class IONonBlockingReadThread extends Thread {
 	 * reset this to ready for use state
 	 */
 	public void reset() {
-		//clear the output buffer
-		synchronized(m_outBuf) {
-			m_outBuf.m_countRead = 0;
-		}
-
-		//clear the read buffer 
+		// Both are cleared under the read buffer's lock, which a fetch also holds, so no stale
+		// bytes move into the cleared output buffer.
 		synchronized(m_readBuf) {
+			//clear the output buffer
+			synchronized(m_outBuf) {
+				m_outBuf.m_countRead = 0;
+			}
+
+			//clear the read buffer 
 			m_readBuf.m_countRead = 0;
 			m_readBuf.notify();
 		}
@@ -122,11 +124,12 @@ public class IONonBlockingReadThread extends Thread {
 				Logger.v(this.m_className, "run, interrupt is true");
 				return;
 			}
-			//first fetch the existing data from the m_readBuf
-			fetchRead2OutBuffer();
 			// Leftover bytes mean m_outBuf lacked room. Wait for read() or reset() to notify, then
-			// restart the loop so the cancel and interrupt checks run again.
+			// restart the loop so the cancel and interrupt checks run again. The fetch runs under
+			// the same lock as the wait, so a notify cannot fall between the two.
 			synchronized(m_readBuf) {
+				//first fetch the existing data from the m_readBuf
+				fetchRead2OutBuffer();
 				if( m_readBuf.m_countRead > 0 ) {
 					try {
 						Logger.i(this.m_className, "wait");
@@ -158,16 +161,18 @@ public class IONonBlockingReadThread extends Thread {
 	 * Fetch the read buffer to output buffer
 	 */
 	public void fetchRead2OutBuffer() {
-		if( m_readBuf.m_countRead > 0 ) {
-			ByteHexHelper instByteHexHelper = ByteHexHelper.getInstance();
-			String strHex = instByteHexHelper.bytesArrayToHexString(m_readBuf.m_bufRead, 0, m_readBuf.m_countRead);
-			Logger.v(this.m_className, "readData, readCount; " + m_readBuf.m_countRead + ", strHex: " + strHex);
-			synchronized(m_outBuf) {
-				int n_remain = this.MAX_BUFFER_SIZE - m_outBuf.m_countRead;
-				if( n_remain >= m_readBuf.m_countRead ) {
-					System.arraycopy(m_readBuf.m_bufRead, 0, m_outBuf.m_bufRead, m_outBuf.m_countRead, m_readBuf.m_countRead);
-					m_outBuf.m_countRead += m_readBuf.m_countRead;
-					m_readBuf.m_countRead = 0;
+		synchronized(m_readBuf) {
+			if( m_readBuf.m_countRead > 0 ) {
+				ByteHexHelper instByteHexHelper = ByteHexHelper.getInstance();
+				String strHex = instByteHexHelper.bytesArrayToHexString(m_readBuf.m_bufRead, 0, m_readBuf.m_countRead);
+				Logger.v(this.m_className, "readData, readCount; " + m_readBuf.m_countRead + ", strHex: " + strHex);
+				synchronized(m_outBuf) {
+					int n_remain = this.MAX_BUFFER_SIZE - m_outBuf.m_countRead;
+					if( n_remain >= m_readBuf.m_countRead ) {
+						System.arraycopy(m_readBuf.m_bufRead, 0, m_outBuf.m_bufRead, m_outBuf.m_countRead, m_readBuf.m_countRead);
+						m_outBuf.m_countRead += m_readBuf.m_countRead;
+						m_readBuf.m_countRead = 0;
+					}
 				}
 			}
 		}

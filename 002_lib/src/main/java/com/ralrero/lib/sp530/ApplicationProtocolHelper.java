@@ -572,8 +572,8 @@ public class ApplicationProtocolHelper
 
 
 	/**
-	 * If both of the first two checksum bytes are zero, the CRC check is used. Anything else goes
-	 * to the MAC check with the session key.
+	 * ZERO always carries a CRC. For ONE, if both of the first two checksum bytes are zero, the
+	 * CRC check is used; anything else goes to the MAC check with the session key.
 	 */
 	public boolean isValidChecksum(byte[] byteBuffer, FORMAT_IDENTIFIER id_fi, byte[] sessionKeyBytes)
 	{
@@ -586,8 +586,9 @@ public class ApplicationProtocolHelper
 		}
 		byte tmpByte0= byteBuffer[idxChecksum];
 		byte tmpByte1= byteBuffer[idxChecksum+1];
-		if( (tmpByte0!=0) ||
-			(tmpByte1!=0) )
+		if( id_fi==FORMAT_IDENTIFIER.ONE &&
+			((tmpByte0!=0) ||
+			(tmpByte1!=0)) )
 		{
 			bCRCMethod= false; 		
 		}

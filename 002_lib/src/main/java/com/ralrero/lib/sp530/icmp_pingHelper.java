@@ -24,12 +24,11 @@ public class icmp_pingHelper{
     private ping_workerThread m_workerThread = null;
     
     /**
-     * Forcing a new instance drops the old reference without cancelling its worker thread.
-     * freeInstance cancels the worker first.
+     * Forcing a new instance first cancels the old one's worker thread, as freeInstance does.
      */
     public static icmp_pingHelper getInstance(boolean bForceNew){
     	if(bForceNew){
-    		m_inst = null;
+    		freeInstance();
     	}
     	
     	return getInstance();
@@ -128,8 +127,7 @@ public class icmp_pingHelper{
         public void run() {
         	T_NET_PING_PARAMClass param;
         	// The queue is only touched while holding the m_list monitor. wait releases the
-        	// monitor while the queue is empty.
-        	synchronized(m_list){
+        	// monitor while the queue is empty, and the ping and its callback run without it.
         	while(true){
 				if(m_bCancel){
 					Logger.i(m_className, "ping_workerThread, run, m_bCancel is true");
@@ -137,21 +135,21 @@ public class icmp_pingHelper{
 				}
 				
 				//============================
-				if(m_list.size()==0){
-					try{
-						m_list.wait();
-						
-						continue;
-					}catch(InterruptedException ie){
-						Logger.w(m_className, "ping_workerThread, run, InterruptedException ie: " + ie.toString());
-						this.interrupt();
-						
-						//don't break, just continue to read thread msg queue
-						continue;
-					}      					        			
-				}				
-				
 				synchronized(m_list){
+					if(m_list.size()==0){
+						try{
+							m_list.wait();
+							
+							continue;
+						}catch(InterruptedException ie){
+							Logger.w(m_className, "ping_workerThread, run, InterruptedException ie: " + ie.toString());
+							this.interrupt();
+							
+							//don't break, just continue to read thread msg queue
+							continue;
+						}      					        			
+					}				
+					
 					// Requests are taken oldest first.
 					param = m_list.get(0);
 					m_list.remove(0);
@@ -180,7 +178,6 @@ public class icmp_pingHelper{
 				//============================	
 				//proc next iteration
 			}
-        	}
         }
         
     	/**

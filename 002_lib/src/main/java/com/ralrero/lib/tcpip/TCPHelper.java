@@ -139,14 +139,23 @@ public class TCPHelper {
                     Object obj = this.getParameter();
 
                     if (obj instanceof Socket) {
-                        result = fDataTcpIp;
                         Socket objSocket = (Socket) obj;
 
                         TCPIPSocketClass tcpipSocketClass = new TCPIPSocketClass(objSocket);
-                        result.m_tcpipSocketClass = tcpipSocketClass;
                         // Stored from the connect thread. Reads and writes on this key fail until
-                        // then.
-                        m_tcpConnectHash.put(fKey, result);
+                        // then. When a connect on the same key finished first, that one stays and
+                        // this socket is closed.
+                        synchronized (m_tcpConnectHash) {
+                            result = (Data_tcpip_v4) m_tcpConnectHash.get(fKey);
+                            if (result == null) {
+                                result = fDataTcpIp;
+                                result.m_tcpipSocketClass = tcpipSocketClass;
+                                m_tcpConnectHash.put(fKey, result);
+                            }
+                        }
+                        if (result.m_tcpipSocketClass != tcpipSocketClass) {
+                            tcpipSocketClass.safeFreeSocket();
+                        }
 
                         Logger.i(m_className, "tcp_connect, connected, key: " + fKey + ", " + fDataTcpIp.getPrintInfoString());
                     } else {
@@ -227,7 +236,9 @@ public class TCPHelper {
 
         // tcp_disconnectAll passes false and clears the whole map afterward in one step.
         if (bRemoveFromList == true) {
-            m_tcpConnectHash.remove(key);
+            synchronized (m_tcpConnectHash) {
+                m_tcpConnectHash.remove(key);
+            }
         }
 
         Logger.i(m_className, "tcp_disconnect, key: " + key + ", disconnect: " + objTcpipVFour.getPrintInfoString());

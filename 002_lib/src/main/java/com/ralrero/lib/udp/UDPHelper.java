@@ -41,14 +41,17 @@ public class UDPHelper {
 
 
     /**
-     * Reads and writes share the helper's lock, so a blocking-mode read holds it until a datagram
-     * arrives and delays every udp_write meanwhile.
+     * Takes the map's lock only for the lookup, not the helper's lock that udp_write holds, so a
+     * blocking-mode read waiting for a datagram delays no udp_write.
      */
-    public synchronized Data_DatagramPacket_lockable udp_read(String key, int max_readbyte_length) {
+    public Data_DatagramPacket_lockable udp_read(String key, int max_readbyte_length) {
         Data_DatagramPacket_lockable datagramPacket_lockable = null;
 
         // An unknown key returns null, the same as a read with no packet ready.
-        Object obj = m_udpConnectHash.get(key);
+        Object obj;
+        synchronized (m_udpConnectHash) {
+            obj = m_udpConnectHash.get(key);
+        }
         if (obj!=null) {
             // Every value stored in the map must be a UDPConnectClientClass.
             UDPConnectClientClass udpConnectClientObj = (UDPConnectClientClass)obj;
@@ -89,10 +92,12 @@ public class UDPHelper {
 
         final String fKey = key;
 
-        Object obj = m_udpConnectHash.get(key);
-        if (obj==null) {
-            m_udpConnectHash.put(fKey, udpConnectClientObj);
-            Logger.i(m_className, "udp_connect, connect info stored, key: " + key);
+        synchronized (m_udpConnectHash) {
+            Object obj = m_udpConnectHash.get(key);
+            if (obj==null) {
+                m_udpConnectHash.put(fKey, udpConnectClientObj);
+                Logger.i(m_className, "udp_connect, connect info stored, key: " + key);
+            }
         }
 
         if (cb_finish!=null) {
@@ -135,7 +140,9 @@ public class UDPHelper {
         udpConnectClientObj.disconnect();
 
         if (bRemoveFromList) {
-            m_udpConnectHash.remove(key);
+            synchronized (m_udpConnectHash) {
+                m_udpConnectHash.remove(key);
+            }
         }
 
         if (cb_finish!=null) {
@@ -162,7 +169,7 @@ public class UDPHelper {
             udp_disconnect(key, bRemoveFromList);
         }
 
-        // This locks the map, not the helper, so it does not exclude udp_read or udp_write.
+        // This locks the map, not the helper, so it does not exclude udp_write.
         synchronized (m_udpConnectHash) {
             m_udpConnectHash.clear();
         }

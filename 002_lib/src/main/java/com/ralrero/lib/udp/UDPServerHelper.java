@@ -38,13 +38,16 @@ public class UDPServerHelper {
 
 
     /**
-     * Shares the helper's lock with udp_write; a blocking-mode read holds it until a datagram
-     * arrives.
+     * Takes the map's lock only for the lookup, not the helper's lock that udp_write holds, so a
+     * blocking-mode read waiting for a datagram delays no reply.
      */
-    public synchronized Data_DatagramPacket_lockable udp_read(String key, int max_readbyte_length) {
+    public Data_DatagramPacket_lockable udp_read(String key, int max_readbyte_length) {
         Data_DatagramPacket_lockable datagramPacket_lockable = null;
 
-        Object obj = m_udpConnectHash.get(key);
+        Object obj;
+        synchronized (m_udpConnectHash) {
+            obj = m_udpConnectHash.get(key);
+        }
         if (obj!=null) {
             UDPConnectServerClass udpConnectClientObj = (UDPConnectServerClass)obj;
             datagramPacket_lockable = udpConnectClientObj.read(max_readbyte_length);

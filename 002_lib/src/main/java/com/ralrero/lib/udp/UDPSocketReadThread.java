@@ -152,11 +152,12 @@ public class UDPSocketReadThread extends Thread {
 
                 datagramPacket_lockable = getAvailable_datagramPacket_lockable();
 
-                // Both buffers are locked; only a read() or an interrupt ends this wait.
+                // Both buffers are locked. A consumer frees one by clearing its m_bLock, which
+                // notifies nobody, so the wait is short and the buffers are looked at again.
                 if (datagramPacket_lockable==null) {
                     synchronized (m_readPacketList) {
                         try {
-                            m_readPacketList.wait();
+                            m_readPacketList.wait(10);
                         } catch (InterruptedException iex) {
                             interrupt();
                         }

@@ -103,7 +103,7 @@ public class Lpt_funcCHelperTest {
         assertTrue(m_lpt.page_pack_end(record("read"), record("poll"), record("error")));
 
         assertArrayEquals(new byte[] {0x00, 0x01, 0x01}, (byte[]) await("read"));
-        assertArrayEquals(new byte[] {0x10, 0x00}, (byte[]) await("poll"));
+        assertArrayEquals(new byte[] {0x10, 0x00, 0x00}, (byte[]) await("poll"));
         assertArrayEquals(receipt, m_printer.m_printed.toByteArray());
         int segments = (receipt.length + 4 + Lpt_funcCHelper.MAX_WRITEPACKETLENGTH - 5) / (Lpt_funcCHelper.MAX_WRITEPACKETLENGTH - 4);
         assertEquals(segments, m_printer.m_segmentHeaders.size());
@@ -131,7 +131,7 @@ public class Lpt_funcCHelperTest {
 
         assertEquals(1, m_lpt.btlpt_status((byte) 0x00, record("status"), record("statuspoll")));
         assertArrayEquals(new byte[] {0x00, 0x02, 0x00, 0x00}, (byte[]) await("status"));
-        assertArrayEquals(new byte[] {0x00, 0x00}, (byte[]) await("statuspoll"));
+        assertArrayEquals(new byte[] {0x00, 0x00, 0x00}, (byte[]) await("statuspoll"));
 
         assertTrue(m_lpt.btlpt_set_sno("AB123456".getBytes(), record("setsno")));
         assertTrue(m_lpt.btlpt_get_sno(record("getsno")));
@@ -157,6 +157,27 @@ public class Lpt_funcCHelperTest {
         assertArrayEquals(new byte[] {0x00, 0x05, 0x01}, (byte[]) await("lock"));
         assertArrayEquals(font, m_printer.m_flash.toByteArray());
         assertFalse(m_printer.m_flashUnlocked);
+
+        // an empty upload fails, and the next command still runs
+        assertTrue(m_lpt.writeFlash(new ByteArrayInputStream(new byte[0]), record("emptyflash")));
+        assertEquals(null, await("emptyflash"));
+        assertTrue(m_lpt.getInfo(record("info")));
+        assertArrayEquals(new byte[] {0x00, 0x00, 0x01, 'B', 'P', '8', '0'}, (byte[]) await("info"));
+    }
+
+    @Test
+    public void aReplayedQueueThatWasClearedAndRefilledGoesOn() throws Exception {
+        connect(PACKET_ENCAPSULATE_LEVEL.SOH);
+        m_lpt.setLoopCurrentPrint(true);
+        m_lpt.getInfo(record("a"));
+        m_lpt.getInfo(record("b"));
+        m_lpt.getInfo(record("c"));
+        await("b");
+        m_lpt.pause();
+        m_lpt.clearPrintQueue();
+        m_lpt.getInfo(record("d"));
+        m_lpt.resume();
+        assertArrayEquals(new byte[] {0x00, 0x00, 0x01, 'B', 'P', '8', '0'}, (byte[]) await("d"));
     }
 
     @Test
@@ -167,9 +188,51 @@ public class Lpt_funcCHelperTest {
         m_lpt.page_pack_start(new byte[page.length], page.length);
         m_lpt.page_pack_mem(page, page.length);
         m_lpt.page_pack_end(record("read"), record("poll"), record("error"));
-        assertArrayEquals(new byte[] {0x00, 0x03}, (byte[]) await("poll"));
+        assertArrayEquals(new byte[] {0x00, 0x03, 0x00}, (byte[]) await("poll"));
         assertEquals("", await("error"));
+
+        // a poll ended by a cancel is told apart from an OK status
+        m_printer.m_errorCode = Lpt_funcCHelper.VAL_PRINT_STATUS_K_LptPrinting;
+        m_lpt.page_pack_start(new byte[page.length], page.length);
+        m_lpt.page_pack_mem(page, page.length);
+        m_lpt.page_pack_end(record("read"), record("poll"), record("error"));
+        await("read");
+        Thread.sleep(600);
+        Lpt_funcCHelper.freeInstance();
+        assertArrayEquals(new byte[] {0x00, 0x00, 0x01}, (byte[]) await("poll"));
         assertEquals("PaperOut, InstantPaperOut", Lpt_funcCHelper.getErrorCode_printer_description(0x0203));
+    }
+
+    private static byte[] frame(int seq, byte payload) {
+        return new byte[] {0x01, 0x00, 0x01, (byte) seq, payload, (byte) (0x01 ^ seq ^ payload)};
+    }
+
+    private static byte[] readMessage(CommCHelper link) throws InterruptedException {
+        for (int i = 0; i < 300; i++, Thread.sleep(10)) {
+            com.ralrero.lib.sp530.comm_protocol_c.T_BUFClass msg = link.comm_read();
+            if (msg != null) return msg.buf_top_getClonedData();
+        }
+        return null;
+    }
+
+    @Test
+    public void sohKeepsAnUnreadReplyAndTakesTheNextOneWhenSentAgain() throws Exception {
+        PipedInputStream appIn = new PipedInputStream(1 << 16);
+        PipedOutputStream peerOut = new PipedOutputStream(appIn);
+        CommCHelper link = new CommCHelper();
+        link.comm_start(appIn, new PipedOutputStream(new PipedInputStream(1 << 16)));
+        for (int i = 0; i < 500 && link.m_status == CommCHelper.STATUS_EVENTS.EVENT_UNKOWN; i++) Thread.sleep(2);
+        peerOut.write(frame(0x05, (byte) 'A'));
+        peerOut.flush();
+        Thread.sleep(200);
+        peerOut.write(frame(0x09, (byte) 'B'));
+        peerOut.flush();
+        Thread.sleep(200);
+        assertArrayEquals(new byte[] {'A'}, readMessage(link));
+        peerOut.write(frame(0x09, (byte) 'B'));
+        peerOut.flush();
+        assertArrayEquals(new byte[] {'B'}, readMessage(link));
+        link.comm_stop();
     }
 
     @Test

@@ -623,6 +623,9 @@ public class Lpt_funcCHelper {
 			if (a_data[len]!=b_cmd) continue;
 			
 			if (a_data[len++]!=b_cmd) return false;
+
+			// The status byte after the header has not arrived yet.
+			if (len>=a_len) return false;
 			
 			switch(b_cmd){
 				
@@ -667,6 +670,9 @@ public class Lpt_funcCHelper {
 			if (a_data[len]!=b_cmd) continue;
 
 			if (a_data[len++]!=b_cmd) return false;
+
+			// The status byte after the header has not arrived yet.
+			if (len>=a_len) return false;
 			
 			switch(b_cmd){
 			// Byte labels are signed, so -16, -15, -13 and -12 match 0xF0, 0xF1, 0xF3 and 0xF4.
@@ -1295,10 +1301,15 @@ public class Lpt_funcCHelper {
 
 						// In loop mode the packet stays in the list and is replayed by index;
 						// otherwise the head is taken and removed.
+						// The list is checked again under its lock, as clearPrintQueue may have
+						// emptied it, and a replay index left from a longer queue wraps round.
 						synchronized (packetsToLoad) {
+							if (packetsToLoad.size()==0) {
+								continue;
+							}
 							int idxCommand=0;
 							if(m_bLoopCurrentPrint){
-								idxCommand = m_idxCommandLoopCurrentPrint;
+								idxCommand = m_idxCommandLoopCurrentPrint % packetsToLoad.size();
 							}
 							packetToLoad = packetsToLoad.get(idxCommand);
 							
@@ -1522,16 +1533,18 @@ public class Lpt_funcCHelper {
 					case STATUS_POLL_FOR_PRINTERSTATUS:
 						Logger.i(m_className, m_countSequentialProcess+" - STATUS_POLL_FOR_PRINTERSTATUS");
 						
-						// Only the low 16 bits are passed to the callback, big-endian. Example:
-						// VAL_APP_ERROR_READ_DATA (0x10003) arrives as 00 03.
+						// The low 16 bits come first, big-endian, then getErrorCode_app (1 for a
+						// VAL_APP_* code). Example: VAL_APP_ERROR_READ_DATA (0x10003) arrives as
+						// 00 03 01, paper out as 00 03 00.
 						int errorCode = processPollForPrinterStatus();
 						
 						if (m_currentPacketToLoad.m_cb_pollforstatusprocessed!=null) {
 							try {
 	
-								resultBuf = new byte[2]; 
+								resultBuf = new byte[3]; 
 								resultBuf[0] = (byte)((errorCode>>8)&0xFF);
 								resultBuf[1] = (byte)(errorCode&0xFF);
+								resultBuf[2] = (byte)((errorCode>>16)&0xFF);
 								
 								m_currentPacketToLoad.m_cb_pollforstatusprocessed.setParameter(resultBuf);
 								m_currentPacketToLoad.m_cb_pollforstatusprocessed.call();
@@ -1634,7 +1647,8 @@ public class Lpt_funcCHelper {
 		 * big-endian 2-byte length, then up to 1024 data bytes. Example: 2500 bytes go as blocks
 		 * of 1024, 1024 and 452. Exactly 2048 bytes go as 1024, 1024 and then a zero-length block.
 		 * The end of data is taken from available(), so the stream must report its remaining bytes
-		 * there; a stream that reports 0 early ends the upload. The first response that is not an
+		 * there; a stream that reports 0 early ends the upload, and one that reports 0 at the start
+	 * fails it. The first response that is not an
 		 * echo of 0x06 with status 0x01 stops the upload and is returned.
 		 */
 		private byte[] processWrite_flash() {
@@ -1679,6 +1693,8 @@ public class Lpt_funcCHelper {
 			
 			IOStreamHelper instIOStreamHelper = IOStreamHelper.getInstance();
 			
+			// Each block written sets the state; with none written the upload has failed.
+			m_statusSingleCmd = status_fail;
 			while (iAvailable>0) {
 				if (isCancelled()) {
 					m_statusSingleCmd = STATUS_SINGLECOMMAND.STATUS_CANCEL;

@@ -110,8 +110,8 @@ public class BtauxCHelper
 
 	public static BtauxCHelper getInstance(boolean bForceNew)
 	{
-		// The previous instance is dropped without btaux_stop, unlike freeInstance.
-		if(bForceNew) m_inst = null;
+		// The previous instance is stopped first, as freeInstance does.
+		if(bForceNew) freeInstance();
 		return getInstance();
 	}
 	
@@ -519,7 +519,8 @@ public class BtauxCHelper
 		s_btaux_inst.b_tx_state = K_BTAUX_TxResend;
 	}
 
-	private void btaux_10ms()
+	// Under the lock of btaux_write and btaux_read, which touch the same send state.
+	private synchronized void btaux_10ms()
 	{
 		//this is the timer tick that should occur every ten
 		//millisecond

@@ -405,7 +405,9 @@ public class CommCHelper
 			switch (src[0]&0xFF) {/* identify the packet received */
 				case 0x01: /* SOH */
 					val =  resp&1&0xFF;
-					if ((val) != 0||p_aux_rxptr.d_len<5) /* only decode ONE valid msg*/
+					// A frame waits unacknowledged while the last message is unread, so the peer
+					// sends it again later instead of it overwriting that message.
+					if ((val) != 0||p_aux_rxptr.d_len<5||p_aux_rxmsg!=null) /* only decode ONE valid msg*/
 						break;
 					pktlen = (src[1]&0xFF)*256;
 					// The declared length excludes the 5 framing bytes. Length bytes 00 03 give
@@ -584,7 +586,7 @@ public class CommCHelper
 	}
 	
 	public void waitForMultipleEvents(long tWaitInMs) {
-		if(m_workerThread==null||m_workerThread.m_bCancel||m_workerThread.isInterrupted()) {
+		if(m_workerThread!=Thread.currentThread()||m_workerThread.m_bCancel||m_workerThread.isInterrupted()) {
 			m_status = STATUS_EVENTS.EVENT_THREAD_EXIT;
 			return;
 		}
@@ -639,7 +641,8 @@ public class CommCHelper
         
 		
 		String strHex = "";
-		while(m_workerThread!=null&&!m_workerThread.m_bCancel&&!m_workerThread.isInterrupted()) {
+		// A worker that a later comm_start replaced finds another thread in the field and ends.
+		while(m_workerThread==Thread.currentThread()&&!m_workerThread.m_bCancel&&!m_workerThread.isInterrupted()) {
 			
 			int read_bytes = 0;
 

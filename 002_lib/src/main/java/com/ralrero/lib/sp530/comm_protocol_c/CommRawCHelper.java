@@ -324,14 +324,14 @@ public class CommRawCHelper {
         	
         while(true){                	
             // safeCancelThread sets m_workerThread to null, so a stopped helper also leaves the
-            // loop here.
-            if(m_workerThread == null ||
+            // loop here, and a worker that a later comm_start replaced finds another thread.
+            if(m_workerThread != Thread.currentThread() ||
             	m_workerThread.m_bCancel ||
             	m_workerThread.isInterrupted()){
             	break;
             }
             
-        	if(m_workerThread == null ||
+        	if(m_workerThread != Thread.currentThread() ||
         		m_workerThread.m_bCancel ||
         		m_workerThread.isInterrupted()){
         		Logger.i(m_className, "comm_run_main_thread, STATUS_EVENTS.EVENT_THREAD_EXIT triggered");

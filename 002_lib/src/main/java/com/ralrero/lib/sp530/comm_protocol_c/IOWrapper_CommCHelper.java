@@ -423,7 +423,9 @@ public class IOWrapper_CommCHelper {
 				if ((val) != 0)
 					break;
 
-				if ((p_aux_rxptr.d_len) < 5)
+				// A frame waits unacknowledged while the last message is unread, so the peer
+				// sends it again later instead of it overwriting that message.
+				if ((p_aux_rxptr.d_len) < 5 || p_aux_rxmsg != null)
 					break;
 
 				// The total frame length is the 16-bit payload length plus 5 bytes for SOH,
@@ -602,7 +604,7 @@ public class IOWrapper_CommCHelper {
 	}
 
 	public void waitForMultipleEvents(long tWaitInMs) {
-		if (m_workerThread == null || m_workerThread.m_bCancel || m_workerThread.isInterrupted()) {
+		if (m_workerThread != Thread.currentThread() || m_workerThread.m_bCancel || m_workerThread.isInterrupted()) {
 			m_status = STATUS_EVENTS.EVENT_THREAD_EXIT;
 			return;
 		}
@@ -627,6 +629,7 @@ public class IOWrapper_CommCHelper {
 
 		if (val_is < 0) {
 			m_status = STATUS_EVENTS.EVENT_FAIL;
+			return;
 		}
 
 		if (val_is > 0) {
@@ -651,7 +654,8 @@ public class IOWrapper_CommCHelper {
 		String strHex;
 		strHex = "";
 
-		while (m_workerThread != null && !m_workerThread.m_bCancel && !m_workerThread.isInterrupted()) {
+		// A worker that a later comm_start replaced finds another thread in the field and ends.
+		while (m_workerThread == Thread.currentThread() && !m_workerThread.m_bCancel && !m_workerThread.isInterrupted()) {
 			long tWaitInMs = 10;
 
 			waitForMultipleEvents(tWaitInMs);

@@ -1010,7 +1010,7 @@ public class McpCHelper {
     }
 
     protected void waitForMultipleEvents(long tWaitInMs) {
-        if ((m_workerThread == null) //
+        if ((m_workerThread != Thread.currentThread()) //
                 || (m_workerThread.m_bCancel == true) //
                 || (m_workerThread.isInterrupted() == true)) {
             m_status = CommCHelper.STATUS_EVENTS.EVENT_THREAD_EXIT;
@@ -1045,7 +1045,9 @@ public class McpCHelper {
         long tWaitInMs = 10;
 
         while (true) {
-            if ((m_workerThread == null) //
+            // A worker that a later mcp_start replaced finds another thread in the field and
+            // ends.
+            if ((m_workerThread != Thread.currentThread()) //
                     || (m_workerThread.m_bCancel == true) //
                     || (m_workerThread.isInterrupted() == true)) {
                 break;
@@ -1070,12 +1072,16 @@ public class McpCHelper {
             if (bIdle == true) { // now wait forever
                 Logger.i(m_className, "mcp_run_main_thread, traffic idle, bWaitInfinity is TRUE");
 
-                s_mcp_inst.b_nodata_tx_tmr = 0;
-                s_mcp_inst.b_nodata_rx_tmr = 0;
-
                 try {
+                    // The timers are checked again under the lock that wakeup() notifies with:
+                    // a wakeup() since bIdle was read has zeroed them, and then no wait starts.
                     synchronized (m_wakeup_inst.m_syncObj) {
-                        m_wakeup_inst.m_syncObj.wait();
+                        if ((s_mcp_inst.b_nodata_tx_tmr == MAXIMUM_IDLE_TIME_INMS)
+                                && (s_mcp_inst.b_nodata_rx_tmr == MAXIMUM_IDLE_TIME_INMS)) {
+                            s_mcp_inst.b_nodata_tx_tmr = 0;
+                            s_mcp_inst.b_nodata_rx_tmr = 0;
+                            m_wakeup_inst.m_syncObj.wait();
+                        }
                     }
 
                 } catch (InterruptedException ex_ie) {
@@ -1146,8 +1152,10 @@ public class McpCHelper {
 
             buf = _btaux_sread();
 
-            // unpack the received packet into ch queue
-            mcp_unpack(buf);
+            // unpack the received packet into ch queue, under the lock of mcp_read and mcp_write
+            synchronized (this) {
+                mcp_unpack(buf);
+            }
         }
 
         // run rx ACK, FLUSH CONTROL
@@ -1215,6 +1223,8 @@ public class McpCHelper {
                     // caller form and is packed again on a later tick.
                     buf.d_offset += SIZE_HDR;
                     buf.d_len -= SIZE_HDR;
+                    // The packed seq is taken back too, so the resend carries the same one.
+                    b_mcp_seq[ch]--;
 
                     ByteHexHelper instByteHexHelper = ByteHexHelper.getInstance();
                     String strHex = instByteHexHelper.bytesArrayToHexString(buf.s_buf, buf.d_offset, buf.d_len > 8 ? 8 : buf.d_len);

@@ -374,7 +374,8 @@ public class SP530_AppMcpCHelper {
 	
 	/**
 	 * Takes the oldest packet and calls wakeup(), so the worker and the SSL read thread, which
-	 * wait on the same object, can refill the slot. Returns null when empty.
+	 * wait on the same object, can refill the slot. Returns null when empty. wakeup() runs after
+	 * the list's lock is released, since proto_write takes the two locks the other way round.
 	 */
 	public byte[] readLocalChannelBuffer() {
 		byte[] buf = null;
@@ -383,8 +384,10 @@ public class SP530_AppMcpCHelper {
 			if(m_tcpChWriteData.size()>0) {
 				buf = m_tcpChWriteData.get(0);
 				m_tcpChWriteData.remove(0);
-				wakeup();
 			}
+		}
+		if(buf!=null) {
+			wakeup();
 		}
 		
 		return buf;

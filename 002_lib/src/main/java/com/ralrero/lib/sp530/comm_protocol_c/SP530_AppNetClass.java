@@ -78,7 +78,9 @@ public class SP530_AppNetClass {
                                         for (int j = 0; j < len; ++j){
                                             int val = Integer.parseInt(strDnsArray[j]);
                                             // Only the low byte is kept, so "300" is stored as 44.
-                                            data.s_dns[i][j] = (byte)(val & 0xFF);
+                                            // Reversed like the address: "10.1.2.3" is stored
+                                            // as {3,2,1,10}.
+                                            data.s_dns[i][len - 1 - j] = (byte)(val & 0xFF);
                                         }
                                     }
                                     catch(NumberFormatException nfex) {

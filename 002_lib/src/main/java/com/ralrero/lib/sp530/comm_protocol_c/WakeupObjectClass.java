@@ -33,15 +33,15 @@ public class WakeupObjectClass {
             return flag ;
         }
         
-        // Null and duplicate objects are refused, so each object is notified once per wakeup. This
-        // check runs before the list lock is taken.
-        int idx = m_wakeupObjList.indexOf(obj) ;
-        if(idx>-1) {
-        	Logger.w(m_className, "addWakeupObject, obj exist in the list, "+obj.toString()) ;
-            return flag ;
-        }        
-        
+        // Null and duplicate objects are refused, so each object is notified once per wakeup. The
+        // check and the add run under the one list lock.
       	synchronized(m_wakeupObjList) {
+	        int idx = m_wakeupObjList.indexOf(obj) ;
+	        if(idx>-1) {
+	        	Logger.w(m_className, "addWakeupObject, obj exist in the list, "+obj.toString()) ;
+	            return flag ;
+	        }        
+	        
 	        flag = m_wakeupObjList.add(obj) ;
 	    }
 		return flag ;
@@ -56,13 +56,13 @@ public class WakeupObjectClass {
             return flag ;
         }
         
-        int idx = m_wakeupObjList.indexOf(obj) ;
-        if(idx<0) {
-        	Logger.w(m_className, "removeWakeupObject, obj does not exist in the list") ;
-            return flag ;
-        }        
-        
       	synchronized(m_wakeupObjList) {
+	        int idx = m_wakeupObjList.indexOf(obj) ;
+	        if(idx<0) {
+	        	Logger.w(m_className, "removeWakeupObject, obj does not exist in the list") ;
+	            return flag ;
+	        }        
+	        
 	        flag = m_wakeupObjList.remove(obj) ;
 	    }
 		return flag ;
