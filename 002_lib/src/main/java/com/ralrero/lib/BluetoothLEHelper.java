@@ -29,6 +29,10 @@ public class BluetoothLEHelper {
     public static BluetoothLEHelper getInstance(boolean bForceNew) {
         synchronized (sLock) {
             if (bForceNew) {
+                // only the old instance can stop the scan it started
+                if (sInst != null) {
+                    sInst.stopScan();
+                }
                 sInst = null;
             }
             return getInstance();

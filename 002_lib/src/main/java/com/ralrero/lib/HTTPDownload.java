@@ -110,15 +110,18 @@ public class HTTPDownload {
 			return null;
 		}
 
-		// read by content length first, fall back to reading the stream in chunks
-		retData = orgReadByteMethod(httpConn);
-		
-		if (retData == null)
-		{
-			retData = readByteData(httpConn);
+		// read by content length first, fall back to reading the stream in chunks; a failed read
+		// still releases the connection
+		try {
+			retData = orgReadByteMethod(httpConn);
+			
+			if (retData == null)
+			{
+				retData = readByteData(httpConn);
+			}
+		} finally {
+			httpConn.disconnect();
 		}
-		
-		httpConn.disconnect();
 		httpConn = null;
 		return retData;
 	} // OpenHttpByteConnection(final Context context, final String urlString, final HashMap<String, String> hashUrlHeader)
@@ -295,6 +298,7 @@ public class HTTPDownload {
 			if (response == HttpURLConnection.HTTP_OK) {
 				return httpConn; 
 			}
+			httpConn.disconnect();
 		}
 		catch (Exception ex){
 			final HashMap<String, String> map = new HashMap<String, String>();
@@ -370,7 +374,9 @@ public class HTTPDownload {
 	    final HttpURLConnection huc = (HttpURLConnection) u.openConnection();
 	    huc.setRequestMethod("GET");
 	    huc.connect();
-	    return huc.getResponseCode();
+	    final int responseCode = huc.getResponseCode();
+	    huc.disconnect();
+	    return responseCode;
 	}
 	
 }

@@ -11,6 +11,7 @@ import com.ralrero.lib.Callback;
 import com.ralrero.lib.bluetooth.BluetoothSocketClass;
 import com.ralrero.lib.sp530app.controller.SkeyForMutuAuthHelper;
 
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -134,6 +135,10 @@ public class SP530ReaderTest {
         assertEquals(ApplicationProtocolConstant.S3RC_OK, status(m_link.run(ApplicationProtocolConstant.S3INS_INIT_AUTH, null)));
         assertEquals(24, manager.RxmsgForMutuAuth.length);
         assertNull(manager.SkeyForMutuAuth);
+        // each authentication draws a fresh terminal random number
+        byte[] firstRandom = manager.m_dataRunTimeS3Auth.m_terminalRandom;
+        assertEquals(ApplicationProtocolConstant.S3RC_OK, status(m_link.run(ApplicationProtocolConstant.S3INS_INIT_AUTH, null)));
+        assertFalse(Arrays.equals(firstRandom, manager.m_dataRunTimeS3Auth.m_terminalRandom));
         assertEquals(ApplicationProtocolConstant.S3RC_OK, status(m_link.run(ApplicationProtocolConstant.S3INS_MUTU_AUTH, null)));
         assertTrue(manager.m_dataRunTimeS3Auth.m_bAuthenticated);
         assertArrayEquals(m_link.m_reader.m_sessionKey, manager.SkeyForMutuAuth);

@@ -19,11 +19,11 @@ public class BluetoothConnectBaseThread extends Thread {
     private static final int DEFAULT_RETRY_TIMEINMS = 500;
 
     protected BluetoothDevice m_btDevice_ConnectBaseThread;
-    protected BluetoothSocket mmSocket;
+    protected volatile BluetoothSocket mmSocket;
     protected int m_retyTimeInMS;
     protected boolean m_bConnected;
     protected boolean m_bFinish;
-    protected boolean m_bCancel;
+    protected volatile boolean m_bCancel;
     protected int m_idRef;
 
     public BluetoothConnectBaseThread(BluetoothDevice device) {
@@ -170,8 +170,10 @@ public class BluetoothConnectBaseThread extends Thread {
         // connect() ends the loop instead of retrying.
         m_bCancel = true;
         try {
-            if( mmSocket != null) {
-                mmSocket.close();
+            // read once: the connecting thread may set the field to null meanwhile
+            BluetoothSocket socket = mmSocket;
+            if( socket != null) {
+                socket.close();
             }
 
         } catch (IOException e) { }

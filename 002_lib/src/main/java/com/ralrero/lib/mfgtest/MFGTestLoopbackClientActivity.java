@@ -188,7 +188,7 @@ public class MFGTestLoopbackClientActivity extends Activity {
 		private final String m_className = "LoopbackThread";
 		private InputStream m_thread_is;
 		private OutputStream m_thread_os;
-		private boolean m_bCancel;
+		private volatile boolean m_bCancel;
 		
 		public LoopbackThread(InputStream is, OutputStream os) {
 			m_thread_is = is;

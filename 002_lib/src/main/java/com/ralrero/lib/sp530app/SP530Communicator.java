@@ -142,13 +142,15 @@ public class SP530Communicator {
                 return null;
             }
         };
-        // On failure the helper is stopped and m_instAppMcpCHelper is left unlinked.
+        // On failure the helper is stopped and m_instAppMcpCHelper is left unlinked, also when an
+        // earlier start had linked one.
         final Callback<Object> cb_fail_local = new Callback<Object>() {
             @Override
             public Object call() throws Exception {
                 //stop instAppMcpCHelper
 
                 instAppMcpCHelper.app_stop();
+                m_instAppMcpCHelper = null;
 
 
                 if (a_cb_fail_listening != null) {

@@ -224,10 +224,13 @@ public class SP530Manager {
         }
 
 
-        // Any running task is cancelled first, so at most one task runs at a time.
-        sp530class_safeCancelThread();
-        m_sp530Class = new SP530_bt_S3INS_simple(dataSP530App);
-        m_sp530Class.start();
+        // Any running task is cancelled first, so at most one task runs at a time. The new one is
+        // set under the same lock as cancel().
+        synchronized (this) {
+            sp530class_safeCancelThread();
+            m_sp530Class = new SP530_bt_S3INS_simple(dataSP530App);
+            m_sp530Class.start();
+        }
     }
 
 

@@ -19,6 +19,7 @@ import com.ralrero.lib.tcpip.data.Data_SSLServerLocal;
 import com.ralrero.lib.tcpip.socket.SSLSocketServerThread;
 
 import java.io.ByteArrayOutputStream;
+import java.security.SecureRandom;
 import java.util.Arrays;
 
 /**
@@ -115,9 +116,12 @@ public class SP530_bt_S3INS_simple extends Thread {
         byte[] dataBuf = m_data.m_dataBuf;
         switch (m_data.m_commandCode) {
         case ApplicationProtocolConstant.S3INS_INIT_AUTH:
-            m_data.m_dataRunTimeS3Auth.m_terminalRandom = hex(S3_AuthConstant.TRAND);
+            // a fresh random number each time, so a recorded exchange cannot be played again
+            byte[] terminalRandom = new byte[LENGTH_RANDOM];
+            new SecureRandom().nextBytes(terminalRandom);
+            m_data.m_dataRunTimeS3Auth.m_terminalRandom = terminalRandom;
             m_data.m_dataRunTimeS3Auth.m_bAuthenticated = false;
-            dataBuf = hex((S3_AuthConstant.FLAG_SELECTMRMK ? S3_AuthConstant.IDX_MRMK : S3_AuthConstant.IDX_RMK) + S3_AuthConstant.TRAND);
+            dataBuf = hex((S3_AuthConstant.FLAG_SELECTMRMK ? S3_AuthConstant.IDX_MRMK : S3_AuthConstant.IDX_RMK) + ByteHexHelper.getInstance().bytesArrayToHexString(terminalRandom));
             break;
         case ApplicationProtocolConstant.S3INS_MUTU_AUTH:
             if (m_data.RxmsgForMutuAuth == null || m_data.m_dataRunTimeS3Auth.m_terminalRandom == null) {

@@ -203,6 +203,8 @@ public class IOWrapper_usb extends IOWrapper_base {
 			bSuccess = true;
 		} catch (InterruptedException ie) {
 			bSuccess = false;
+			// kept for the caller, which can then see the cancellation
+			Thread.currentThread().interrupt();
 		}
 
 		return bSuccess;

@@ -183,6 +183,10 @@ public class SP530_AppProtoLocalClass extends SP530_AppProtoBaseClass {
 				else {
 					Logger.w(m_className, "connect obj is NOT instanceof Data_tcpip_v4");
 
+					// the context gets its original address back after a failed connect too
+					tcpContext.m_dataTcpIp.setIP(currentLocalIP);
+					tcpContext.m_dataTcpIp.setPort(currentPort);
+
 					setStateDisconnected(a_proto_ch);
 					bConnected = false;
 				}

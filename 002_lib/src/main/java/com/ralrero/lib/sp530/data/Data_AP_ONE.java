@@ -142,6 +142,8 @@ public class Data_AP_ONE extends Data_packetBase {
         m_dataArray = new byte[length_data];
         System.arraycopy(byteBuffer, count, m_dataArray, 0, length_data);
         count += length_data;
+      } else {
+        m_dataArray = null; // no data from an earlier packet stays
       }
       for (i = 0; i < 4; i++) {
         m_checksum[i] = byteBuffer[count++];

@@ -54,6 +54,8 @@ public class SP530_ConnectivityBroadcastReceiver extends BroadcastReceiver {
 		this.m_lastReceive.m_networkInfo = getActiveNetworkInfo(this.m_context);
 		final String SERVICE_NAME = Context.WIFI_SERVICE;
 		this.m_wifiManager = (WifiManager) this.m_context.getSystemService(SERVICE_NAME);
+		// and with its IP, once the Wi-Fi manager that looks it up is there
+		setInfo2LastReceiveObject(this.m_lastReceive.m_networkInfo);
 	}
 
 	private void init() {

@@ -14,6 +14,7 @@ public class S3_AuthConstant {
     public static final String RMK = "11111111111111111111111111111111"; //Rmk
 
     public static final String SKEY = "00000000000000000000000000000000";
+    // Examples of the two random numbers' form: each authentication draws fresh ones.
     public static final String TRAND = "1234567890ABCDEF"; //AuthCmd Random Number - Terminal(H)
     public static final String RRAND = "0EF1D2955D3A5DA8"; //AuthCmd Random Number - Reader(A0)
     public static final String MODE_MUTU_AUTH = "03"; //mutual authentication

@@ -39,7 +39,7 @@ public class SSLSocketServerThread extends Thread {
 	private Data_SSLServerLocal m_dataSSLServerLocal;
 	private Callback m_cb_success_listening;
 	private Callback m_cb_fail_listening;
-	private boolean m_bHandshakeCompleted;
+	private volatile boolean m_bHandshakeCompleted;
 	private boolean m_bCancel;
 
 	public SSLSocketServerThread(Data_SSLServerLocal dataSSLServerLocal, Callback cb_success_listening,
