@@ -9,7 +9,7 @@ public class SSLReadThread extends Thread {
     private String m_key = "";
     public static final int DEFAULT_MTU_VALUE = 1500;
     private int m_mtu = DEFAULT_MTU_VALUE; //MTU
-    private byte[] m_buf = null;
+    private volatile byte[] m_buf = null;
 
     public SSLReadThread(String key) {
         init();
@@ -33,18 +33,16 @@ public class SSLReadThread extends Thread {
 
     /**
      * Hands over the pending buffer once and clears it, so each block is returned to one caller
-     * only. Returns null when nothing is pending.
+     * only. Returns null when nothing is pending. Callers take turns on this thread's lock, since
+     * m_buf itself changes.
      */
-    public byte[] read() {
+    public synchronized byte[] read() {
         byte[] buf = null;
 
         if (m_buf != null) {
 
-            synchronized (m_buf) {
-
-                buf = m_buf;
-                m_buf = null;
-            }
+            buf = m_buf;
+            m_buf = null;
         }
 
         return buf;
