@@ -623,9 +623,6 @@ public class Lpt_funcCHelper {
 			if (a_data[len]!=b_cmd) continue;
 			
 			if (a_data[len++]!=b_cmd) return false;
-
-			// The status byte after the header has not arrived yet.
-			if (len>=a_len) return false;
 			
 			switch(b_cmd){
 				
