@@ -270,8 +270,8 @@ public class NetworkHelper
 	/**
 	 * Parses getprop output. Each line is split at its first ':', and the name before it must
 	 * contain net.dns. The value after it, stripped of spaces and square brackets, is kept if it
-	 * matches a pattern and is not already listed; an IPv6 value keeps its own colons. Any failure silently ends parsing with what has been collected so
-	 * far.
+	 * matches a pattern and is not already listed; an IPv6 value keeps its own colons. Any
+	 * failure silently ends parsing with what has been collected so far.
 	 */
 	public List<String> findAndroidNetDNS()
 	{
