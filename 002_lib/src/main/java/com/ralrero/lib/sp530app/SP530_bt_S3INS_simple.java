@@ -1,5 +1,6 @@
 package com.ralrero.lib.sp530app;
 
+import com.google.common.primitives.Bytes;
 import com.ralrero.lib.ByteHexHelper;
 import com.ralrero.lib.EncryptionHelper;
 import com.ralrero.lib.Logger;
@@ -121,7 +122,7 @@ public class SP530_bt_S3INS_simple extends Thread {
             new SecureRandom().nextBytes(terminalRandom);
             m_data.m_dataRunTimeS3Auth.m_terminalRandom = terminalRandom;
             m_data.m_dataRunTimeS3Auth.m_bAuthenticated = false;
-            dataBuf = hex((S3_AuthConstant.FLAG_SELECTMRMK ? S3_AuthConstant.IDX_MRMK : S3_AuthConstant.IDX_RMK) + ByteHexHelper.getInstance().bytesArrayToHexString(terminalRandom));
+            dataBuf = Bytes.concat(hex(S3_AuthConstant.FLAG_SELECTMRMK ? S3_AuthConstant.IDX_MRMK : S3_AuthConstant.IDX_RMK), terminalRandom);
             break;
         case ApplicationProtocolConstant.S3INS_MUTU_AUTH:
             if (m_data.RxmsgForMutuAuth == null || m_data.m_dataRunTimeS3Auth.m_terminalRandom == null) {
