@@ -1,6 +1,8 @@
 package com.ralrero.lib.sp530app;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +16,17 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
 
+import com.google.common.util.concurrent.Uninterruptibles;
+import com.ralrero.lib.Callback;
 import com.ralrero.lib.iowrapper.IOWrapper_base;
 import com.ralrero.lib.iowrapper.IOWrapper_bt;
+import com.ralrero.lib.sp530.comm_protocol_c.CommCHelper;
+import com.ralrero.lib.sp530.comm_protocol_c.CommRawCHelper;
 import com.ralrero.lib.sp530.comm_protocol_c.IOWrapper_BtauxCHelper;
+import com.ralrero.lib.sp530.comm_protocol_c.IOWrapper_CommCHelper;
 import com.ralrero.lib.sp530.comm_protocol_c.IOWrapper_McpCHelper;
 import com.ralrero.lib.sp530.comm_protocol_c.IOWrapper_SP530_AppMcpCHelper;
+import com.ralrero.lib.sp530.comm_protocol_c.T_BUFClass;
 import com.ralrero.lib.sp530.constant.ApplicationProtocolConstant;
 import com.ralrero.lib.sp530.data.Data_AP_ONE;
 import com.ralrero.lib.usb.IOWrapper_usb;
@@ -33,16 +41,22 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app layer over a transport wrapper: IOWrapper_SP530_AppMcpCHelper on IOWrapper_bt and on
  * IOWrapper_usb (UsbService on Robolectric's USB shadows), each running a command on the reader
- * stand-in.
+ * stand-in. A link restarted while its worker is stuck in a call that no interrupt ends, as a
+ * socket read is, leaves the old worker nothing to do on the new link's state.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTransportsTest {
@@ -142,5 +156,90 @@ public class ReaderTransportsTest {
         m_link.m_reader = reader;
         reader.start();
         runEcho(wrapper, reader);
+    }
+
+    @Test
+    public void aRawLinkRestartedDuringABlockedReadQueuesOnlyWhatTheNewStreamSends() throws Exception {
+        final CountDownLatch release = new CountDownLatch(1);
+        InputStream stalled = new InputStream() {
+            @Override
+            public int read() {
+                Uninterruptibles.awaitUninterruptibly(release);
+                return 'X';
+            }
+        };
+        PipedInputStream newIn = new PipedInputStream();
+        PipedOutputStream newPeer = new PipedOutputStream(newIn);
+        CommRawCHelper raw = new CommRawCHelper();
+        raw.comm_start(stalled, new ByteArrayOutputStream());
+        Thread.sleep(300);
+        raw.comm_start(newIn, new ByteArrayOutputStream());
+        Thread.sleep(300);
+        release.countDown();
+        Thread.sleep(300);
+        assertNull(raw.comm_read());
+        newPeer.write('Y');
+        T_BUFClass msg = null;
+        for (int i = 0; i < 300 && msg == null; i++, Thread.sleep(10)) msg = raw.comm_read();
+        assertArrayEquals(new byte[] {'Y'}, msg.buf_top_getClonedData());
+        raw.comm_stop();
+    }
+
+    @Test
+    public void aSohLinkRestartWaitsUntilTheOldWorkerHasLeft() throws Exception {
+        IOWrapper_CommCHelper wrapped = new IOWrapper_CommCHelper();
+        IOWrapper_base stalled = new IOWrapper_base() {
+            @Override
+            public int clearReadStream() {
+                return 0;
+            }
+
+            @Override
+            public int getReadStreamAvailableValue() {
+                Uninterruptibles.sleepUninterruptibly(300, TimeUnit.MILLISECONDS);
+                return 0;
+            }
+
+            @Override
+            public byte[] readData(int maxLength) {
+                return null;
+            }
+
+            @Override
+            public byte[] readDataWithWaitTime(long waitTimeInMs, Callback<Object> cb_progressText) {
+                return null;
+            }
+
+            @Override
+            public boolean writeData(byte[] buf) {
+                return true;
+            }
+        };
+        wrapped.comm_start(stalled);
+        Thread.sleep(100);
+        Thread old = ReflectionHelpers.getField(wrapped, "m_workerThread");
+        wrapped.comm_start(stalled);
+        assertFalse(old.isAlive());
+        wrapped.comm_stop();
+
+        CommCHelper streams = new CommCHelper();
+        InputStream slow = new InputStream() {
+            @Override
+            public int read() {
+                return -1;
+            }
+
+            @Override
+            public int available() {
+                Uninterruptibles.sleepUninterruptibly(300, TimeUnit.MILLISECONDS);
+                return 0;
+            }
+        };
+        streams.comm_start(slow, new ByteArrayOutputStream());
+        Thread.sleep(100);
+        old = ReflectionHelpers.getField(streams, "m_workerThread");
+        streams.comm_start(slow, new ByteArrayOutputStream());
+        assertFalse(old.isAlive());
+        streams.comm_stop();
     }
 }

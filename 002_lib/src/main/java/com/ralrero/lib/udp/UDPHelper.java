@@ -64,7 +64,10 @@ public class UDPHelper {
     public synchronized boolean udp_write(String key, byte[] buf) {
         boolean bWrite = false;
 
-        Object obj = m_udpConnectHash.get(key);
+        Object obj;
+        synchronized (m_udpConnectHash) {
+            obj = m_udpConnectHash.get(key);
+        }
         if (obj==null) {
             Logger.w(m_className, "udp_write, key: " + key + ", UDPConnectClientClass obj is NULL, m_udpConnectHash.size(): " + m_udpConnectHash.size());
         }
@@ -92,17 +95,19 @@ public class UDPHelper {
 
         final String fKey = key;
 
+        Object obj;
         synchronized (m_udpConnectHash) {
-            Object obj = m_udpConnectHash.get(key);
+            obj = m_udpConnectHash.get(key);
             if (obj==null) {
                 m_udpConnectHash.put(fKey, udpConnectClientObj);
+                obj = udpConnectClientObj;
                 Logger.i(m_className, "udp_connect, connect info stored, key: " + key);
             }
         }
 
         if (cb_finish!=null) {
             try {
-                UDPConnectClientClass result = (UDPConnectClientClass)(m_udpConnectHash.get(key));
+                UDPConnectClientClass result = (UDPConnectClientClass)obj;
                 cb_finish.setParameter(result);
                 cb_finish.call();
             }catch (Exception ex) {
@@ -124,7 +129,10 @@ public class UDPHelper {
      * false, the closed object stays mapped, so udp_connect with that key will not replace it.
      */
     public void udp_disconnect(String key, boolean bRemoveFromList, Callback<Object> cb_finish) {
-        Object obj = m_udpConnectHash.get(key);
+        Object obj;
+        synchronized (m_udpConnectHash) {
+            obj = m_udpConnectHash.get(key);
+        }
         if (obj==null) {
             if (cb_finish!=null) {
                 try {
@@ -161,7 +169,10 @@ public class UDPHelper {
     public void udp_disconnectAll() {
         boolean bRemoveFromList = false;
         // Keys are copied so the map can be walked while each entry is disconnected.
-        final List<String> keyList = new ArrayList<String>(m_udpConnectHash.keySet());
+        final List<String> keyList;
+        synchronized (m_udpConnectHash) {
+            keyList = new ArrayList<String>(m_udpConnectHash.keySet());
+        }
 
         String key = "";
         for (int i=0; i<keyList.size(); i++) {

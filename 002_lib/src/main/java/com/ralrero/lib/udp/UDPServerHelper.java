@@ -62,7 +62,10 @@ public class UDPServerHelper {
     public synchronized boolean udp_write(String key, InetAddress address, int port, byte[] buf) {
         boolean bWrite = false;
 
-        Object obj = m_udpConnectHash.get(key);
+        Object obj;
+        synchronized (m_udpConnectHash) {
+            obj = m_udpConnectHash.get(key);
+        }
         if (obj==null) {
             Logger.w(m_className, "udp_write, key: " + key + ", UDPConnectServerClass obj is NULL, m_udpConnectHash.size(): " + m_udpConnectHash.size());
         }
@@ -87,11 +90,13 @@ public class UDPServerHelper {
 
         final String fKey = key;
 
-        Object obj = m_udpConnectHash.get(key);
-        if (obj==null) {
-            m_udpConnectHash.put(fKey, udpConnectServerObj);
-            int port = udpConnectServerObj.m_port;
-            Logger.i(m_className, "udp_accept, accept info stored, key: " + key + ", port: " + port);
+        synchronized (m_udpConnectHash) {
+            Object obj = m_udpConnectHash.get(key);
+            if (obj==null) {
+                m_udpConnectHash.put(fKey, udpConnectServerObj);
+                int port = udpConnectServerObj.m_port;
+                Logger.i(m_className, "udp_accept, accept info stored, key: " + key + ", port: " + port);
+            }
         }
     }
 
@@ -100,7 +105,10 @@ public class UDPServerHelper {
      * Unlike the client helper, there is no callback, and an unknown key is silently ignored.
      */
     public void udp_disconnect(String key, boolean bRemoveFromList) {
-        Object obj = m_udpConnectHash.get(key);
+        Object obj;
+        synchronized (m_udpConnectHash) {
+            obj = m_udpConnectHash.get(key);
+        }
         if (obj==null) {
             return;
         }
@@ -108,7 +116,9 @@ public class UDPServerHelper {
         udpConnectClientObj.disconnect();
 
         if (bRemoveFromList) {
-            m_udpConnectHash.remove(key);
+            synchronized (m_udpConnectHash) {
+                m_udpConnectHash.remove(key);
+            }
         }
 
         Logger.i(m_className, "udp_disconnect, key: " + key + ", disconnect");
@@ -119,14 +129,17 @@ public class UDPServerHelper {
         boolean bRemoveFromList = false;
 
         // Safe to iterate directly only because udp_disconnect with false never changes the map;
-        // passing true here would throw ConcurrentModificationException.
-        Iterator it = m_udpConnectHash.entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry) it.next();
-            String key = (String)pair.getKey();
-            udp_disconnect(key, bRemoveFromList);
-        }
+        // passing true here would throw ConcurrentModificationException. The map's lock keeps
+        // other threads' changes out until the map is cleared.
+        synchronized (m_udpConnectHash) {
+            Iterator it = m_udpConnectHash.entrySet().iterator();
+            while (it.hasNext()) {
+                Map.Entry pair = (Map.Entry) it.next();
+                String key = (String)pair.getKey();
+                udp_disconnect(key, bRemoveFromList);
+            }
 
-        m_udpConnectHash.clear();
+            m_udpConnectHash.clear();
+        }
     }
 }

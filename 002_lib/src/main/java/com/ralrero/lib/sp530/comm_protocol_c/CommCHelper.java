@@ -58,7 +58,7 @@ public class CommCHelper
 	}
 	public STATUS_EVENTS m_status;
 	
-	private CommThread m_workerThread;
+	private volatile CommThread m_workerThread;
 	
 	private InputStream m_is;
 	private OutputStream m_os;
@@ -172,12 +172,15 @@ public class CommCHelper
 	}
 	
 	public  int comm_start(InputStream is, OutputStream os, int a_protocol) {
-		// A running worker is cancelled and given time to leave its loop before the state is
-		// reset.
-		if(m_workerThread!=null) {
+		// A running worker is cancelled and joined before the state is reset.
+		final CommThread oldThread = m_workerThread;
+		if(oldThread!=null) {
 			safeCancelThread();
-			//sleep to wait comm_close and thread stopping
-			myThreadSleep(50);
+			try {
+				oldThread.join();
+			} catch (InterruptedException ie) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		m_status = STATUS_EVENTS.EVENT_UNKOWN;
 		

@@ -30,7 +30,7 @@ public class CommRawCHelper {
      */
     public static final int K_COMM_RXBUF_OFFSET = 60;
     
-    private CommRawThread m_workerThread = null;
+    private volatile CommRawThread m_workerThread = null;
     
     private WakeupObjectClass m_wakeup_inst = null;
     
@@ -314,7 +314,7 @@ public class CommRawCHelper {
 
 
     /**
-     * Runs until the worker is cancelled, interrupted or cleared. Each pass waits while the queue
+     * Runs until the worker is cancelled, interrupted, cleared or replaced. Each pass waits while the queue
      * is full, then reads into p_rxptr. A successful read queues the buffer and wakes the
      * registered objects. A failed read keeps the same p_rxptr for the next pass. Always returns
      * 0.
@@ -380,6 +380,11 @@ public class CommRawCHelper {
             bRead = _readData(s_comm_inst.p_rxptr);
             if(bRead){
             	synchronized(s_comm_inst){
+            		// A worker that a later comm_start replaced while it was blocked in the read
+            		// leaves without touching the new worker's buffer or queue.
+            		if(m_workerThread != Thread.currentThread()){
+            			break;
+            		}
             		// The buffer now belongs to the queue. Clearing p_rxptr makes the next pass
             		// allocate a fresh one.
             		s_comm_inst.p_rxmsgArray.add(s_comm_inst.p_rxptr);

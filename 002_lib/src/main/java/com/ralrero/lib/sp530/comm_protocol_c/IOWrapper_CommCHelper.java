@@ -30,7 +30,7 @@ public class IOWrapper_CommCHelper {
 	private byte b_aux_rxseq;
 	private byte b_aux_txbak;
 
-	private CommThread m_workerThread;
+	private volatile CommThread m_workerThread;
 	private long m_lastElapsedTimeInMs;
 	private boolean m_bUserSkipAllEvents;
 
@@ -175,11 +175,15 @@ public class IOWrapper_CommCHelper {
 	}
 
 	public int comm_start(IOWrapper_base iowrapper, int a_protocol) {
-		// The earlier worker is cancelled and given 50 ms before the state is reset for the new
-		// one.
-		if (m_workerThread != null) {
+		// The earlier worker is cancelled and joined before the state is reset for the new one.
+		final CommThread oldThread = m_workerThread;
+		if (oldThread != null) {
 			safeCancelThread();
-			myThreadSleep(50);
+			try {
+				oldThread.join();
+			} catch (InterruptedException ie) {
+				Thread.currentThread().interrupt();
+			}
 		}
 
 		m_status = STATUS_EVENTS.EVENT_UNKOWN;
