@@ -25,8 +25,9 @@ import java.util.Arrays;
 
 /**
  * Runs one S3INS command on the reader: waits for the local channel of the linked
- * SP530_AppMcpCHelper (and its TLS session when the local channel uses SSL), sends the request frame (with the MAC of the session key once there is
- * one), collects and checks the reply, and plays the terminal's part of the mutual authentication
+ * SP530_AppMcpCHelper (and its TLS session when the local channel uses SSL), sends the request
+ * frame (with the MAC of the session key once there is one), collects and checks the reply, and
+ * plays the terminal's part of the mutual authentication
  * (S3INS_INIT_AUTH, S3INS_MUTU_AUTH). m_cb_finish is called exactly once, with the reply
  * (Data_AP_ONE) or a String saying what went wrong as its parameter.
  */

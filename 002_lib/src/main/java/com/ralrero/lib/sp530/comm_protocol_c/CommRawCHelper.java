@@ -314,10 +314,10 @@ public class CommRawCHelper {
 
 
     /**
-     * Runs until the worker is cancelled, interrupted, cleared or replaced. Each pass waits while the queue
+     * Runs until the worker is cancelled, interrupted or cleared. Each pass waits while the queue
      * is full, then reads into p_rxptr. A successful read queues the buffer and wakes the
      * registered objects. A failed read keeps the same p_rxptr for the next pass. Always returns
-     * 0.
+     * 0. A worker that a later comm_start replaced stops too.
      */
     protected int comm_run_main_thread(){
         Logger.i(m_className, "Start COMM");
