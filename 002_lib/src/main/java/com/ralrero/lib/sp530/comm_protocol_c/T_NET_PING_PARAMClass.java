@@ -98,8 +98,7 @@ public class T_NET_PING_PARAMClass {
 	}
 
 	public boolean load(byte [] src) {
-		int srcPos = 0 ; 
-		return load(src, srcPos) ;
+		return load(src, 0) ;
 	}	
 
 	public boolean load(byte [] src, int srcPos) {
@@ -147,8 +146,7 @@ public class T_NET_PING_PARAMClass {
 		list.addAll(Bytes.asList(d_uid)) ;
 		list.addAll(Bytes.asList(d_ip)) ;
 
-		byte [] result = Bytes.toArray(list) ;
-		return result ;
+		return Bytes.toArray(list) ;
 	}
 
 	public void printInfo() {

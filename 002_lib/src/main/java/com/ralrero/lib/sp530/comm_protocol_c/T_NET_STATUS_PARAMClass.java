@@ -105,13 +105,11 @@ public class T_NET_STATUS_PARAMClass {
 		// DNS entries follow the gateway, in slot order.
 		for ( int i = 0; i<s_dns.length; ++i) {
 
-			byte [] dnsByteArray = s_dns[i] ;
-			list.addAll(Bytes.asList(dnsByteArray)) ;
+			list.addAll(Bytes.asList(s_dns[i])) ;
 
 		}
 
-		byte [] result = Bytes.toArray(list) ;
-		return result ;
+		return Bytes.toArray(list) ;
 	}
 
 	public void printDataByteArray() {

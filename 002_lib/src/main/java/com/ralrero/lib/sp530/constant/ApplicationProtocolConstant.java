@@ -24,8 +24,8 @@ public class ApplicationProtocolConstant {
     /**
      * Both identifiers are four bytes and differ only in the last byte, so compare all four.
      */
-    public static final byte 	FORMAT_IDENTIFIER_ZERO [] = {(byte)0x0,(byte)0x0,(byte)0x0,(byte)0x0};
-    public static final byte 	FORMAT_IDENTIFIER_ONE [] = {(byte)0x0,(byte)0x0,(byte)0x0,(byte)0x1};
+    public static final byte 	FORMAT_IDENTIFIER_ZERO [] = {0x0,0x0,0x0,0x0};
+    public static final byte 	FORMAT_IDENTIFIER_ONE [] = {0x0,0x0,0x0,0x1};
 
     //Command Name
     public static final byte  S3INS_ECHO =    0; // Echoes
@@ -50,12 +50,11 @@ public class ApplicationProtocolConstant {
     public static final byte  S3INS_FULL_EMV= 0x23; // Full EMV transactions (Host)
 
     /**
-     * Despite its name, this map is keyed by the S3INS instruction codes above and maps each one
-     * to its constant name for logging.
-     * Keys are Byte. Looking up with an int boxes it to Integer, which never matches, so cast to
-     * byte first.
+     * Keyed by the S3INS instruction codes above, mapping each one to its constant name for
+     * logging. Keys are Byte. Looking up with an int boxes it to Integer, which never matches, so
+     * cast to byte first.
      */
-    public static final HashMap<Byte, String> S3RC_COMMAND_MAP = new HashMap<Byte, String>();
+    public static final HashMap<Byte, String> S3INS_COMMAND_MAP = new HashMap<Byte, String>();
 
     // For S3RC - command response
     public static final byte S3RC_OK =              0; //Successful operation
@@ -79,46 +78,46 @@ public class ApplicationProtocolConstant {
     /**
      * Blank final, so the static block must assign it exactly once before use.
      */
-    public static final HashMap<Byte, String> S3RC_REPONSE_MAP;
+    public static final HashMap<Byte, String> S3RC_RESPONSE_MAP;
 
     static {
         // A code missing from these puts has no name in the map. A second put with the same key
         // replaces the first name.
-        S3RC_COMMAND_MAP.put(S3INS_ECHO , "S3INS_ECHO");
-        S3RC_COMMAND_MAP.put(S3INS_INIT_MODE , "S3INS_INIT_MODE");
-        S3RC_COMMAND_MAP.put(S3INS_INIT_AUTH , "S3INS_INIT_AUTH");
-        S3RC_COMMAND_MAP.put(S3INS_MUTU_AUTH , "S3INS_MUTU_AUTH");
-        S3RC_COMMAND_MAP.put(S3INS_PP300 , "S3INS_PP300");
-        S3RC_COMMAND_MAP.put(S3INS_GEN_KEY , "S3INS_GEN_KEY");
-        S3RC_COMMAND_MAP.put(S3INS_ESETUP , "S3INS_ESETUP");
-        S3RC_COMMAND_MAP.put(S3INS_PARA_PUT , "S3INS_PARA_PUT");
-        S3RC_COMMAND_MAP.put(S3INS_PARA_GET , "S3INS_PARA_GET");
-        S3RC_COMMAND_MAP.put(S3INS_ETAG_PUT , "S3INS_ETAG_PUT");
-        S3RC_COMMAND_MAP.put(S3INS_ETAG_GET , "S3INS_ETAG_GET");
-        S3RC_COMMAND_MAP.put(S3INS_EMVSETUP , "S3INS_EMVSETUP");
-        S3RC_COMMAND_MAP.put(S3INS_EMVCALL , "S3INS_EMVCALL");
-        S3RC_COMMAND_MAP.put(S3INS_ICCCMD , "S3INS_ICCCMD");
-        S3RC_COMMAND_MAP.put(S3INS_TAGCARD , "S3INS_TAGCARD");
-        S3RC_COMMAND_MAP.put(S3INS_SYS_FUNC , "S3INS_SYS_FUNC");
-        S3RC_COMMAND_MAP.put(S3INS_TRANS , "S3INS_TRANS");
-        S3RC_COMMAND_MAP.put(S3INS_RESET , "S3INS_RESET");
-        S3RC_COMMAND_MAP.put(S3INS_SHOW_STAT , "S3INS_SHOW_STAT");
-        S3RC_COMMAND_MAP.put(S3INS_FULL_EMV , "S3INS_FULL_EMV");
+        S3INS_COMMAND_MAP.put(S3INS_ECHO , "S3INS_ECHO");
+        S3INS_COMMAND_MAP.put(S3INS_INIT_MODE , "S3INS_INIT_MODE");
+        S3INS_COMMAND_MAP.put(S3INS_INIT_AUTH , "S3INS_INIT_AUTH");
+        S3INS_COMMAND_MAP.put(S3INS_MUTU_AUTH , "S3INS_MUTU_AUTH");
+        S3INS_COMMAND_MAP.put(S3INS_PP300 , "S3INS_PP300");
+        S3INS_COMMAND_MAP.put(S3INS_GEN_KEY , "S3INS_GEN_KEY");
+        S3INS_COMMAND_MAP.put(S3INS_ESETUP , "S3INS_ESETUP");
+        S3INS_COMMAND_MAP.put(S3INS_PARA_PUT , "S3INS_PARA_PUT");
+        S3INS_COMMAND_MAP.put(S3INS_PARA_GET , "S3INS_PARA_GET");
+        S3INS_COMMAND_MAP.put(S3INS_ETAG_PUT , "S3INS_ETAG_PUT");
+        S3INS_COMMAND_MAP.put(S3INS_ETAG_GET , "S3INS_ETAG_GET");
+        S3INS_COMMAND_MAP.put(S3INS_EMVSETUP , "S3INS_EMVSETUP");
+        S3INS_COMMAND_MAP.put(S3INS_EMVCALL , "S3INS_EMVCALL");
+        S3INS_COMMAND_MAP.put(S3INS_ICCCMD , "S3INS_ICCCMD");
+        S3INS_COMMAND_MAP.put(S3INS_TAGCARD , "S3INS_TAGCARD");
+        S3INS_COMMAND_MAP.put(S3INS_SYS_FUNC , "S3INS_SYS_FUNC");
+        S3INS_COMMAND_MAP.put(S3INS_TRANS , "S3INS_TRANS");
+        S3INS_COMMAND_MAP.put(S3INS_RESET , "S3INS_RESET");
+        S3INS_COMMAND_MAP.put(S3INS_SHOW_STAT , "S3INS_SHOW_STAT");
+        S3INS_COMMAND_MAP.put(S3INS_FULL_EMV , "S3INS_FULL_EMV");
 
-        S3RC_REPONSE_MAP = new HashMap<Byte, String>();
-        S3RC_REPONSE_MAP.put(S3RC_OK , "S3RC_OK");
-        S3RC_REPONSE_MAP.put(S3RC_CANCEL , "S3RC_CANCEL");
-        S3RC_REPONSE_MAP.put(S3RC_TIMEOUT , "S3RC_TIMEOUT");
-        S3RC_REPONSE_MAP.put(S3RC_MORE_CARDS , "S3RC_MORE_CARDS");
-        S3RC_REPONSE_MAP.put(S3RC_ERR , "S3RC_ERR");
-        S3RC_REPONSE_MAP.put(S3RC_ERR_CSUM , "S3RC_ERR_CSUM");
-        S3RC_REPONSE_MAP.put(S3RC_ERR_DATA , "S3RC_ERR_DATA");
-        S3RC_REPONSE_MAP.put(S3RC_ERR_FMT , "S3RC_ERR_FMT");
-        S3RC_REPONSE_MAP.put(S3RC_ERR_MEM , "S3RC_ERR_MEM");
-        S3RC_REPONSE_MAP.put(S3RC_ERR_KEY , "S3RC_ERR_KEY");
-        S3RC_REPONSE_MAP.put(S3RC_ERR_INS , "S3RC_ERR_INS");
-        S3RC_REPONSE_MAP.put(S3RC_ERR_KVC , "S3RC_ERR_KVC");
-        S3RC_REPONSE_MAP.put(S3RC_ERR_SEQ , "S3RC_ERR_SEQ");
-        S3RC_REPONSE_MAP.put(S3RC_ERR_PREL , "S3RC_ERR_PREL");
+        S3RC_RESPONSE_MAP = new HashMap<Byte, String>();
+        S3RC_RESPONSE_MAP.put(S3RC_OK , "S3RC_OK");
+        S3RC_RESPONSE_MAP.put(S3RC_CANCEL , "S3RC_CANCEL");
+        S3RC_RESPONSE_MAP.put(S3RC_TIMEOUT , "S3RC_TIMEOUT");
+        S3RC_RESPONSE_MAP.put(S3RC_MORE_CARDS , "S3RC_MORE_CARDS");
+        S3RC_RESPONSE_MAP.put(S3RC_ERR , "S3RC_ERR");
+        S3RC_RESPONSE_MAP.put(S3RC_ERR_CSUM , "S3RC_ERR_CSUM");
+        S3RC_RESPONSE_MAP.put(S3RC_ERR_DATA , "S3RC_ERR_DATA");
+        S3RC_RESPONSE_MAP.put(S3RC_ERR_FMT , "S3RC_ERR_FMT");
+        S3RC_RESPONSE_MAP.put(S3RC_ERR_MEM , "S3RC_ERR_MEM");
+        S3RC_RESPONSE_MAP.put(S3RC_ERR_KEY , "S3RC_ERR_KEY");
+        S3RC_RESPONSE_MAP.put(S3RC_ERR_INS , "S3RC_ERR_INS");
+        S3RC_RESPONSE_MAP.put(S3RC_ERR_KVC , "S3RC_ERR_KVC");
+        S3RC_RESPONSE_MAP.put(S3RC_ERR_SEQ , "S3RC_ERR_SEQ");
+        S3RC_RESPONSE_MAP.put(S3RC_ERR_PREL , "S3RC_ERR_PREL");
     }
 }
