@@ -14,7 +14,7 @@ import java.io.InputStream;
  * Derived classes create the socket in initBluetoothSocket().
  */
 public class BluetoothConnectBaseThread extends Thread {
-    private static final String m_fnName = "BluetoothConnectBaseThread";
+    private static final String m_className = "BluetoothConnectBaseThread";
     private static final int MAX_RETRY = 5;
     private static final int DEFAULT_RETRY_TIMEINMS = 500;
 
@@ -28,8 +28,7 @@ public class BluetoothConnectBaseThread extends Thread {
 
     public BluetoothConnectBaseThread(BluetoothDevice device) {
         // -1 marks a thread created without an id.
-        int idRef = -1;
-        init(device, idRef);
+        init(device, -1);
     }
 
     public BluetoothConnectBaseThread (BluetoothDevice device, int idRef) {
@@ -51,16 +50,15 @@ public class BluetoothConnectBaseThread extends Thread {
      */
     protected void initBluetoothSocket() throws RuntimeException {
         // To implement initBluetoothSocket() in a derived class
-        String strMsg = "initBluetoothSocket must be implemented" ;
-        throw new RuntimeException(strMsg);
+        throw new RuntimeException("initBluetoothSocket must be implemented");
     }
 
     /* run_socketConnect() */
     protected void run_socketConnect() {
         int n_try = 0;
         long waitTimeForTestNextConnectivityInS = 6;
-        int testConnectivitiyCount = 0;
-        Logger.i(m_fnName, "BluetoothConnectBaseThread, start ConnectThread run, idRef: " + m_idRef);
+        int testConnectivityCount = 0;
+        Logger.i(m_className, "BluetoothConnectBaseThread, start ConnectThread run, idRef: " + m_idRef);
 
         BluetoothHelper btHelperInst = BluetoothHelper.getInstance();
         // Any ongoing discovery is stopped first, since a running scan slows connection attempts.
@@ -72,14 +70,14 @@ public class BluetoothConnectBaseThread extends Thread {
         while (n_try < MAX_RETRY && !m_bConnected && !m_bCancel) {
             try {
                 n_try++;
-                Logger.i(m_fnName, "BluetoothConnectBaseThread, start ConnectThread run connect, try " + n_try+ ", idRef: " + m_idRef);
+                Logger.i(m_className, "BluetoothConnectBaseThread, start ConnectThread run connect, try " + n_try+ ", idRef: " + m_idRef);
                 // Create a new socket for every retry
                 if (null == mmSocket) {
                     initBluetoothSocket();
                 }
 
                 if( mmSocket == null) {
-                    Logger.i(m_fnName, "BluetoothConnectBaseThread, mmSocket is NULL, idRef: " + m_idRef);
+                    Logger.i(m_className, "BluetoothConnectBaseThread, mmSocket is NULL, idRef: " + m_idRef);
                     // Skips the retry wait as well, so a null socket from initBluetoothSocket() is
                     // retried at once.
                     continue;
@@ -87,56 +85,55 @@ public class BluetoothConnectBaseThread extends Thread {
                 mmSocket.connect();
 
                 // For the first two connections, check that data arrives before accepting the link
-                if (testConnectivitiyCount < 2) {
-                    testConnectivitiyCount++;
-                    Logger.i(m_fnName, "BluetoothConnectBaseThread, testConnectivitiyCount " + testConnectivitiyCount);
+                if (testConnectivityCount < 2) {
+                    testConnectivityCount++;
+                    Logger.i(m_className, "BluetoothConnectBaseThread, testConnectivityCount " + testConnectivityCount);
                     InputStream is = mmSocket.getInputStream();
                     // Gives the peer 500 ms to send something before available() is read.
                     Thread.sleep(500);
                     int availableLen = is.available();
                     if (availableLen < 1) {
                         // No data yet: close the connection, wait and connect again
-                        Logger.w(m_fnName, "BluetoothConnectBaseThread, availableLen " + availableLen + " < 1");
+                        Logger.w(m_className, "BluetoothConnectBaseThread, availableLen " + availableLen + " < 1");
                         is.close();
                         mmSocket.close();
                         mmSocket = null;
 
-                        // 6 * 1000 = 6000, which Thread.sleep takes as milliseconds, so a failed
-                        // data check waits 6 s before the next try.
-                        long waitTimeNextInS = waitTimeForTestNextConnectivityInS * 1000;
-                        Logger.i(m_fnName, "BluetoothConnectBaseThread, waitTimeNextInS " + waitTimeNextInS);
-                        Thread.sleep(waitTimeNextInS);
+                        // A failed data check waits 6 s before the next try.
+                        long waitTimeNextInMS = waitTimeForTestNextConnectivityInS * 1000;
+                        Logger.i(m_className, "BluetoothConnectBaseThread, waitTimeNextInMS " + waitTimeNextInMS);
+                        Thread.sleep(waitTimeNextInMS);
                         continue;
 
                     } else {
-                        Logger.i(m_fnName, "BluetoothConnectBaseThread, availableLen " + availableLen);
+                        Logger.i(m_className, "BluetoothConnectBaseThread, availableLen " + availableLen);
                     }
-                } /* if (testConnectivitiyCount < 2) */
+                } /* if (testConnectivityCount < 2) */
 
                 // The connection attempt succeeded.
                 m_bConnected = true;
-                Logger.i(m_fnName, "BluetoothConnectBaseThread, finish ConnectThread run connect, try " + n_try + ", idRef: " + m_idRef);
+                Logger.i(m_className, "BluetoothConnectBaseThread, finish ConnectThread run connect, try " + n_try + ", idRef: " + m_idRef);
 
             } catch (IOException connectException) {
                 // Unable to connect; close the socket and retry
-                Logger.e(m_fnName, "IOException connectException, n_try: " + n_try + ", idRef: " + m_idRef + " connectException: " + connectException.toString());
+                Logger.e(m_className, "IOException connectException, n_try: " + n_try + ", idRef: " + m_idRef + " connectException: " + connectException.toString());
 
                 try {
                     mmSocket.close();
                 } catch (IOException closeException) {
-                    Logger.e(m_fnName, "IOException closeException, n_try: " + n_try + ", idRef: " + m_idRef + " closeException: " + closeException.toString());
+                    Logger.e(m_className, "IOException closeException, n_try: " + n_try + ", idRef: " + m_idRef + " closeException: " + closeException.toString());
                 }
                 // A null socket makes the next pass build a fresh one through
                 // initBluetoothSocket().
                 mmSocket = null;
             } catch (InterruptedException ie) {
-                Logger.e(m_fnName, "InterruptedException connectException, n_try: " + n_try + ", idRef: " + m_idRef + " ie: " + ie.toString());
+                Logger.e(m_className, "InterruptedException connectException, n_try: " + n_try + ", idRef: " + m_idRef + " ie: " + ie.toString());
                 try {
                     if (mmSocket != null) {
                         mmSocket.close();
                     }
                 } catch (IOException closeException) {
-                    Logger.e(m_fnName, "InterruptedException closeException, n_try: " + n_try + ", idRef: " + m_idRef + " ie: " + ie.toString());
+                    Logger.e(m_className, "InterruptedException closeException, n_try: " + n_try + ", idRef: " + m_idRef + " ie: " + ie.toString());
                 }
                 mmSocket = null;
             }
