@@ -13,6 +13,7 @@ import com.ralrero.lib.StringHelper;
 import com.google.common.primitives.Bytes;
 import com.ralrero.lib.constant.BluetoothTransmissionEnum;
 import com.ralrero.lib.printer.bp80.constant.BP80_Constant;
+import com.ralrero.lib.printer.bp80.constant.BTPrinterProtocolConstant;
 import com.ralrero.lib.sp530.comm_protocol_c.CommCHelper;
 import com.ralrero.lib.sp530.comm_protocol_c.T_BUFClass;
 
@@ -360,7 +361,7 @@ public class Lpt_funcCHelper {
 			}
 			
 			switch (m_command) {
-			case 0x01:
+			case BTPrinterProtocolConstant.K_CMD_PRINT_START:
 				
 				m_maxDataLen = m_packetMaxDataLength;
 				if (m_maxDataLen<=0) {
@@ -573,7 +574,7 @@ public class Lpt_funcCHelper {
 	    
 		int lenData=0;
 		switch(b_cmd){// length field
-			case 0x01:
+			case BTPrinterProtocolConstant.K_CMD_PRINT_START:
 				lenData = a_data==null?0:a_data.length;
 	
 				byte byteLen;
@@ -586,7 +587,7 @@ public class Lpt_funcCHelper {
 				
 				break;
 			// The length byte is fixed at 8; getPacket_set_sno only lets 8-byte serials through.
-			case 0x0E:
+			case BTPrinterProtocolConstant.K_CMD_SET_SERIAL:
 				lenData = a_data==null?0:8;
 				
 				byte byteLenWMIN = (byte)(lenData);
@@ -626,7 +627,7 @@ public class Lpt_funcCHelper {
 			
 			switch(b_cmd){
 				
-				case 0x02:
+				case BTPrinterProtocolConstant.K_CMD_PRINT_STATUS:
 					byteOne = a_data[len++];
 					byteTwo = a_data[len++];
 					val = (byteOne & 0xFF)<<8 | (byteTwo & 0xFF);
@@ -672,33 +673,32 @@ public class Lpt_funcCHelper {
 			if (len>=a_len) return false;
 			
 			switch(b_cmd){
-			// Byte labels are signed, so -16, -15, -13 and -12 match 0xF0, 0xF1, 0xF3 and 0xF4.
-			case -16:
-			case -15:
-			case -13:
-			case -12:
-			case 0x03:
-			case 0x04:
-			case 0x0D:
-			case 0x0F:
-				if (a_data[len]==0x01) return true;	//0x01 -> success
+			case BTPrinterProtocolConstant.K_CMD_MFG_PRINT_TEST:
+			case BTPrinterProtocolConstant.K_CMD_MFG_LED_TEST:
+			case BTPrinterProtocolConstant.K_CMD_MFG_KBD_TEST:
+			case BTPrinterProtocolConstant.K_CMD_MFG_SFL_TEST:
+			case BTPrinterProtocolConstant.K_CMD_SETUP_SET:
+			case BTPrinterProtocolConstant.K_CMD_SETUP_GET:
+			case BTPrinterProtocolConstant.K_CMD_UPDATE_BT_FIRMWARE:
+			case BTPrinterProtocolConstant.K_CMD_RESET:
+				if (a_data[len]==BTPrinterProtocolConstant.VAL_SUCCESS) return true;
 				return false;
-			case -14:
+			case BTPrinterProtocolConstant.K_CMD_MFG_BT_TEST:
 				return true;
-			case 0x00:
+			case BTPrinterProtocolConstant.K_CMD_GET_INFO:
 				if (a_data[len]!=0x00) return true;
 				break;
-			case 0x01:
-			case 0x06:
-				if (a_data[len]==0x01) return true;
-				if (a_data[len]==0x02) return true;
+			case BTPrinterProtocolConstant.K_CMD_PRINT_START:
+			case BTPrinterProtocolConstant.K_CMD_FLASH_WRITE:
+				if (a_data[len]==BTPrinterProtocolConstant.VAL_SUCCESS) return true;
+				if (a_data[len]==BTPrinterProtocolConstant.VAL_PENDING) return true;
 				break;	
-			case 0x02:
+			case BTPrinterProtocolConstant.K_CMD_PRINT_STATUS:
 				return true;
-			case 0x05:
+			case BTPrinterProtocolConstant.K_CMD_FLASH_UNLOCK:
 				if (a_data.length>=len) return true;
 				return false;
-			case 0x0E:
+			case BTPrinterProtocolConstant.K_CMD_SET_SERIAL:
 				if (a_data[len]==0x08) return true;
 				break;
 			default:
@@ -802,7 +802,7 @@ public class Lpt_funcCHelper {
 		byte[] bufData=null;
 		byte[] result=null;
 		
-		byte b_cmd=0x01;
+		byte b_cmd=BTPrinterProtocolConstant.K_CMD_PRINT_START;
 		
 		if (b_print_content!=null&&d_print_len>0) {
 			
@@ -825,7 +825,7 @@ public class Lpt_funcCHelper {
 	}
 	
 	public boolean getInfo(Callback<Object> cb_readprocessed){
-		byte b_cmd=0x00;
+		byte b_cmd=BTPrinterProtocolConstant.K_CMD_GET_INFO;
 
 		byte[] result=pack_cmd(b_cmd);
 		if (result==null) return false;
@@ -878,7 +878,7 @@ public class Lpt_funcCHelper {
 			return packetToLoad;
 		}
 		
-		byte b_cmd=0x0E;
+		byte b_cmd=BTPrinterProtocolConstant.K_CMD_SET_SERIAL;
 				
 		byte[] data;
 		if (bReadOnly) {
@@ -898,7 +898,7 @@ public class Lpt_funcCHelper {
 	
 	public boolean btlpt_get_sno(Callback<Object> cb){
 		// Eight '0' bytes only pass the validation; read-only mode does not send them.
-		byte val = (byte)("0".toCharArray()[0]);
+		byte val = '0';
 		byte[] a_sno = new byte[]{val,val,val,val,val,val,val,val}; //read back
 		
 		boolean bReadOnly = true;
@@ -960,7 +960,7 @@ public class Lpt_funcCHelper {
 	
 	public boolean resetPrinter(Callback<Object> cb_readprocessed){
 		
-		byte b_cmd=0x0F;
+		byte b_cmd=BTPrinterProtocolConstant.K_CMD_RESET;
 		
 		byte[] result=pack_cmd(b_cmd,null);
 		if (result==null) {
@@ -990,7 +990,7 @@ public class Lpt_funcCHelper {
 			return false;
 		}
 		
-		byte b_cmd=0x06;
+		byte b_cmd=BTPrinterProtocolConstant.K_CMD_FLASH_WRITE;
 		
 		byte[] result=pack_cmd(b_cmd,null);
 		if (result==null) {
@@ -1024,7 +1024,7 @@ public class Lpt_funcCHelper {
 	 */
 	private boolean lockFlash(byte[] address, Callback<Object> cb_readprocessed){
 		
-		byte b_cmd=0x05;
+		byte b_cmd=BTPrinterProtocolConstant.K_CMD_FLASH_UNLOCK;
 		
 		if (address==null) {
 			Logger.w(m_className, "lockFlash, address is null");
@@ -1066,7 +1066,7 @@ public class Lpt_funcCHelper {
 	}
 	private boolean unlockFlash(byte[] address, Callback<Object> cb){
 			
-		byte b_cmd=0x05;
+		byte b_cmd=BTPrinterProtocolConstant.K_CMD_FLASH_UNLOCK;
 		
 		if (address==null) {
 			Logger.w(m_className, "unlockFlash, address is null");
@@ -1104,7 +1104,7 @@ public class Lpt_funcCHelper {
 	private PacketToLoad getPacket_status(byte a_select) {
 		PacketToLoad packetToLoad=null;
 		
-		byte b_cmd=0x02;
+		byte b_cmd=BTPrinterProtocolConstant.K_CMD_PRINT_STATUS;
 		
 		byte[] bufData=new byte[1];
 		bufData[0]=a_select;
@@ -1422,7 +1422,7 @@ public class Lpt_funcCHelper {
 						switch (m_currentPacketToLoad.m_command) {
 							// The flash upload does its own writes and reads and sets FINISH,
 							// ERROR or CANCEL directly, so it never passes through STATUS_READ.
-							case 0x06:
+							case BTPrinterProtocolConstant.K_CMD_FLASH_WRITE:
 								resultBuf = processWrite_flash();
 								if(m_currentPacketToLoad.m_cb_readprocessed!=null){
 									m_currentPacketToLoad.m_cb_readprocessed.setParameter(resultBuf);
@@ -1455,17 +1455,17 @@ public class Lpt_funcCHelper {
 						// including print data 0x01 and status 0x02, go on to poll the printer
 						// status.
 						switch (m_currentPacketToLoad.m_command) {
-							case -15:
-							case -14:
-							case -13:
-							case -12:
-							case 0x00:
-							case 0x03:
-							case 0x04:
-							case 0x05:
-							case 0x0D:
-							case 0x0E:
-							case 0x0F:
+							case BTPrinterProtocolConstant.K_CMD_MFG_LED_TEST:
+							case BTPrinterProtocolConstant.K_CMD_MFG_BT_TEST:
+							case BTPrinterProtocolConstant.K_CMD_MFG_KBD_TEST:
+							case BTPrinterProtocolConstant.K_CMD_MFG_SFL_TEST:
+							case BTPrinterProtocolConstant.K_CMD_GET_INFO:
+							case BTPrinterProtocolConstant.K_CMD_SETUP_SET:
+							case BTPrinterProtocolConstant.K_CMD_SETUP_GET:
+							case BTPrinterProtocolConstant.K_CMD_FLASH_UNLOCK:
+							case BTPrinterProtocolConstant.K_CMD_UPDATE_BT_FIRMWARE:
+							case BTPrinterProtocolConstant.K_CMD_SET_SERIAL:
+							case BTPrinterProtocolConstant.K_CMD_RESET:
 								
 								status_success = STATUS_SINGLECOMMAND.STATUS_FINISH;
 								
@@ -1481,7 +1481,7 @@ public class Lpt_funcCHelper {
 						String tmpMsg = "";
 						
 						switch (m_currentPacketToLoad.m_command) {
-						case 0x01:
+						case BTPrinterProtocolConstant.K_CMD_PRINT_START:
 							if (m_statusSingleCmd==status_success) {
 								if (m_currentPacketToLoad.m_idxWriteDataSeg==1) {
 									tmpMsg = "Starting  . . .";
@@ -1737,7 +1737,7 @@ public class Lpt_funcCHelper {
 					
 					if (result[1]!=m_currentPacketToLoad.m_command) return result;
 					
-					if (result[2]!=0x01) return result;
+					if (result[2]!=BTPrinterProtocolConstant.VAL_SUCCESS) return result;
 					
 					if (m_currentPacketToLoad.m_cb_progress!=null) {
 						try {
@@ -1782,7 +1782,7 @@ public class Lpt_funcCHelper {
 				
 				if (result[1]!=m_currentPacketToLoad.m_command) return result;
 				
-				if (result[2]!=0x01) return result;
+				if (result[2]!=BTPrinterProtocolConstant.VAL_SUCCESS) return result;
 				
 				countWritePacket++;
 		
@@ -1850,11 +1850,11 @@ public class Lpt_funcCHelper {
 					return bufReadResult;
 				}
 				
-				if (bufReadResult[2]==0x02) {
+				if (bufReadResult[2]==BTPrinterProtocolConstant.VAL_PENDING) {
 					// PENDING: try again
 					Logger.w(m_className, "processWrite_flash, response status PENDING, response val: "+(bufReadResult[2]&0xFF));
 				} else {
-					if (bufReadResult[2]==0x01) {
+					if (bufReadResult[2]==BTPrinterProtocolConstant.VAL_SUCCESS) {
 						m_statusSingleCmd = status_success;
 					} else {
 						m_statusSingleCmd = status_fail;
@@ -2182,10 +2182,10 @@ public class Lpt_funcCHelper {
 			int expect_length = 3;
 			
 			switch(command) {
-			case -14:
+			case BTPrinterProtocolConstant.K_CMD_MFG_BT_TEST:
 				expect_length = 2;
 				break;
-			case 0x02:
+			case BTPrinterProtocolConstant.K_CMD_PRINT_STATUS:
 				expect_length = 4;
 				break;
 			default:
@@ -2288,7 +2288,7 @@ public class Lpt_funcCHelper {
 			a_select = (byte)(A_SELECT_PRINTER_STATUS.GET_PRINTER_STATUS.toInt()&0xFF);
 			packetToLoad = getPacket_status(a_select); 
 			
-			int expectReponseByteLength = getExpectedResponseByteLength((byte)0x02); 
+			int expectReponseByteLength = getExpectedResponseByteLength(BTPrinterProtocolConstant.K_CMD_PRINT_STATUS); 
 			
 			if (packetToLoad==null) {
 				Logger.w(m_className, "processPollForPrinterStatus, packetToLoad is NULL");
@@ -2356,7 +2356,7 @@ public class Lpt_funcCHelper {
 				// Makes a single read with no waiting; the 500 ms sleeps in this loop do the
 				// pacing instead.
 				boolean bLoop = false;
-				buf = processRead((byte)0x02,STATUS_SINGLECOMMAND.STATUS_POLL_FOR_PRINTERSTATUS,STATUS_SINGLECOMMAND.STATUS_POLL_FOR_PRINTERSTATUS,bLoop);
+				buf = processRead(BTPrinterProtocolConstant.K_CMD_PRINT_STATUS,STATUS_SINGLECOMMAND.STATUS_POLL_FOR_PRINTERSTATUS,STATUS_SINGLECOMMAND.STATUS_POLL_FOR_PRINTERSTATUS,bLoop);
 				
 				if (buf==null) {
 					
@@ -2391,7 +2391,7 @@ public class Lpt_funcCHelper {
 				
 				responseCommand = buf[1];
 				
-				if (responseCommand!=0x02) {
+				if (responseCommand!=BTPrinterProtocolConstant.K_CMD_PRINT_STATUS) {
 					Logger.w(m_className, "processPollForPrinterStatus, responseCommand is not equal input command: (" + (responseCommand&0xFF) + ", " + 2 + ")");
 				
 					tAccInMs = sleep_processPollForPrinterStatus(tAccInMs, tSlot);
@@ -2424,7 +2424,7 @@ public class Lpt_funcCHelper {
 					// at once. Example: 0x0800 (printing) keeps polling, 0x1000 finishes, and
 					// 0x0003 (paper out) returns 3 with STATUS_ERROR.
 					switch(m_currentPacketToLoad.m_command){
-					case 0x01:
+					case BTPrinterProtocolConstant.K_CMD_PRINT_START:
 						
 						Logger.i(m_className, "processPollForPrinterStatus, K_CMD_PRINT_START, val: "+valReponse);
 						
