@@ -97,10 +97,9 @@ public class CustomBaseActivity extends Activity {
     }
     
     public void dismissProgressDialogRunOnUiThread() {
-        final Activity act = this;
         // Lets worker threads dismiss the dialog. On the UI thread, runOnUiThread runs the task
         // immediately.
-        act.runOnUiThread(new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
                 dismissProgressDialog();
             }

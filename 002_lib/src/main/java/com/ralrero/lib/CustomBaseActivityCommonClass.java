@@ -100,7 +100,7 @@ public class CustomBaseActivityCommonClass
 		{
 			//Get actionbar title id
 			int titleId = m_context.getResources().getIdentifier("action_bar_title", "id", "android");
-			TextView yourTextView = (TextView) ((Activity)m_context).findViewById(titleId);
+			TextView titleTextView = ((Activity)m_context).findViewById(titleId);
 			
 			actionBar.setHomeButtonEnabled(false);
 			

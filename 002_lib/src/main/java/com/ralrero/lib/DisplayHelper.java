@@ -9,8 +9,6 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.ralrero.lib.conf.Config;
-
 public class DisplayHelper
 {
 	public static DisplayHelper getInstance()
@@ -38,13 +36,11 @@ public class DisplayHelper
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	public int[] getScreenSize(Context context)
 	{
-		Config cfg = Config.getInstance();
-		
 		int width = 0;
 		int height = 0;
 		WindowManager w = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		
-		if (Build.VERSION.SDK_INT >= 13)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 		{
 		   // 13 and above
 		   Point size = new Point();
@@ -82,7 +78,7 @@ public class DisplayHelper
 			 scaledDensity = m_displayMetrics.scaledDensity;
 		}
 		
-	    float px = (float) (dp * scaledDensity);
+	    float px = dp * scaledDensity;
 	    return (int) px;
 	}
 	
@@ -96,7 +92,7 @@ public class DisplayHelper
 			 scaledDensity = m_displayMetrics.scaledDensity;
 		}
 		
-	    float dp = (float) (px / scaledDensity);
+	    float dp = px / scaledDensity;
 	    return (int) dp;
 	}
 	
@@ -168,9 +164,7 @@ public class DisplayHelper
 		{
 			int[] scnDim = DisplayHelper.getInstance().getScreenSize(context);
 			
-			float tmp = 1.f;
-			tmp = (float)scnDim[0] / (float)v_width;
-			factor = tmp;
+			factor = (float)scnDim[0] / (float)v_width;
 		}
 		
 		return factor;
@@ -193,9 +187,7 @@ public class DisplayHelper
 		{
 			int[] scnDim = DisplayHelper.getInstance().getScreenSize(context);
 			
-			float tmp = 1.f;
-			tmp = (float)scnDim[1] / (float)v_height;
-			factor = tmp;
+			factor = (float)scnDim[1] / (float)v_height;
 		}
 		
 		return factor;
@@ -218,8 +210,7 @@ public class DisplayHelper
 		{
 			int[] scnDim = DisplayHelper.getInstance().getScreenSize(context);
 			
-			float tmp = 1.f;
-			tmp = (float)scnDim[0] / (float)v_width;
+			float tmp = (float)scnDim[0] / (float)v_width;
 			if (tmp*v_height>scnDim[1])
 			{
 				tmp = (float)scnDim[1] / (float)v_height;

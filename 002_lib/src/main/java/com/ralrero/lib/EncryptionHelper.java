@@ -59,16 +59,14 @@ public class EncryptionHelper
 		//4 bytes interpolate block
 		int count = 0;
 		byte[] msgBytes = new byte[16];
-		byte[] msgptr1 = msg1;
-		byte[] msgptr2 = msg2;
 		
-		System.arraycopy(msgptr1, 4, msgBytes, count, 4);
+		System.arraycopy(msg1, 4, msgBytes, count, 4);
 		count+=4;
-		System.arraycopy(msgptr2, 0, msgBytes, count, 4);
+		System.arraycopy(msg2, 0, msgBytes, count, 4);
 		count+=4;
-		System.arraycopy(msgptr1, 0, msgBytes, count, 4);
+		System.arraycopy(msg1, 0, msgBytes, count, 4);
 		count+=4;
-		System.arraycopy(msgptr2, 4, msgBytes, count, 4);
+		System.arraycopy(msg2, 4, msgBytes, count, 4);
 		
 		return encrypt_tdes_16bytes(key, msgBytes);
 	}
@@ -92,12 +90,10 @@ public class EncryptionHelper
 		//Prepare msg
 		int count = 0;
 		byte[] msgBytes = new byte[16];
-		byte[] msgptr1 = msg1;
-		byte[] msgptr2 = msg2;
 		
-		System.arraycopy(msgptr1, 0, msgBytes, count, 8);
+		System.arraycopy(msg1, 0, msgBytes, count, 8);
 		count+=8;
-		System.arraycopy(msgptr2, 0, msgBytes, count, 8);
+		System.arraycopy(msg2, 0, msgBytes, count, 8);
 		count+=8;
 		
 		return encrypt_tdes_16bytes(key, msgBytes);

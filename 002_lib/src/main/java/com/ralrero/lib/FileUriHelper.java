@@ -43,7 +43,7 @@ public class FileUriHelper
 	{
 	}
 
-	public String getDisplayName(Context context, Uri x)
+	public String getDisplayName(Context context, Uri uri)
 	{
 		String result = null;
 
@@ -53,13 +53,13 @@ public class FileUriHelper
 			return result;
 		}
 
-		if (x == null)
+		if (uri == null)
 		{
 			Logger.w(m_className, "getDisplayName, Uri is NULL");
 			return result;
 		}
 
-		String uriString = x.toString();
+		String uriString = uri.toString();
 
 		if (uriString == null)
 		{
@@ -69,7 +69,7 @@ public class FileUriHelper
 
 		if (uriString.startsWith("content://"))
 		{
-			Cursor returnCursor = context.getContentResolver().query(x, null, null, null, null);
+			Cursor returnCursor = context.getContentResolver().query(uri, null, null, null, null);
 			if (returnCursor == null)
 			{
 				Logger.w(m_className, "getDisplayName, returnCursor is NULL");

@@ -25,7 +25,7 @@ public class HTTPDownload {
 	private static final String m_className = "HTTPDownload";
 	
 	private static final int ConnTimeOut = 30000;
-	private static final int SocketTimeO = 30000;
+	private static final int SocketTimeOut = 30000;
 	private static final String keyHttpKeepAlive = "http.keepAlive"; 
 	
 	public static void httpKeepAlive(final boolean isKeepAlive) {
@@ -113,7 +113,7 @@ public class HTTPDownload {
 		// read by content length first, fall back to reading the stream in chunks; a failed read
 		// still releases the connection
 		try {
-			retData = orgReadByteMethod(httpConn);
+			retData = readByteDataByContentLength(httpConn);
 			
 			if (retData == null)
 			{
@@ -127,7 +127,7 @@ public class HTTPDownload {
 	} // OpenHttpByteConnection(final Context context, final String urlString, final HashMap<String, String> hashUrlHeader)
 
 
-	private static byte[] orgReadByteMethod(final HttpURLConnection httpConn) throws IOException  
+	private static byte[] readByteDataByContentLength(final HttpURLConnection httpConn) throws IOException  
 	{
 		byte[] retData = null;
 		DataInputStream in = null;
@@ -191,9 +191,6 @@ public class HTTPDownload {
 					}
 				}
 			} catch (Exception ex) {
-				final HashMap<String, String> map = new HashMap<String, String>();
-				map.put("Exception", ex.toString());
-				
 				retData = null;
 			}
 		} // if (is != null)
@@ -271,8 +268,8 @@ public class HTTPDownload {
 
 			HttpURLConnection httpConn = (HttpURLConnection) conn;
 
-			httpConn.setConnectTimeout(SocketTimeO);
-			httpConn.setReadTimeout(ConnTimeOut);
+			httpConn.setConnectTimeout(ConnTimeOut);
+			httpConn.setReadTimeout(SocketTimeOut);
 
 			httpConn.setAllowUserInteraction(false);
 			httpConn.setInstanceFollowRedirects(true);
@@ -301,9 +298,6 @@ public class HTTPDownload {
 			httpConn.disconnect();
 		}
 		catch (Exception ex){
-			final HashMap<String, String> map = new HashMap<String, String>();
-			map.put("Exception", ex.toString());
-			
 			throw new IOException("Error connecting");            
 		}
 		finally

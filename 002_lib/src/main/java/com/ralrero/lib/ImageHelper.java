@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.ralrero.lib.data.Data_binaryImageBitPadded;
+import com.ralrero.lib.printer.bp80.constant.BP80_Constant;
 
 public class ImageHelper {
 
@@ -46,8 +47,8 @@ public class ImageHelper {
      * @return A converted image in Printer BP80_BMP bitmap format
      */
     public Bitmap convert2PrinterBP80Bmp(Bitmap src, int threshold) {
-        int des_width = 384;
-        int des_height = 48;
+        int des_width = BP80_Constant.MAX_PIXEL_WIDTH;
+        int des_height = BP80_Constant.MAX_BUFFER_HEIGHT_FORFULLPIXELWIDTH;
         return convert2PrinterBmp(src, des_width, des_height, threshold);
     }
 

@@ -68,8 +68,7 @@ public class LanguageHelper {
                 Locale newLocale = null;
 
                 if (languageCode.equals("")) {
-                    Locale originalLocale = getOriginalLocale();
-                    newLocale = originalLocale;
+                    newLocale = getOriginalLocale();
                 } else {
                     if (languageCode.contains("-r") || languageCode.contains("-")) {
                         //resources language and region
@@ -157,7 +156,6 @@ public class LanguageHelper {
      * the one at startup.
      */
     public static Locale getOriginalLocale() {
-        Locale originalLocale = Locale.getDefault();
-        return originalLocale;
+        return Locale.getDefault();
     }
 }

@@ -124,8 +124,7 @@ public class NFCHelper
 		
 		Intent enableNFCIntent = null;
 		
-		// Api level 16
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			enableNFCIntent = new Intent(Settings.ACTION_NFC_SETTINGS);
 		} 

@@ -1,6 +1,5 @@
 package com.ralrero.lib;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -20,7 +19,7 @@ public class ShowStringActivity extends CustomBaseActivity
 	public static String KEY_INPUTSTRING = "inputstring";
 
 	private LinearLayout m_mainll;
-	private LinearLayout m_ll_title_conatiner;
+	private LinearLayout m_ll_title_container;
 	private TextView m_tv_title;
 	private TextView m_tv_msg;
 	private String m_strTitle; // null if no title
@@ -41,7 +40,7 @@ public class ShowStringActivity extends CustomBaseActivity
 		m_mainll = (LinearLayout)getLayoutInflater().inflate(R.layout.activity_showstring, null);
 		setContentView(m_mainll);
 		
-		m_ll_title_conatiner = (LinearLayout)m_mainll.findViewById(R.id.title_container);
+		m_ll_title_container = (LinearLayout)m_mainll.findViewById(R.id.title_container);
 		m_tv_title = (TextView)m_mainll.findViewById(R.id.tv_title);
 		m_tv_msg = (TextView)m_mainll.findViewById(R.id.tv_msg);
 
@@ -50,7 +49,7 @@ public class ShowStringActivity extends CustomBaseActivity
 		if(m_strTitle != null)
 		{
 			// Without a title, the container keeps the visibility set in the layout.
-			m_ll_title_conatiner.setVisibility(View.VISIBLE);
+			m_ll_title_container.setVisibility(View.VISIBLE);
 			m_tv_title.setText(m_strTitle);
 		}
 		m_tv_msg.setText(m_strData);
@@ -78,7 +77,7 @@ public class ShowStringActivity extends CustomBaseActivity
 	{
 		// overridePendingTransition(0,0) right after finish suppresses the exit animation.
 		this.endActivity();
-		((Activity)m_context).overridePendingTransition(0,0);
+		overridePendingTransition(0,0);
 	}
 	
 	private void endActivity()

@@ -23,17 +23,16 @@ public class SoftKeyboardHelper {
 
     public void triggerSoftKeyboardOpenHidden (Context context, View mainView, final SoftKeyboardOpenHiddenCallbacks cb) {
         try {
-            final View fmainView = mainView;
             mainView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     Rect r = new Rect();
-                    fmainView.getWindowVisibleDisplayFrame(r);
+                    mainView.getWindowVisibleDisplayFrame(r);
 
                     // Height the window loses to the visible frame. With the keyboard up this is
                     // about the keyboard height in pixels: a root of 1920 and a visible frame of
                     // 1000 give 920.
-                    int heightDiff = fmainView.getRootView().getHeight()-(r.bottom-r.top);
+                    int heightDiff = mainView.getRootView().getHeight()-(r.bottom-r.top);
                     // The 100 pixel threshold keeps small insets such as a status bar from being
                     // reported as a keyboard.
                     if (heightDiff > 100) {

@@ -37,8 +37,8 @@ public class IONonBlockingReadThread extends Thread {
 		m_is = null;
 		// Both buffers share one capacity, so read bytes move only when all of them fit in the
 		// free part of m_outBuf.
-		m_readBuf = new Data_readBuffer(this.MAX_BUFFER_SIZE);
-		m_outBuf = new Data_readBuffer(this.MAX_BUFFER_SIZE);
+		m_readBuf = new Data_readBuffer(MAX_BUFFER_SIZE);
+		m_outBuf = new Data_readBuffer(MAX_BUFFER_SIZE);
 	}
 	
 	/**
@@ -63,11 +63,11 @@ public class IONonBlockingReadThread extends Thread {
 	 * get the available read byte number
 	 */
 	public int available() {
-		int m_countRead = 0;
+		int countRead = 0;
 		synchronized(m_outBuf) {
-			m_countRead = m_outBuf.m_countRead;
+			countRead = m_outBuf.m_countRead;
 		}
-		return m_countRead;
+		return countRead;
 	}
 	
 	/**
@@ -167,7 +167,7 @@ public class IONonBlockingReadThread extends Thread {
 				String strHex = instByteHexHelper.bytesArrayToHexString(m_readBuf.m_bufRead, 0, m_readBuf.m_countRead);
 				Logger.v(this.m_className, "readData, readCount; " + m_readBuf.m_countRead + ", strHex: " + strHex);
 				synchronized(m_outBuf) {
-					int n_remain = this.MAX_BUFFER_SIZE - m_outBuf.m_countRead;
+					int n_remain = MAX_BUFFER_SIZE - m_outBuf.m_countRead;
 					if( n_remain >= m_readBuf.m_countRead ) {
 						System.arraycopy(m_readBuf.m_bufRead, 0, m_outBuf.m_bufRead, m_outBuf.m_countRead, m_readBuf.m_countRead);
 						m_outBuf.m_countRead += m_readBuf.m_countRead;
