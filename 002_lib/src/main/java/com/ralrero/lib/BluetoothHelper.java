@@ -62,14 +62,14 @@ public class BluetoothHelper {
         final String m_fnName="initBTAdapter";
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         
-        String strSupportBluetT = "support Bluetooth";
+        String strSupportBluetooth = "support Bluetooth";
         
         // A null adapter is how the platform reports no Bluetooth. isSupportedBluetooth and the
         // other null checks rely on this field.
         if (mBluetoothAdapter == null) {
-            strSupportBluetT = "NOT support Bluetooth";
+            strSupportBluetooth = "NOT support Bluetooth";
         }
-        Logger.i(m_fnName, m_fnName+": "+strSupportBluetT);
+        Logger.i(m_fnName, m_fnName+": "+strSupportBluetooth);
     }
     
     public boolean isSupportedBluetooth() {

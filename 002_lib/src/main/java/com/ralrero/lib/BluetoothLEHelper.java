@@ -17,7 +17,7 @@ public class BluetoothLEHelper {
     /**
      * BluetoothLeScanner exists only from API 21, so both scan methods return early below it.
      */
-    public static int SUPPORT_ANDROID_SDK_VERSIONCODE = 21;//Build.VERSION_CODES.LOLLIPOP;
+    public static int SUPPORT_ANDROID_SDK_VERSIONCODE = Build.VERSION_CODES.LOLLIPOP;
     
     private static BluetoothLEHelper sInst = null;
     /**

@@ -72,7 +72,7 @@ public class FilesDownloadActivity extends CustomBaseActivity {
 		createRootFolder(this);
 		m_tv_download_file_path_val = (TextView) m_mainll.findViewById(R.id.tv_download_file_path_val);
         m_btn_start = (Button) m_mainll.findViewById(R.id.btn_start);
-		View.OnClickListener listener = new View.OnClickListener() {
+		View.OnClickListener startListener = new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				if (m_strDownloadDir == null) {
@@ -99,11 +99,11 @@ public class FilesDownloadActivity extends CustomBaseActivity {
 				final String strMsg = "Start downloading files";
 				ToastMessage(strMsg);
 			}
-		}; // OnClickListener listener
-        m_btn_start.setOnClickListener(listener);
+		}; // OnClickListener startListener
+        m_btn_start.setOnClickListener(startListener);
         
         m_btn_stop = (Button) m_mainll.findViewById(R.id.btn_stop);
-		View.OnClickListener listener1 = new View.OnClickListener() {
+		View.OnClickListener stopListener = new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				if (m_downloadFileThread != null) {
@@ -113,8 +113,8 @@ public class FilesDownloadActivity extends CustomBaseActivity {
 					ToastMessage(strMsg);
 				}
 			}
-		}; // OnClickListener listener1
-        m_btn_stop.setOnClickListener(listener1);
+		}; // OnClickListener stopListener
+        m_btn_stop.setOnClickListener(stopListener);
         
         
         m_list_files_tobedownload = (ListView) m_mainll.findViewById(R.id.list_files_tobedownload);
@@ -164,7 +164,7 @@ public class FilesDownloadActivity extends CustomBaseActivity {
     
     
     public static void createRootFolder(final Context context) {
-		LocalPersistentStore.makeDirectory("ralrero");
+		LocalPersistentStore.makeDirectory(RalreroPathClass.ROOTDIR);
 		MediaHelper.createRootPathNoMediaFile(RalreroPathClass.EXTERNAL_ROOTPATH);	
 	} // public static void createRootFolder(final Context context)
 	
@@ -252,7 +252,7 @@ public class FilesDownloadActivity extends CustomBaseActivity {
 			View v = convertView_;
 			
 			if (v == null || v.getId() != R.id.view_simple_textview_cell) {
-				v = (LinearLayout) getLayoutInflater().inflate(R.layout.view_simple_textview_cell, null);
+				v = getLayoutInflater().inflate(R.layout.view_simple_textview_cell, null);
 			}
 			
 			TextView tv = (TextView) v.findViewById(R.id.tv_general);

@@ -4,6 +4,7 @@ import com.ralrero.lib.ByteHexHelper;
 import com.ralrero.lib.Logger;
 import com.ralrero.lib.StringHelper;
 import com.ralrero.lib.TLVHelper;
+import com.ralrero.lib.sp530.constant.EMVCLLevelTwoConstant;
 import com.ralrero.lib.sp530.data.Data_AP_ONE;
 
 import java.util.ArrayList;
@@ -16,7 +17,7 @@ import java.util.List;
  */
 public class Data_trans_summary
 {
-	private static final String m_className = "Data_AP_ONE";
+	private static final String m_className = "Data_trans_summary";
 
 	private boolean m_bSuccesLoadData;
 	public byte m_responseCode;
@@ -84,23 +85,23 @@ public class Data_trans_summary
 	} 
 
 	public boolean isSignatureRequired(){
-		return isTransactionStatus((byte) 0x01);
+		return isTransactionStatus(EMVCLLevelTwoConstant.CLACT_SIGNATURE);
 	}
 
 	public boolean isDefaultCVM(){
-		return isTransactionStatus((byte) 0x08);
+		return isTransactionStatus(EMVCLLevelTwoConstant.CLACT_DEFCVM);
 	}
 
 	public boolean isOnlineAuthorization(){
-		return isTransactionStatus((byte) 0x10);
+		return isTransactionStatus(EMVCLLevelTwoConstant.CLACT_ONLINE);
 	}
 
 	public boolean isReferralRequired(){
-		return isTransactionStatus((byte) 0x20);
+		return isTransactionStatus(EMVCLLevelTwoConstant.CLACT_REFERRAL);
 	}
 	
 	public boolean isHostApp(){
-		return isTransactionStatus((byte) 0x40);
+		return isTransactionStatus(EMVCLLevelTwoConstant.CLACT_HOSTAPP);
 	}
 
 	/**
@@ -110,7 +111,7 @@ public class Data_trans_summary
 		boolean flagHostApproved = isHostApp();
 		if(flagHostApproved)return flagHostApproved;
 		
-		return isTransactionStatus((byte) 0x80);
+		return isTransactionStatus(EMVCLLevelTwoConstant.CLACT_APPROVED);
 	}
 
 	private boolean isTransactionStatus(byte refBit){

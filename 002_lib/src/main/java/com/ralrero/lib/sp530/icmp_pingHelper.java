@@ -207,7 +207,7 @@ public class icmp_pingHelper{
     		    
     		    // Up to API 16 the whole command goes to exec as one string, which exec splits on
     		    // spaces. Later builds pass each argument separately and merge stderr into stdout.
-    		    if(Build.VERSION.SDK_INT <= 16){
+    		    if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN){
     		        mProcess = Runtime.getRuntime().exec(strCmd + " " + ping_param_count + " " + ping_param_wait + " " + strHost);
     		    }
     		    else{

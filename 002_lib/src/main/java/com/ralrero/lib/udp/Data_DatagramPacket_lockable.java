@@ -8,7 +8,7 @@ import java.net.DatagramPacket;
  */
 public class Data_DatagramPacket_lockable {
 
-    private final static String m_className = "Data_Datagram_lockable";
+    private final static String m_className = "Data_DatagramPacket_lockable";
 
     public boolean m_bLock;
     public DatagramPacket m_datagramPacket;

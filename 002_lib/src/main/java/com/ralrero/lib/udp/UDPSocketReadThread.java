@@ -15,7 +15,7 @@ import java.util.List;
 //
 public class UDPSocketReadThread extends Thread {
 
-    private final static String m_className = "UDPReadThread";
+    private final static String m_className = "UDPSocketReadThread";
     /**
      * Two buffers: one can sit in the queue while the consumer still holds the other.
      */

@@ -22,7 +22,7 @@ import java.io.OutputStream;
  * </pre>
  */
 public class McpCHelper {
-    private static final String m_className = "McpHelper";
+    private static final String m_className = "McpCHelper";
 
     /**
      * 255 ticks of 10 ms, 2550 ms. Both idle timers start at 0 and step by 10, so they land
@@ -1250,12 +1250,12 @@ public class McpCHelper {
         }
         // send-----------------------------------------------------
 
-        if (s_mcp_inst.b_nodata_tx_tmr < (long) MAXIMUM_IDLE_TIME_INMS) {
+        if (s_mcp_inst.b_nodata_tx_tmr < MAXIMUM_IDLE_TIME_INMS) {
             // Capped at MAXIMUM_IDLE_TIME_INMS, so it stops exactly at 2550.
             s_mcp_inst.b_nodata_tx_tmr += 10;
         }
 
-        if (s_mcp_inst.b_nodata_rx_tmr < (long) MAXIMUM_IDLE_TIME_INMS) {
+        if (s_mcp_inst.b_nodata_rx_tmr < MAXIMUM_IDLE_TIME_INMS) {
             s_mcp_inst.b_nodata_rx_tmr += 10;
         }
     }

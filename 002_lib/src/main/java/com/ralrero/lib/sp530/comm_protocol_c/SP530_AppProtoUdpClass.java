@@ -219,7 +219,7 @@ public class SP530_AppProtoUdpClass extends SP530_AppProtoBaseClass {
         byte[] ipByteList=udp_context.m_dataTcpIp.m_ipByteList;
         int port=udp_context.m_dataTcpIp.m_port;
         int bind_port=udp_context.m_dataTcpIp.w_lport;
-        udp_context.m_updConnectClient=new UDPConnectClientClass(ipByteList,port,bind_port,bReadBlockingMode);
+        udp_context.m_udpConnectClient=new UDPConnectClientClass(ipByteList,port,bind_port,bReadBlockingMode);
         return true;
     }
 
@@ -307,7 +307,7 @@ public class SP530_AppProtoUdpClass extends SP530_AppProtoBaseClass {
             }
             Logger.i(m_className, strText);
         }
-        _udp_connect(proto_ch,udp_context.m_updConnectClient,cb_internal);
+        _udp_connect(proto_ch,udp_context.m_udpConnectClient,cb_internal);
         bRunConnect=true;
         return bRunConnect;
     }
@@ -338,7 +338,7 @@ public class SP530_AppProtoUdpClass extends SP530_AppProtoBaseClass {
         }
         T_UDP_ContextClass udp_context=(T_UDP_ContextClass)getTCPContextClass(a_proto_ch);
         if(udp_context!=null){
-            udp_context.m_updConnectClient=null;
+            udp_context.m_udpConnectClient=null;
         }
         _udp_disconnect(proto_ch,null);
         setStateDisconnected(a_proto_ch);

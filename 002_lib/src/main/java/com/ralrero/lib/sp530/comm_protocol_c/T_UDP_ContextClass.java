@@ -10,7 +10,7 @@ public class T_UDP_ContextClass extends T_TCP_ContextClass {
 	 */
 	protected final String m_className = "T_UDP_ContextClass" ;
 	
-	public UDPConnectClientClass m_updConnectClient = null ;
+	public UDPConnectClientClass m_udpConnectClient = null ;
 	
 	public  T_UDP_ContextClass() {
 		super() ;

@@ -11,8 +11,8 @@ public class BTPrinterProtocolConstant
     /**
      * The ASCII character '1' (0x31), not the number 1. OFF_VAL is '0' (0x30).
      */
-    public final static byte ON_VAL=(byte)"1".toCharArray()[0];
-    public final static byte OFF_VAL=(byte)"0".toCharArray()[0];
+    public final static byte ON_VAL='1';
+    public final static byte OFF_VAL='0';
     public final static byte VAL_PENDING=(byte)0x02;
     public final static byte VAL_SUCCESS=(byte)0x01;
     public final static byte VAL_FAIL=(byte)0x00;
@@ -55,49 +55,49 @@ public class BTPrinterProtocolConstant
 	 * Each command is a letter code followed by its parameter byte, if any. The ESC byte (ESC_VAL)
 	 * is not part of these arrays.
 	 */
-	public final static byte[] CMD_BOLD_OFF = { ((byte) "B".toCharArray()[0]), OFF_VAL };
-	public final static byte[] CMD_BOLD_ON = { ((byte) "B".toCharArray()[0]), ON_VAL };
-	public final static byte[] CMD_UNDERLINE_OFF = { ((byte) "U".toCharArray()[0]), OFF_VAL };
-	public final static byte[] CMD_UNDERLINE_ON = { ((byte) "U".toCharArray()[0]), ON_VAL };
+	public final static byte[] CMD_BOLD_OFF = { 'B', OFF_VAL };
+	public final static byte[] CMD_BOLD_ON = { 'B', ON_VAL };
+	public final static byte[] CMD_UNDERLINE_OFF = { 'U', OFF_VAL };
+	public final static byte[] CMD_UNDERLINE_ON = { 'U', ON_VAL };
 
-	public final static byte[] CMD_INVERTED_OFF = { ((byte) "I".toCharArray()[0]), OFF_VAL };
-	public final static byte[] CMD_INVERTED_ON = { ((byte) "I".toCharArray()[0]), ON_VAL };
-	public final static byte[] CMD_DOUBLEWIDTH_OFF = { ((byte) "W".toCharArray()[0]), OFF_VAL };
-    public final static byte[] CMD_DOUBLEWIDTH_ON = { ((byte) "W".toCharArray()[0]), ON_VAL };
+	public final static byte[] CMD_INVERTED_OFF = { 'I', OFF_VAL };
+	public final static byte[] CMD_INVERTED_ON = { 'I', ON_VAL };
+	public final static byte[] CMD_DOUBLEWIDTH_OFF = { 'W', OFF_VAL };
+    public final static byte[] CMD_DOUBLEWIDTH_ON = { 'W', ON_VAL };
     
-	public final static byte[] CMD_DOUBLEHEIGHT_OFF = { ((byte) "H".toCharArray()[0]), OFF_VAL };
-	public final static byte[] CMD_DOUBLEHEIGHT_ON = { ((byte) "H".toCharArray()[0]), ON_VAL };
+	public final static byte[] CMD_DOUBLEHEIGHT_OFF = { 'H', OFF_VAL };
+	public final static byte[] CMD_DOUBLEHEIGHT_ON = { 'H', ON_VAL };
 	/**
 	 * The font parameter is the raw number 0 to 6, not an ASCII digit like the bold and underline
 	 * switches use.
 	 */
-	public final static byte[] CMD_SELECTFONTTYPE_ZERO = { ((byte) "F".toCharArray()[0]), 0x00 };
-	public final static byte[] CMD_SELECTFONTTYPE_ONE = { ((byte) "F".toCharArray()[0]), 0x01 };
-	public final static byte[] CMD_SELECTFONTTYPE_TWO = { ((byte) "F".toCharArray()[0]), 0x02 };
-	public final static byte[] CMD_SELECTFONTTYPE_THREE = { ((byte) "F".toCharArray()[0]), 0x03 };
+	public final static byte[] CMD_SELECTFONTTYPE_ZERO = { 'F', 0x00 };
+	public final static byte[] CMD_SELECTFONTTYPE_ONE = { 'F', 0x01 };
+	public final static byte[] CMD_SELECTFONTTYPE_TWO = { 'F', 0x02 };
+	public final static byte[] CMD_SELECTFONTTYPE_THREE = { 'F', 0x03 };
 
-	public final static byte[] CMD_SELECTFONTTYPE_FOUR = { ((byte) "F".toCharArray()[0]), 0x04 };
-	public final static byte[] CMD_SELECTFONTTYPE_FIVE = { ((byte) "F".toCharArray()[0]), 0x05 };
-	public final static byte[] CMD_SELECTFONTTYPE_SIX = { ((byte) "F".toCharArray()[0]), 0x06 };
+	public final static byte[] CMD_SELECTFONTTYPE_FOUR = { 'F', 0x04 };
+	public final static byte[] CMD_SELECTFONTTYPE_FIVE = { 'F', 0x05 };
+	public final static byte[] CMD_SELECTFONTTYPE_SIX = { 'F', 0x06 };
 	/**
 	 * A single letter with no parameter byte.
 	 */
-	public final static byte[] CMD_FEEDPAPER = { ((byte) "J".toCharArray()[0]) };
-    public final static byte[] CMD_PRINTGRAPHIC = { ((byte) "K".toCharArray()[0]) };
-    public final static byte[] CMD_RESETPRINTER = { ((byte) "@".toCharArray()[0]) };
-    public final static byte[] CMD_HALFDOTMODE_OFF = { ((byte) "D".toCharArray()[0]), OFF_VAL };
-    public final static byte[] CMD_HALFDOTMODE_ON = { ((byte) "D".toCharArray()[0]), ON_VAL };
-    public final static byte[] CMD_RMD_OFF = { ((byte) "R".toCharArray()[0]), OFF_VAL };
-    public final static byte[] CMD_RMD_ON = { ((byte) "R".toCharArray()[0]), ON_VAL };
+	public final static byte[] CMD_FEEDPAPER = { 'J' };
+    public final static byte[] CMD_PRINTGRAPHIC = { 'K' };
+    public final static byte[] CMD_RESETPRINTER = { '@' };
+    public final static byte[] CMD_HALFDOTMODE_OFF = { 'D', OFF_VAL };
+    public final static byte[] CMD_HALFDOTMODE_ON = { 'D', ON_VAL };
+    public final static byte[] CMD_RMD_OFF = { 'R', OFF_VAL };
+    public final static byte[] CMD_RMD_ON = { 'R', ON_VAL };
     /**
      * Here the slot is an ASCII digit, and RAM is '9'.
      */
-    public final static byte[] CMD_STORELOGO_FLASH0 = { ((byte) "S".toCharArray()[0]), ((byte) "0".toCharArray()[0]) };
-    public final static byte[] CMD_STORELOGO_FLASH1 = { ((byte) "S".toCharArray()[0]), ((byte) "1".toCharArray()[0]) };
-    public final static byte[] CMD_STORELOGO_RAM = { ((byte) "S".toCharArray()[0]), ((byte) "9".toCharArray()[0]) };
-    public final static byte[] CMD_PRINTLOGO_FROM_FLASH0 = { ((byte) "P".toCharArray()[0]), ((byte) "0".toCharArray()[0]) };
-    public final static byte[] CMD_PRINTLOGO_FROM_FLASH1 = { ((byte) "P".toCharArray()[0]), ((byte) "1".toCharArray()[0]) };
-    public final static byte[] CMD_PRINT_BARCODE = { ((byte) "Q".toCharArray()[0]), ((byte) "0".toCharArray()[0]) };
+    public final static byte[] CMD_STORELOGO_FLASH0 = { 'S', '0' };
+    public final static byte[] CMD_STORELOGO_FLASH1 = { 'S', '1' };
+    public final static byte[] CMD_STORELOGO_RAM = { 'S', '9' };
+    public final static byte[] CMD_PRINTLOGO_FROM_FLASH0 = { 'P', '0' };
+    public final static byte[] CMD_PRINTLOGO_FROM_FLASH1 = { 'P', '1' };
+    public final static byte[] CMD_PRINT_BARCODE = { 'Q', '0' };
 
 	/**
 	 * byte[] keys use identity equals and hashCode. A lookup finds an entry only when given the

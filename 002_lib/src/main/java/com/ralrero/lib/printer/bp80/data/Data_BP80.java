@@ -1,6 +1,7 @@
 package com.ralrero.lib.printer.bp80.data;
 
 import com.ralrero.lib.Logger;
+import com.ralrero.lib.printer.bp80.constant.BTPrinterProtocolConstant;
 import com.ralrero.lib.sp530.data.Data_packetBase;
 
 /**
@@ -30,9 +31,8 @@ public class Data_BP80 extends Data_packetBase {
     }
 
     private void init() {
-        byte val = (byte) 0;
         // load2tempPacket writes 0x1B directly and does not read this field.
-        m_ESC=0x1B;
+        m_ESC=BTPrinterProtocolConstant.ESC_VAL;
         m_commandCodeArray=null;
         m_prefixDataArray=null;
         m_dataArray=null;
@@ -85,7 +85,7 @@ public class Data_BP80 extends Data_packetBase {
         this.m_tempPacketArray=new byte[length_total];
         
         int byteCount=0;
-        this.m_tempPacketArray[byteCount++]=0x1B;
+        this.m_tempPacketArray[byteCount++]=BTPrinterProtocolConstant.ESC_VAL;
         // A missing command is only logged. The packet is still built from ESC plus any prefix and
         // data.
         if (length_commandArray==0)
