@@ -4,6 +4,7 @@ import com.ralrero.lib.ByteHexHelper;
 import com.ralrero.lib.ChecksumHelper;
 import com.ralrero.lib.IOStreamHelper;
 import com.ralrero.lib.Logger;
+import com.ralrero.lib.sp530.constant.CommConstant;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -224,11 +225,11 @@ public class CommCHelper
 	public synchronized byte comm_get_status() {
 		byte status=0;
 		if(comm_is_ready())
-			status|=0x01;	// ready
+			status|=CommConstant.SOH.K_COMM_READY;
 		if(comm_is_txrdy())
-			status|=0x02;	// tx ready
+			status|=CommConstant.SOH.K_COMM_TXRDY;
 		if(comm_is_rxrdy())
-			status|=0x04;	// rx ready
+			status|=CommConstant.SOH.K_COMM_RXRDY;
 		return status;
 	}
 
@@ -278,18 +279,18 @@ public class CommCHelper
 		if (d_aux_txgap_time > 0)
 			return;
 
-		// Bits 0x02/0x04/0x08 of d_aux_txresp request ACK/NAK/ENQ. If several are set, ENQ wins
+		// The TXRESP bits of d_aux_txresp request ACK/NAK/WAIT. If several are set, WAIT wins
 		// over NAK and NAK over ACK.
-		val =  (d_aux_txresp&0x0E);	// pending ACK / NAK / ENQ response
+		val =  (d_aux_txresp&(CommConstant.SOH.K_AUX_TXRESP_ACK|CommConstant.SOH.K_AUX_TXRESP_NAK|CommConstant.SOH.K_AUX_TXRESP_WAIT));
 		if (val !=0) {
 			/* one more byte for rxseq no */
 			byte[] tmp = new byte[2];
-			tmp[0] = 0x06;	// ACK
-			if (((d_aux_txresp&0x04)&0xFF)>0)
-				tmp[0] = 0x15;	// NAK
-			if (((d_aux_txresp&0x08)&0xFF)>0)
-				tmp[0] = 0x12;	// ENQ
-			tmp[1] =  b_aux_rxseq;	/*ACK / NAK / ENQ rxseqno */
+			tmp[0] = CommConstant.SOH.K_AUX_ACK;
+			if (((d_aux_txresp&CommConstant.SOH.K_AUX_TXRESP_NAK)&0xFF)>0)
+				tmp[0] = CommConstant.SOH.K_AUX_NAK;
+			if (((d_aux_txresp&CommConstant.SOH.K_AUX_TXRESP_WAIT)&0xFF)>0)
+				tmp[0] = CommConstant.SOH.K_AUX_WAIT;
+			tmp[1] =  b_aux_rxseq;	/*ACK / NAK / WAIT rxseqno */
 			boolean bWrite = writeData( tmp);
 			if(bWrite) {
 				d_aux_txresp = 0;
@@ -388,8 +389,8 @@ public class CommCHelper
 	
 	
 	/**
-	 * Decodes at most one SOH frame per call, plus any ACK/NAK/ENQ frames ahead of it. The result
-	 * bits are 0x01 complete frame, 0x02 ACK, 0x04 NAK, 0x08 ENQ. A zero result with bytes left
+	 * Decodes at most one SOH frame per call, plus any ACK/NAK/WAIT frames ahead of it. The result
+	 * bits are the RXRESP flags: complete frame, ACK, NAK, WAIT. A zero result with bytes left
 	 * means more input is needed.
 	 */
 	public synchronized byte comm_decode_sohsar() {
@@ -406,8 +407,8 @@ public class CommCHelper
 			src = p_aux_rxptr.buf_top_getClonedData();
 			len = 0;
 			switch (src[0]&0xFF) {/* identify the packet received */
-				case 0x01: /* SOH */
-					val =  resp&1&0xFF;
+				case CommConstant.SOH.K_AUX_SOH:
+					val =  resp&CommConstant.SOH.K_AUX_RXRESP_SOH;
 					// A frame waits unacknowledged while the last message is unread, so the peer
 					// sends it again later instead of it overwriting that message.
 					if ((val) != 0||p_aux_rxptr.d_len<5||p_aux_rxmsg!=null) /* only decode ONE valid msg*/
@@ -434,7 +435,7 @@ public class CommCHelper
 					val =  (b_aux_rxseq^src[3])&0xFF; /* resp pkt if dup or new */
 					// ACK is flagged before the duplicate test, so a resent duplicate is
 					// acknowledged again with the same seq.
-					d_aux_txresp |= 0x02;	// send ACK
+					d_aux_txresp |= CommConstant.SOH.K_AUX_TXRESP_ACK;
 					// The same seq as last time means the peer missed our ACK. It is dropped,
 					// unless the first frame after reset or setFetchRxSeq must be taken whatever
 					// its seq.
@@ -463,13 +464,13 @@ public class CommCHelper
 					
 					pktoffset = pktoffset + 4;
 					pktlen = pktlen- 5; /* only copy payload */
-					resp |= 0x01;	// complete packet received
+					resp |= CommConstant.SOH.K_AUX_RXRESP_SOH;
 					break;
 
 
-				case 0x06: /* ACK */
-				case 0x15: /* NAK */
-				case 0x12: /* ENQ */
+				case CommConstant.SOH.K_AUX_ACK:
+				case CommConstant.SOH.K_AUX_NAK:
+				case CommConstant.SOH.K_AUX_WAIT:
 					if ((p_aux_rxptr.d_len<2))
 					break; /* wait for more */
 					len = 2;
@@ -479,12 +480,12 @@ public class CommCHelper
 					if (val !=0)
 						break; /* invalid ack / nak */
 
-					if ((src[0]&0xFF) == 0x06)
-						resp |= 0x02;
-					else if ((src[0]&0xFF) == 0x15)
-						resp |= 0x04;
-					else if ((src[0]&0xFF) == 0x12)
-						resp |= 0x08;
+					if (src[0] == CommConstant.SOH.K_AUX_ACK)
+						resp |= CommConstant.SOH.K_AUX_RXRESP_ACK;
+					else if (src[0] == CommConstant.SOH.K_AUX_NAK)
+						resp |= CommConstant.SOH.K_AUX_RXRESP_NAK;
+					else if (src[0] == CommConstant.SOH.K_AUX_WAIT)
+						resp |= CommConstant.SOH.K_AUX_RXRESP_WAIT;
 					break;
 				default:
 					boolean bShow = true;
@@ -508,7 +509,7 @@ public class CommCHelper
 		}
 
 		// The window is narrowed to the payload only, skipping the 4 header bytes.
-		val =  resp&1&0xFF;
+		val =  resp&CommConstant.SOH.K_AUX_RXRESP_SOH;
 		if (val != 0) {
 			p_aux_rxptr.d_offset = pktoffset;
 			p_aux_rxptr.d_len = pktlen;
@@ -548,7 +549,7 @@ public class CommCHelper
 		offset = a_pbuf.d_offset;
 		offset -= 4;
 		a_pbuf.d_offset= offset;
-		a_pbuf.s_buf[offset + 0] = 1;	// SOH
+		a_pbuf.s_buf[offset + 0] = CommConstant.SOH.K_AUX_SOH;
 		a_pbuf.s_buf[offset + 1] = (byte) ((len >> 8) & 0xFF);
 		a_pbuf.s_buf[offset + 2] = (byte) (len & 0xFF);
 		a_pbuf.s_buf[offset + 3] = b_aux_txseq;
@@ -760,7 +761,7 @@ public class CommCHelper
 						/* protocol C */
 						resp = this.comm_decode_sohsar();
 
-						val = resp&1&0xff;	// complete packet received
+						val = resp&CommConstant.SOH.K_AUX_RXRESP_SOH;
 						if (val!=0) {
 							if (p_aux_rxsar == null) {
 								p_aux_rxsar = Bufman.bufman_alloc();
@@ -780,18 +781,18 @@ public class CommCHelper
 								}
 
 							} else {
-								// With no reassembly buffer, ENQ is queued instead of ACK, since
-								// ENQ outranks ACK when sent.
-								d_aux_txresp |= 0x08;
+								// With no reassembly buffer, WAIT is queued instead of ACK, since
+								// WAIT outranks ACK when sent.
+								d_aux_txresp |= CommConstant.SOH.K_AUX_TXRESP_WAIT;
 							}
 							p_aux_rxptr = null;
 						}
 
-						val = resp&0x0C&0xff;	// NAK or ENQ received
+						val = resp&(CommConstant.SOH.K_AUX_RXRESP_NAK|CommConstant.SOH.K_AUX_RXRESP_WAIT);
 						if (val!=0) {
 							Logger.i(m_className, "comm_run_thread, STATUS_EVENTS.EVENT_READ_TRIGGERED, K_AUX_RXRESP_WAIT|K_AUX_RXRESP_NAK");
-							val = resp&0x08&0xff;
-							// ENQ asks for a resend without using up a retry: this adds one back
+							val = resp&CommConstant.SOH.K_AUX_RXRESP_WAIT;
+							// WAIT asks for a resend without using up a retry: this adds one back
 							// before the immediate resend.
 							if (val!=0)
 								d_aux_txretry++;
@@ -799,7 +800,7 @@ public class CommCHelper
 							// pass.
 							d_aux_resp_time = 0;
 						} else {
-							val = resp&0x02&0xff;	// ACK received
+							val = resp&CommConstant.SOH.K_AUX_RXRESP_ACK;
 							if (val!=0) {
 								d_aux_resp_time = 0;
 								if (d_aux_txlen>0)

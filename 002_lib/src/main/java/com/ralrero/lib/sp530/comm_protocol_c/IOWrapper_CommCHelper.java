@@ -4,6 +4,7 @@ import com.ralrero.lib.ByteHexHelper;
 import com.ralrero.lib.ChecksumHelper;
 import com.ralrero.lib.Logger;
 import com.ralrero.lib.iowrapper.IOWrapper_base;
+import com.ralrero.lib.sp530.constant.CommConstant;
 
 public class IOWrapper_CommCHelper {
 	private final static String m_className = "IOWrapper_CommCHelper";
@@ -224,16 +225,16 @@ public class IOWrapper_CommCHelper {
 	public synchronized byte comm_get_status() {
 		byte status = 0;
 
-		// Status bits are 0 = ready, 1 = transmitter free and 2 = message waiting. For example
+		// Status bits are ready, transmitter free and message waiting. For example
 		// 0x07 means all three.
 		if (comm_is_ready())
-			status |= (1 << 0);
+			status |= CommConstant.SOH.K_COMM_READY;
 
 		if (comm_is_txrdy())
-			status |= (1 << 1);
+			status |= CommConstant.SOH.K_COMM_TXRDY;
 
 		if (comm_is_rxrdy())
-			status |= (1 << 2);
+			status |= CommConstant.SOH.K_COMM_RXRDY;
 
 		return status;
 	}
@@ -286,16 +287,16 @@ public class IOWrapper_CommCHelper {
 			return;
 
 		// RESPONSE 
-		int val = d_aux_txresp & 0x0E & 0xFF;
+		int val = d_aux_txresp & (CommConstant.SOH.K_AUX_TXRESP_ACK | CommConstant.SOH.K_AUX_TXRESP_NAK | CommConstant.SOH.K_AUX_TXRESP_WAIT);
 		if (val != 0) {
 			byte[] tmp = new byte[2];
-			tmp[0] = 6;
+			tmp[0] = CommConstant.SOH.K_AUX_ACK;
 
-			if ((d_aux_txresp & 4 & 0xFF) > 0)
-				tmp[0] = 21;
+			if ((d_aux_txresp & CommConstant.SOH.K_AUX_TXRESP_NAK) > 0)
+				tmp[0] = CommConstant.SOH.K_AUX_NAK;
 
-			if ((d_aux_txresp & 8 & 0xFF) > 0)
-				tmp[0] = 18;
+			if ((d_aux_txresp & CommConstant.SOH.K_AUX_TXRESP_WAIT) > 0)
+				tmp[0] = CommConstant.SOH.K_AUX_WAIT;
 
 			tmp[1]  = b_aux_rxseq;
 
@@ -400,7 +401,7 @@ public class IOWrapper_CommCHelper {
 
 	/**
 	 * Decodes at most one data packet per call. Afterwards p_aux_rxptr is narrowed to that
-	 * packet's payload, and the returned bits mean 1 = data, 2 = ACK (6), 4 = 21 and 8 = 18.
+	 * packet's payload, and the returned bits are the RXRESP flags: data, ACK, NAK and WAIT.
 	 */
 	public synchronized byte comm_decode_sohsar() {
 		ByteHexHelper instByteHexHelper = ByteHexHelper.getInstance();
@@ -421,9 +422,9 @@ public class IOWrapper_CommCHelper {
 
 			int val;
 			switch (src[0] & 0xFF) {
-			case 1:
+			case CommConstant.SOH.K_AUX_SOH:
 				// SOH framed data packet
-				val = resp & 1 & 0xFF;
+				val = resp & CommConstant.SOH.K_AUX_RXRESP_SOH;
 				if ((val) != 0)
 					break;
 
@@ -453,7 +454,7 @@ public class IOWrapper_CommCHelper {
 						val = (b_aux_rxseq ^ src[3]) & 0xFF;
 						// An ACK is queued before the duplicate check, so a repeated packet is
 						// still acknowledged even though its data is dropped.
-						d_aux_txresp |= 2;
+						d_aux_txresp |= CommConstant.SOH.K_AUX_TXRESP_ACK;
 
 						if (val == 0) {
 							// Right after a start or setFetchRxSeq, a packet whose sequence
@@ -486,14 +487,14 @@ public class IOWrapper_CommCHelper {
 						pktoffset += 4;
 						pktlen    -= 5;
 
-						resp |= 1;
+						resp |= CommConstant.SOH.K_AUX_RXRESP_SOH;
 					}
 				}
 				break;
 
-			case 6:
-			case 18:
-			case 21:
+			case CommConstant.SOH.K_AUX_ACK:
+			case CommConstant.SOH.K_AUX_WAIT:
+			case CommConstant.SOH.K_AUX_NAK:
 				// two-byte response: code followed by sequence number
 				if ((p_aux_rxptr.d_len) < 2)
 					break;
@@ -505,12 +506,12 @@ public class IOWrapper_CommCHelper {
 				if (val != 0)
 					break;
 
-				if ((src[0] & 0xFF) == 6)
-					resp |= 2;
-				else if ((src[0] & 0xFF) == 21)
-					resp |= 4;
-				else if ((src[0] & 0xFF) == 18)
-					resp |= 8;
+				if (src[0] == CommConstant.SOH.K_AUX_ACK)
+					resp |= CommConstant.SOH.K_AUX_RXRESP_ACK;
+				else if (src[0] == CommConstant.SOH.K_AUX_NAK)
+					resp |= CommConstant.SOH.K_AUX_RXRESP_NAK;
+				else if (src[0] == CommConstant.SOH.K_AUX_WAIT)
+					resp |= CommConstant.SOH.K_AUX_RXRESP_WAIT;
 				break;
 
 			default:
@@ -538,7 +539,7 @@ public class IOWrapper_CommCHelper {
 			p_aux_rxptr.d_len    -=  len;
 		}
 
-		int val = resp & 1 & 0xFF;
+		int val = resp & CommConstant.SOH.K_AUX_RXRESP_SOH;
 		if (val != 0) {
 			p_aux_rxptr.d_offset = pktoffset;
 			p_aux_rxptr.d_len    = pktlen;
@@ -573,7 +574,7 @@ public class IOWrapper_CommCHelper {
 		a_pbuf.d_offset -= 4;
 		int offset       = a_pbuf.d_offset;
 
-		a_pbuf.s_buf[offset + 0] = 1;
+		a_pbuf.s_buf[offset + 0] = CommConstant.SOH.K_AUX_SOH;
 		a_pbuf.s_buf[offset + 1] = (byte) (len >> 8 & 0xFF);
 		a_pbuf.s_buf[offset + 2] = (byte) (len & 0xFF);
 
@@ -759,7 +760,7 @@ public class IOWrapper_CommCHelper {
 					}
 					else {
 						byte resp = comm_decode_sohsar();
-						int val = resp & 1 & 0xFF;
+						int val = resp & CommConstant.SOH.K_AUX_RXRESP_SOH;
 						if ((val) != 0) {
 							if (p_aux_rxsar == null)
 								p_aux_rxsar = Bufman.bufman_alloc();
@@ -780,22 +781,22 @@ public class IOWrapper_CommCHelper {
 									p_aux_rxsar = null;
 								}
 							} else
-								d_aux_txresp |= 8;
+								d_aux_txresp |= CommConstant.SOH.K_AUX_TXRESP_WAIT;
 
 							p_aux_rxptr = null;
 						}
 
-						val = resp & 0x0C & 0xFF;
+						val = resp & (CommConstant.SOH.K_AUX_RXRESP_NAK | CommConstant.SOH.K_AUX_RXRESP_WAIT);
 						if (val != 0) {
 							Logger.i(m_className, "comm_run_thread, STATUS_EVENTS.EVENT_READ_TRIGGERED, K_AUX_RXRESP_WAIT|K_AUX_RXRESP_NAK");
 
-							val = resp & 8 & 0xFF;
+							val = resp & CommConstant.SOH.K_AUX_RXRESP_WAIT;
 							if ((val) != 0)
 								d_aux_txretry++;
 
 							d_aux_resp_time  = 0;
 						} else {
-							val = resp & 2 & 0xFF;
+							val = resp & CommConstant.SOH.K_AUX_RXRESP_ACK;
 							if ((val) != 0) {
 								d_aux_resp_time  = 0;
 
