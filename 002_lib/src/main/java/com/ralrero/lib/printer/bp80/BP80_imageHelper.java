@@ -38,12 +38,12 @@ public class BP80_imageHelper extends ImageHelper {
         //lenStrip is the number of rows in each strip, step_size the width in pixels removed per strip
         if (lenStrip<1)
         {
-            Logger.w(m_className,"getPyramid, lenString<1");
+            Logger.w(m_className,"getPyramid, lenStrip<1");
             return null;
         }
         if (step_size<8)
         {
-            Logger.w(m_className,"getPyramid, min_width<2");
+            Logger.w(m_className,"getPyramid, step_size<8");
             return null;
         }
         // Integer division, so a step that is not a multiple of 8 shrinks each strip by whole
@@ -51,7 +51,7 @@ public class BP80_imageHelper extends ImageHelper {
         int step_size_divided=step_size/8;//change to number of bytes
         int width=BP80_Constant.MAX_PIXEL_WIDTH;
         // Bytes per row, not pixels: 384/8 = 48, one bit per pixel.
-        int min_width=width/8;
+        int width_byte=width/8;
         int n_strip=0;
         int i_width=width;//remaining strip width in pixels
         // Gives floor(384/step_size) strips, and at least one. With step 24 it stops after 16
@@ -67,26 +67,26 @@ public class BP80_imageHelper extends ImageHelper {
         Data_binaryImageBitPadded dataBinaryImageBitPadded=new Data_binaryImageBitPadded();
         dataBinaryImageBitPadded.m_width=width;
         dataBinaryImageBitPadded.m_height=height;
-        dataBinaryImageBitPadded.m_data=new byte[min_width*height];
+        dataBinaryImageBitPadded.m_data=new byte[width_byte*height];
 
         byte val1=(byte)0xFF;
         byte val0=(byte)0x00;
         // From here on this is the filled width of the current strip in bytes, starting at the
         // full 48.
-        i_width=min_width;
+        i_width=width_byte;
         for (int h=0;h<height;h+=lenStrip)
         {
-            int offa=h*min_width;
+            int offa=h*width_byte;
             for (int i=0;i<lenStrip;++i)
             {
-                int offb=i*min_width;
+                int offb=i*width_byte;
                 for (int w=0;w<i_width;++w)
                 {
                     dataBinaryImageBitPadded.m_data[offa+offb+w]=val1;
                 }
                 // Pads the rest of the row with zero bytes, so every row stays exactly 48 bytes.
                 // The strip count above keeps the last strip at one filled byte or more.
-                for (int w=i_width;w<min_width;++w)
+                for (int w=i_width;w<width_byte;++w)
                 {
                     dataBinaryImageBitPadded.m_data[offa+offb+w]=val0;
                 }

@@ -17,7 +17,7 @@ public class BtauxCHelper
 	//----------------------------------------------------------------------------------
 	public static final long TIMEOUT_RXGAP_INMS = 20L;
 	public static final long TIMEOUT_RESPGAP_INMS = 300L;
-	public static final long TIMEOUT_TXGRP_INMS = 50L;
+	public static final long TIMEOUT_TXGAP_INMS = 50L;
 
 	private static final long MAXIMUM_IDLE_TIME_INMS = 2550L; //this is based on 10ms interrupt interval. max count is 255 and now make it to 2550 ms
 
@@ -579,14 +579,14 @@ public class BtauxCHelper
 					// gives 1618). The idle timer is pushed to its maximum so the gap check below
 					// delivers the message this same tick.
 					s_btaux_inst.w_rxlen = K_BTAUX_RXBUF_LEN - s_btaux_inst.p_rxptr.d_len;
-					s_btaux_inst.b_rx_idle_tmr = (long)MAXIMUM_IDLE_TIME_INMS;
+					s_btaux_inst.b_rx_idle_tmr = MAXIMUM_IDLE_TIME_INMS;
 				}
 				else if ((c & K_BTAUX_RXRESP_FLUSH) != 0)
 				{
 					// A full w_rxlen makes the length computed below zero, so the buffer is
 					// re-armed instead of delivered.
 					s_btaux_inst.w_rxlen = K_BTAUX_RXBUF_LEN;
-					s_btaux_inst.b_rx_idle_tmr = (long)MAXIMUM_IDLE_TIME_INMS;
+					s_btaux_inst.b_rx_idle_tmr = MAXIMUM_IDLE_TIME_INMS;
 				}
 			}
 			else if (s_btaux_inst.b_rx_idle_tmr > s_btaux_inst.b_rx_gap)
@@ -653,7 +653,7 @@ public class BtauxCHelper
 				//tx completed
 				if (s_btaux_inst.b_send_byte)
 					s_btaux_inst.b_send_byte = false;
-				else if (((int)s_btaux_inst.b_protocol & 0xFF) >= K_BTAUX_PAsync)
+				else if ((s_btaux_inst.b_protocol & 0xFF) >= K_BTAUX_PAsync)
 				{
 					//for async protocol, finish sending the message completely declare the
 					//tx to be idle
@@ -696,7 +696,7 @@ public class BtauxCHelper
 
 		if (msg_rcxed)
 		{
-			if ((int)(s_btaux_inst.b_protocol & 0xFF) < K_BTAUX_PAsync)
+			if ((s_btaux_inst.b_protocol & 0xFF) < K_BTAUX_PAsync)
 			{
 				boolean bRxmsgRdy = btaux_rxmsg_ready();
 
@@ -733,7 +733,7 @@ public class BtauxCHelper
 		}
 
 
-		if((int)(s_btaux_inst.b_protocol & 0xFF) < K_BTAUX_PAsync)
+		if((s_btaux_inst.b_protocol & 0xFF) < K_BTAUX_PAsync)
 		{
 			boolean bTxmsgRdy = btaux_txmsg_ready();
 			// In SOHSAR, a frame still held after the response gap is marked for resending.
@@ -748,7 +748,7 @@ public class BtauxCHelper
 		if (s_btaux_inst.b_tx_idle_tmr > s_btaux_inst.b_tx_gap)
 		{
 			//just received a package, waiting to be send
-			if ((s_btaux_inst.b_send_status & 5) != 0)
+			if ((s_btaux_inst.b_send_status & (K_BTAUX_SendACK | K_BTAUX_SendWAIT)) != 0)
 			{
 				s_btaux_inst.b_tx_idle_tmr = 0;
 				c = K_BTAUX_ACK;
@@ -959,7 +959,7 @@ public class BtauxCHelper
 		s_btaux_inst.b_rxseq = 0;
 		s_btaux_inst.b_rx_gap = timer_timeout(TIMEOUT_RXGAP_INMS);
 		s_btaux_inst.b_resp_gap = timer_timeout(TIMEOUT_RESPGAP_INMS);
-		s_btaux_inst.b_tx_gap = timer_timeout(TIMEOUT_TXGRP_INMS);
+		s_btaux_inst.b_tx_gap = timer_timeout(TIMEOUT_TXGAP_INMS);
 
 		switch (s_btaux_inst.b_protocol)
 		{

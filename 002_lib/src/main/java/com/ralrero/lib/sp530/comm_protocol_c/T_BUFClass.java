@@ -1,6 +1,7 @@
 package com.ralrero.lib.sp530.comm_protocol_c;
 
 import com.ralrero.lib.Logger;
+import com.ralrero.lib.sp530.constant.BufmanConstant;
 
 /**
  * Byte buffer whose payload starts at d_offset, leaving 64 bytes ahead of the data. d_len counts
@@ -47,16 +48,16 @@ public class T_BUFClass {
 	}
 
 	private void init() {
-		d_offset = 64 ;
+		d_offset = BufmanConstant.K_BufOffset ;
 		d_len = 0 ;
 
-		s_rfu = new byte [ 16] ;
+		s_rfu = new byte [ BufmanConstant.K_HeadSize] ;
 
 		// Type 2 gives 1688 bytes, type 4096 gives 4096, and any other type gives 840.
 		int size_s_buf = 840 ;
 
 		if ( d_type == 2) {
-			size_s_buf = 1688 ;
+			size_s_buf = BufmanConstant.K_T2BufSize ;
 		}
 		else if ( d_type == 4096 ) {
 			size_s_buf = 4096 ;
@@ -70,7 +71,7 @@ public class T_BUFClass {
 	 * this method resets d_offset and d_len only, it does not clear the s_buf[] content.
 	 */
 	public void reset()  {
-		d_offset = 64 ;
+		d_offset = BufmanConstant.K_BufOffset ;
 		d_len = 0 ;
 	}
 

@@ -5,7 +5,9 @@ import com.ralrero.lib.EncryptionHelper;
 import com.ralrero.lib.Logger;
 import com.google.common.primitives.Bytes;
 import com.ralrero.lib.sp530.ApplicationProtocolHelper;
+import com.ralrero.lib.sp530.constant.ApplicationProtocolConstant;
 import com.ralrero.lib.sp530.constant.ApplicationProtocolEnum;
+import com.ralrero.lib.sp530.constant.CommConstant;
 
 import java.util.List;
 
@@ -122,7 +124,7 @@ public class Data_AP_ONE extends Data_packetBase {
 
       int count = 0;
 
-      m_STX = 2;// start = 0x02;
+      m_STX = CommConstant.VALUE_STX;
       count++;
       for (i = 0; i < 4; i++) {
         m_formatIdentifier[i] = byteBuffer[count++];
@@ -148,7 +150,7 @@ public class Data_AP_ONE extends Data_packetBase {
       for (i = 0; i < 4; i++) {
         m_checksum[i] = byteBuffer[count++];
       }
-      m_ETX = 3;// end = 0x03;
+      m_ETX = CommConstant.VALUE_ETX;
 
       bRet = bValidPacket;
 
@@ -169,7 +171,7 @@ public class Data_AP_ONE extends Data_packetBase {
 
     int length_data = (this.m_dataArray == null ? 0 : this.m_dataArray.length);
     final int length_total
-        = 13/*contain absolute fields*/
+        = ApplicationProtocolConstant.LENGTH_HEADER_FI_ONE/*contain absolute fields*/
         + length_data/*length data body*/
         + 4/*4 bytes checksum*/
         + 1/*ETX*/
@@ -179,7 +181,7 @@ public class Data_AP_ONE extends Data_packetBase {
 
     int byteCount = 0;
 
-    m_tempPacketArray[byteCount++] = 2;// start = 0x02;
+    m_tempPacketArray[byteCount++] = CommConstant.VALUE_STX;
 
     for(int i=0; i<4; i++){
       m_tempPacketArray[byteCount++] = this.m_formatIdentifier[i];
@@ -207,14 +209,14 @@ public class Data_AP_ONE extends Data_packetBase {
       m_tempPacketArray[byteCount++] = this.m_checksum[i];
     }
 
-    m_tempPacketArray[byteCount++] = 3;// end = 0x03;
+    m_tempPacketArray[byteCount++] = CommConstant.VALUE_ETX;
   }
 
   public void refresh(){
 
     load2tempPacket();
 
-    int len = 13 + ((this.m_dataArray == null) ? 0 : this.m_dataArray.length);
+    int len = ApplicationProtocolConstant.LENGTH_HEADER_FI_ONE + ((this.m_dataArray == null) ? 0 : this.m_dataArray.length);
 
     ChecksumHelper instChecksumHelper = ChecksumHelper.getInstance();
     int crc = instChecksumHelper.calculateCRC16(m_tempPacketArray, 1/*start read at 1 position*/, len - 1);
@@ -237,7 +239,7 @@ public class Data_AP_ONE extends Data_packetBase {
     refresh();
 
     final int offset = 7;
-    final int len = 13 + ((this.m_dataArray == null) ? 0 : this.m_dataArray.length);
+    final int len = ApplicationProtocolConstant.LENGTH_HEADER_FI_ONE + ((this.m_dataArray == null) ? 0 : this.m_dataArray.length);
 
     // MAC input: 6 header bytes from offset 7 plus 2 bytes near the packet end
     byte[] msgBytes = new byte[8];

@@ -4,7 +4,9 @@ import com.ralrero.lib.ChecksumHelper;
 import com.ralrero.lib.Logger;
 import com.google.common.primitives.Bytes;
 import com.ralrero.lib.sp530.ApplicationProtocolHelper;
+import com.ralrero.lib.sp530.constant.ApplicationProtocolConstant;
 import com.ralrero.lib.sp530.constant.ApplicationProtocolEnum;
+import com.ralrero.lib.sp530.constant.CommConstant;
 
 import java.util.List;
 
@@ -85,7 +87,7 @@ public class Data_AP_ZERO extends Data_packetBase {
 
       int count = 0;
 
-      m_STX = 2;// start = 0x02;
+      m_STX = CommConstant.VALUE_STX;
       count++;
       for (i = 0; i < 4; i++) {
         m_formatIdentifier[i] = byteBuffer[count++];
@@ -105,7 +107,7 @@ public class Data_AP_ZERO extends Data_packetBase {
       for (i = 0; i < 2; i++) {
         m_checksum[i] = byteBuffer[count++];
       }
-      m_ETX = 3;//end = 0x03;
+      m_ETX = CommConstant.VALUE_ETX;
 
       bRet = bValidPacket;
 
@@ -126,7 +128,7 @@ public class Data_AP_ZERO extends Data_packetBase {
 
     int length_data = (this.m_dataArray == null ? 0 : this.m_dataArray.length);
     final int length_total
-        = 8/*contain absolute fields*/
+        = ApplicationProtocolConstant.LENGTH_HEADER_FI_ZERO/*contain absolute fields*/
         + length_data/*length data body*/
         + 2/*2 bytes checksum*/
         + 1/*ETX*/
@@ -136,7 +138,7 @@ public class Data_AP_ZERO extends Data_packetBase {
 
     int byteCount = 0;
 
-    m_tempPacketArray[byteCount++] = 2;// start = 0x02;
+    m_tempPacketArray[byteCount++] = CommConstant.VALUE_STX;
 
     for(int i=0; i<4; i++){
       m_tempPacketArray[byteCount++] = this.m_formatIdentifier[i];
@@ -159,14 +161,14 @@ public class Data_AP_ZERO extends Data_packetBase {
       m_tempPacketArray[byteCount++] = this.m_checksum[i];
     }
 
-    m_tempPacketArray[byteCount++] = 3;// end = 0x03;
+    m_tempPacketArray[byteCount++] = CommConstant.VALUE_ETX;
   }
 
   public void refresh(){
 
     load2tempPacket();
 
-    int len = 8 + ((this.m_dataArray == null) ? 0 : this.m_dataArray.length);
+    int len = ApplicationProtocolConstant.LENGTH_HEADER_FI_ZERO + ((this.m_dataArray == null) ? 0 : this.m_dataArray.length);
 
     ChecksumHelper instChecksumHelper = ChecksumHelper.getInstance();
     int crc = instChecksumHelper.calculateCRC16(m_tempPacketArray, 1/*start read at 1 position*/, len - 1);
