@@ -2,6 +2,7 @@ package com.ralrero.lib.sp530.comm_protocol_c;
 
 import com.ralrero.lib.ByteHexHelper;
 import com.ralrero.lib.Logger;
+import com.ralrero.lib.sp530.constant.BufmanConstant;
 import com.ralrero.lib.sp530.constant.BufmanEnum;
 import com.ralrero.lib.sp530.constant.CommConstant;
 
@@ -298,10 +299,10 @@ public class McpCHelper {
     private void mcp_run_ctrl_process() {
         // ACK requests an immediate send. PACK, set after a read, only counts the timer down once
         // per 10 ms tick.
-        if ((s_mcp_inst.b_rts_ack & MCP_RTS_ACK & (int)0xff) > 0) {
+        if ((s_mcp_inst.b_rts_ack & MCP_RTS_ACK & 0xff) > 0) {
             // trigger immediately
             s_mcp_inst.b_ack_timer = 0;
-        } else if ((s_mcp_inst.b_rts_ack & MCP_RTS_PACK & (int)0xff) > 0) {
+        } else if ((s_mcp_inst.b_rts_ack & MCP_RTS_PACK & 0xff) > 0) {
             if(s_mcp_inst.b_ack_timer > 0){
 				s_mcp_inst.b_ack_timer--;
             }
@@ -327,7 +328,7 @@ public class McpCHelper {
         byte status = mcp_get_status(a_ch, option);
 
         byte valByte = (byte)(status & key_link);
-        if ((valByte & (int)0xff) > 0) {
+        if ((valByte & 0xff) > 0) {
             return true;
         }
         else{
@@ -365,12 +366,12 @@ public class McpCHelper {
         status = CommConstant.K_LinkExist;
         switch ((int)a_option & 0x00ff) {
         default:
-            valByte = (byte)(b_mcp_v24[ch] & MCP_V24_TXRDY & (int)0xff);
+            valByte = (byte)(b_mcp_v24[ch] & MCP_V24_TXRDY & 0xff);
             if (valByte == 0) {
                 break;
             }
 
-            valByte = (byte)(b_mcp_status[ch] & MCP_STATUS_ONLINE & (int)0xff);
+            valByte = (byte)(b_mcp_status[ch] & MCP_STATUS_ONLINE & 0xff);
             if (valByte == 0) {
                 if( a_option==0 ) {
                     b_mcp_status[ch] |= MCP_STATUS_ONLINE;    
@@ -536,11 +537,11 @@ public class McpCHelper {
 
         long lDiff = 0;
         if (m_lastElapsedTimeInMs > -1) {
-            lDiff = (long) currentTimeInMs - m_lastElapsedTimeInMs;
+            lDiff = currentTimeInMs - m_lastElapsedTimeInMs;
         }
         m_lastElapsedTimeInMs = currentTimeInMs;
 
-        return (long) lDiff;
+        return lDiff;
     }
 
     protected long mcp_get_elapsed_time_in10Ms() {
@@ -567,7 +568,7 @@ public class McpCHelper {
         }
 
         int int_max_ch; // local max channel
-        if ((b_mcp_v24[0] & MCP_V24_TXRDY & (int)0xff) > 0) {
+        if ((b_mcp_v24[0] & MCP_V24_TXRDY & 0xff) > 0) {
             // mcp is synced on V24: add ch number to pack map in the ack
             int_max_ch = (int)s_mcp_inst.b_max_ch & 0x00ff;
         } else { // mcp is not synced on V24
@@ -596,9 +597,9 @@ public class McpCHelper {
 
             // Per channel: bit0 RXRDY, bit1 TXRDY, bits 2-3 free rx slots, then seq and ack.
             if ((b_mcp_v24[ch] & MCP_V24_RXRDY) != 0) {
-                v24 |= 1; // RXRDY
+                v24 |= MCP_V24_RXRDY;
                 if ((b_mcp_v24[ch] & MCP_V24_TXRDY) != 0) {
-                    v24 |= 2; // TXRDY
+                    v24 |= MCP_V24_TXRDY;
 
                     int iRxspace = mcp_get_rxspace(a_ch);
                     v24 |= K_MCP_V24_RTR_VAL(iRxspace);
@@ -625,7 +626,7 @@ public class McpCHelper {
 
         // At least 510 ticks of 10 ms pass before the next ACK, unless ACK or PACK forces it
         // earlier. The request bits are cleared only on success, so a failed send is retried.
-        s_mcp_inst.b_ack_timer = 510L;
+        s_mcp_inst.b_ack_timer = CommConstant.MCP.K_MCP_ACK_TIMEOUT;
         s_mcp_inst.b_rts_ack = 0;
 
         return true;
@@ -657,7 +658,7 @@ public class McpCHelper {
             }
 
             // v24
-            val = v24 & MCP_V24_SYNC & (int)0xff;
+            val = v24 & MCP_V24_SYNC & 0xff;
             // The sync bit shares 0x02 with TXRDY. When it is clear, the peer is (re)syncing: our
             // ack adopts the peer's seq, rtr is zeroed and an ACK is forced.
             if (val == 0) { // sync. connection
@@ -690,7 +691,7 @@ public class McpCHelper {
             }
 
             // device ack--> off--> on
-            switch ((v24 & (MCP_V24_RXRDY | MCP_V24_TXRDY) & 0xff) & (int)0xff) {
+            switch ((v24 & (MCP_V24_RXRDY | MCP_V24_TXRDY) & 0xff) & 0xff) {
             case 0: // device ack: when the device is power on, it set V24
                     // 0,V24 will be on after device received V24 0
                     break;
@@ -699,7 +700,7 @@ public class McpCHelper {
             // set.
             case MCP_V24_RXRDY | MCP_V24_TXRDY: // connect
                 // rtr: ready to receive count of the device
-                b_mcp_rtr[ch] = (byte)((((int)v24 >> 2) & (int)0xff) & MCP_V24_RTR);
+                b_mcp_rtr[ch] = (byte)((((int)v24 >> 2) & 0xff) & MCP_V24_RTR);
 
                 // change V24 tx_rdyb to 1 if rcv. ack && connect. allow
                 // send Data
@@ -804,7 +805,7 @@ public class McpCHelper {
                 default:
                     break;
                 }
-            } else if (ch < ((int)s_mcp_inst.b_max_ch & (int)0xff)) // only receive for
+            } else if (ch < ((int)s_mcp_inst.b_max_ch & 0xff)) // only receive for
                                                             // enabled ch
             {
                 // A seq equal to the last accepted one counts as a duplicate. It is flagged as an
@@ -823,7 +824,7 @@ public class McpCHelper {
                 // The bytes after this packet move to a new buffer, so the received buffer itself
                 // can be queued trimmed to one payload. Trailing data of 1624 bytes or more is not
                 // carried on.
-                if( a_buf.d_len>0 && a_buf.d_len<1624 ) {
+                if( a_buf.d_len>0 && a_buf.d_len<BufmanConstant.K_2BufSize ) {
                     int K_DoubleBuf = BufmanEnum.buf_size_list.K_DoubleBuf.toInt();
                     newbuf = Bufman.bufman_alloc(K_DoubleBuf);
                     if (newbuf != null) {
@@ -1144,7 +1145,7 @@ public class McpCHelper {
         } // device is off-line
 
         // receive-----------------------------------------------------
-        if ((status & CommConstant.K_LinkRxRdy & (int)0xff) > 0) { // rx ready
+        if ((status & CommConstant.K_LinkRxRdy & 0xff) > 0) { // rx ready
             T_BUFClass buf;
 
             // At most one read from btaux per tick.
@@ -1163,7 +1164,7 @@ public class McpCHelper {
 
         // send-----------------------------------------------------
         // send ACK(if required) and packet if ready
-        if ((status & CommConstant.K_LinkTxRdy & (int)0xff) > 0) { // tx ready
+        if ((status & CommConstant.K_LinkTxRdy & 0xff) > 0) { // tx ready
             int txch;
             T_BUFClass buf;
             byte pri; // pri: 0->255
@@ -1241,7 +1242,7 @@ public class McpCHelper {
             } else { // if channel NOT allowed to tx, send the ACK instead
                 // A pending read acknowledgement (PACK) is sent at once on a tick with no data to
                 // send, instead of waiting out the timer.
-                if ((s_mcp_inst.b_rts_ack & MCP_RTS_PACK & (int)0xff) > 0) {
+                if ((s_mcp_inst.b_rts_ack & MCP_RTS_PACK & 0xff) > 0) {
                     s_mcp_inst.b_ack_timer = 0;
                 }
 
