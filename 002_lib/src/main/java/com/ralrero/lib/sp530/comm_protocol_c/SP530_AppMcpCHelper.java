@@ -37,7 +37,7 @@ public class SP530_AppMcpCHelper {
     private static final int DATA_LENGTH_TCPIP = 8;
     private static final int DATA_LENGTH_TCPIP_VERSION2 = 12;
 
-    private static final byte[] DEFALUT_LOCAL_PROTOCOL_IPADDRESS_BYTEARRAY = new byte[]{127,0,0,1};
+    private static final byte[] DEFAULT_LOCAL_PROTOCOL_IPADDRESS_BYTEARRAY = new byte[]{127,0,0,1};
 
 
 	private static SP530_AppMcpCHelper m_inst = null;
@@ -213,7 +213,7 @@ public class SP530_AppMcpCHelper {
 		
 		m_instAppProtoWrapperClass.setLocalTcpChWriteDataBuffer(m_tcpChWriteData);
 		// The local channel address defaults to loopback 127.0.0.1.
-		m_instAppProtoWrapperClass.setLocalProtocolIPAddress(DEFALUT_LOCAL_PROTOCOL_IPADDRESS_BYTEARRAY);
+		m_instAppProtoWrapperClass.setLocalProtocolIPAddress(DEFAULT_LOCAL_PROTOCOL_IPADDRESS_BYTEARRAY);
 		m_instAppProtoWrapperClass.setWakeupObject(m_wakeup_inst.m_syncObj);
 		
 		// The local channel uses SSL until this is changed.
@@ -484,7 +484,7 @@ public class SP530_AppMcpCHelper {
 	@Deprecated
 	public void setBypassAllTCPHostConnections(boolean flag) {
 		// Covers MCP channels 1-7; channel 0 is never bypassed.
-		int n_ch = 8;
+		int n_ch = CommConstant.MCP.K_MaxMcpCh_eight;
 		for(int mcp_ch=1; mcp_ch<n_ch; mcp_ch++) {
 			byte a_mcp_ch = (byte)(mcp_ch&0xFF);
 			setBypassTCPHostConnectionChannel(a_mcp_ch, flag);
@@ -541,7 +541,7 @@ public class SP530_AppMcpCHelper {
 			SSLServerHelper instSSLServerHelper = SSLServerHelper.getInstance();
 			
 			// At most 1509 bytes per read, the same limit tcp_read uses.
-			int max_readbyte_length = 1509;	
+			int max_readbyte_length = CommConstant.PROTO.K_PROTO_MTU;	
 			// cancel() interrupts this thread, but the waits below catch InterruptedException,
 			// which clears the flag, so m_bCancel is what ends the loop.
 			while((!this.isInterrupted() && m_bCancel==false)) {
@@ -761,7 +761,7 @@ public class SP530_AppMcpCHelper {
 			return bWrite;
 		}
 		int proto_ch = (a_proto_ch&0xFF);
-		int maxCh = 7;
+		int maxCh = CommConstant.PROTO.K_MaxProtoCh;
 		// This check also keeps the m_bBypassTCPHostConnectionList index below in range.
 		if(proto_ch>=maxCh) {
 			return bWrite;
@@ -1061,16 +1061,16 @@ public class SP530_AppMcpCHelper {
 	private void app_do_proto_event() {
 		String fnName = "app_do_proto_event";
 		
-		byte mcp_status = (byte)_mcp_get_status((byte)0, (byte)1); //	TX port
+		byte mcp_status = _mcp_get_status((byte)0, (byte)1); //	TX port
         if ((mcp_status & CommConstant.K_LinkTxRdy)!=0) {
 			for (int mcp_ch = 1; mcp_ch < s_app_inst.d_max_mcp_ch; mcp_ch++ ) {
 				int proto_ch = mcp_ch - 1;
-				byte proto_status = (byte)m_instAppProtoWrapperClass.proto_get_status((byte)(proto_ch&0xFF));
+				byte proto_status = m_instAppProtoWrapperClass.proto_get_status((byte)(proto_ch&0xFF));
 				if (proto_status!=0) {
 					// Only the online and pending bits are passed to the alert lookup and to
 					// proto_clear_alert.
 					proto_status &= (byte)(CommConstant.K_LinkOnLine|CommConstant.K_LinkPending);
-					byte alert = (byte)m_instAppProtoWrapperClass.proto_get_alert((byte)(proto_ch&0xFF), proto_status);
+					byte alert = m_instAppProtoWrapperClass.proto_get_alert((byte)(proto_ch&0xFF), proto_status);
 					// && binds tighter than ||. Any alert other than 0xFF is sent, except alert 1.
 					// Alert 1 is held back while the protocol channel has K_LinkRxRdy set or the
 					// MCP channel lacks K_LinkTxEmpty, which keeps it from going out while data
@@ -1092,7 +1092,7 @@ public class SP530_AppMcpCHelper {
 	        			buf.buf_top_setByteAt(count, valByte);
 	        			count++;
 	        			
-	        			buf.buf_top_setByteAt(count, (byte)alert );
+	        			buf.buf_top_setByteAt(count, alert );
 	        			count++;
 	        			buf.d_len = 2;
 	        			
@@ -1123,7 +1123,7 @@ public class SP530_AppMcpCHelper {
 		}		
 		for (int mcp_ch = 1; mcp_ch < s_app_inst.d_max_mcp_ch; mcp_ch++ ) {
 			int proto_ch = mcp_ch - 1;
-			byte proto_status = (byte)m_instAppProtoWrapperClass.proto_get_status((byte)(proto_ch&0xFF));
+			byte proto_status = m_instAppProtoWrapperClass.proto_get_status((byte)(proto_ch&0xFF));
 			// Data arriving on the MCP channel of an offline protocol channel is read and dropped,
 			// so it does not build up.
 			if((proto_status & CommConstant.K_LinkOnLine)==0) {
@@ -1147,7 +1147,7 @@ public class SP530_AppMcpCHelper {
 					buf = null; // free this buffer
 				}
 			}
-			mcp_status = (byte)_mcp_get_status((byte)(mcp_ch&0xFF), (byte)1); //	TX port
+			mcp_status = _mcp_get_status((byte)(mcp_ch&0xFF), (byte)1); //	TX port
 			// Protocol-to-MCP direction, only when the MCP channel reports K_LinkTxRdy.
 			if((mcp_status & CommConstant.K_LinkTxRdy)!=0) { //	RX proto
 				T_BUFClass buf = m_instAppProtoWrapperClass.proto_read((byte)(proto_ch&0xFF));
@@ -1183,8 +1183,8 @@ public class SP530_AppMcpCHelper {
 		
 		byte[] data = new byte[2];
 		// Sent on channel 0 as the two bytes [mcp_ch, 1].
-		data[0] = (byte)a_mcp_ch;
-		data[1] = (byte)1;
+		data[0] = a_mcp_ch;
+		data[1] = 1;
 		
 		T_BUFClass buf = Bufman.bufman_alloc();
 		buf.add2tail_sbuf(data);
@@ -1258,8 +1258,8 @@ public class SP530_AppMcpCHelper {
 			Logger.w(m_className, "tcp_write, mcp_ch(" + mcp_ch + ")<1");
 			return false;
 		}
-		if(mcp_ch>=8) {
-			Logger.w(m_className, "tcp_write, mcp_ch(" + mcp_ch + ")>MCP.K_MaxMcpCh_eight(" + 8 + ")");
+		if(mcp_ch>=CommConstant.MCP.K_MaxMcpCh_eight) {
+			Logger.w(m_className, "tcp_write, mcp_ch(" + mcp_ch + ")>MCP.K_MaxMcpCh_eight(" + CommConstant.MCP.K_MaxMcpCh_eight + ")");
 			return false;
 		}
 		
@@ -1277,14 +1277,14 @@ public class SP530_AppMcpCHelper {
 			Logger.w(m_className, "tcp_read, mcp_ch(" + mcp_ch + ")<1");
 			return buf;
 		}
-		if(mcp_ch>=8) {
-			Logger.w(m_className, "tcp_read, mcp_ch(" + mcp_ch + ")>MCP.K_MaxMcpCh_eight(" + 8 + ")");
+		if(mcp_ch>=CommConstant.MCP.K_MaxMcpCh_eight) {
+			Logger.w(m_className, "tcp_read, mcp_ch(" + mcp_ch + ")>MCP.K_MaxMcpCh_eight(" + CommConstant.MCP.K_MaxMcpCh_eight + ")");
 			return buf;
 		}
 		
 		String strKey = "" + mcp_ch;
 		TCPHelper instTCPHelper = TCPHelper.getInstance();
-		int max_readbyte_length = (1509);
+		int max_readbyte_length = CommConstant.PROTO.K_PROTO_MTU;
 		buf = instTCPHelper.tcp_read(strKey, max_readbyte_length);
 		if(buf!=null) {
 			try {
@@ -1314,8 +1314,8 @@ public class SP530_AppMcpCHelper {
 			Logger.w(m_className, "tcp_readAndWrite2Mcp, mcp_ch(" + mcp_ch + ")<1");
 			return false;
 		}
-		if(mcp_ch>=8) {
-			Logger.w(m_className, "tcp_readAndWrite2Mcp, mcp_ch(" + mcp_ch + ")>MCP.K_MaxMcpCh_eight(" + 8 + ")");
+		if(mcp_ch>=CommConstant.MCP.K_MaxMcpCh_eight) {
+			Logger.w(m_className, "tcp_readAndWrite2Mcp, mcp_ch(" + mcp_ch + ")>MCP.K_MaxMcpCh_eight(" + CommConstant.MCP.K_MaxMcpCh_eight + ")");
 			return false;
 		}
 		Logger.i(m_className, fnName + " tcp_readAndWrite2Mcp START");
@@ -1326,7 +1326,7 @@ public class SP530_AppMcpCHelper {
 		String strKeyTcp = "" + mcp_ch;
 		
 		int count = 0;
-		int max_readbyte_length = (1509);
+		int max_readbyte_length = CommConstant.PROTO.K_PROTO_MTU;
 		T_BUFClass buf = null;
 		count = 0;
 		do {
@@ -1544,7 +1544,7 @@ public class SP530_AppMcpCHelper {
 		
 		int proto_ch = (a_proto_ch&0xFF);
 		// Protocol channels run 0-6; 7 and above are ignored, e.g. code 28, which maps to 7.
-		int maxProtoCh = 7;
+		int maxProtoCh = CommConstant.PROTO.K_MaxProtoCh;
 		if(proto_ch>=maxProtoCh) {
 			return;
 		}
@@ -1609,7 +1609,7 @@ public class SP530_AppMcpCHelper {
         }
         for (int mcp_ch=0; mcp_ch<max_mcp_ch; mcp_ch++) {
 			byte a_mcp_ch = (byte)(mcp_ch&0xFF);
-        	byte mcp_status = (byte)_mcp_get_status(a_mcp_ch, (byte)0);
+        	byte mcp_status = _mcp_get_status(a_mcp_ch, (byte)0);
 
             if ((mcp_status & CommConstant.K_LinkOnLine) != 0) {
             	// event for connecting
@@ -1655,7 +1655,7 @@ public class SP530_AppMcpCHelper {
         }
 
         byte mcp_status;
-		mcp_status = (byte)_mcp_get_status((byte)0, (byte)1); //	TX port
+		mcp_status = _mcp_get_status((byte)0, (byte)1); //	TX port
 		if ((mcp_status & CommConstant.K_LinkTxRdy) != 0) {
 			T_BUFClass buf = _mcp_read((byte)0);
 			if(buf!=null) {
@@ -1817,7 +1817,7 @@ public class SP530_AppMcpCHelper {
 	private void app_do_net_event() {		
 		String fnName = "app_do_net_event";
 		
-		byte mcp_status = (byte)_mcp_get_status((byte)0, (byte)1); //	TX port
+		byte mcp_status = _mcp_get_status((byte)0, (byte)1); //	TX port
 		if ((mcp_status & CommConstant.K_LinkTxRdy) != 0) {
 			Object param = null;
 			int size_eventList = 0;
