@@ -37,7 +37,7 @@ public abstract class SP530_AppProtoBaseClass  implements SP530_AppProtoBaseInte
 
     public byte get_status( byte a_ch ) {
         // Channels 7 and above report 0, not even K_LinkExist.
-        if( (a_ch & 0xFF) >= 7 ) return (0);
+        if( (a_ch & 0xFF) >= CommConstant.PROTO.K_MaxProtoCh ) return (0);
         byte status = CommConstant.K_LinkExist;
 
         T_TCP_ContextClass tcp_context = getTCPContextClass(a_ch);

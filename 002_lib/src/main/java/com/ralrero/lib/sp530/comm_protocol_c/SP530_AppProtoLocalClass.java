@@ -2,6 +2,7 @@ package com.ralrero.lib.sp530.comm_protocol_c;
 
 import com.ralrero.lib.Callback;
 import com.ralrero.lib.Logger;
+import com.ralrero.lib.sp530.constant.CommConstant;
 import com.ralrero.lib.tcpip.SSLServerHelper;
 import com.ralrero.lib.tcpip.data.Data_SSLServerLocal;
 import com.ralrero.lib.tcpip.data.Data_tcpip_v4;
@@ -308,7 +309,7 @@ public class SP530_AppProtoLocalClass extends SP530_AppProtoBaseClass {
 	public void reload_allTcpContext() {
 		// mcp_ch 1..7 maps to proto_ch 0..6, giving seven contexts. Any other channel gets a null
 		// context.
-		final int MCP_CH_MAX = 8;
+		final int MCP_CH_MAX = CommConstant.MCP.K_MaxMcpCh_eight;
 
 		// Clearing discards every existing context and its address and SSL settings.
 		if (m_sTcpContext.size() > 0) {

@@ -2,6 +2,7 @@ package com.ralrero.lib.sp530.comm_protocol_c;
 
 import com.ralrero.lib.Callback;
 import com.ralrero.lib.Logger;
+import com.ralrero.lib.sp530.constant.CommConstant;
 import com.ralrero.lib.tcpip.data.Data_tcpip_v4;
 
 /**
@@ -174,7 +175,7 @@ public class SP530_AppProtoTcpClass extends SP530_AppProtoBaseClass {
 
 	// [method] reload_allTcpContext
 	public void reload_allTcpContext() {
-		final int MCP_CH_MAX = 8;
+		final int MCP_CH_MAX = CommConstant.MCP.K_MaxMcpCh_eight;
 
 		if (m_sTcpContext.size() > 0) {
 			m_sTcpContext.clear();

@@ -2,6 +2,7 @@ package com.ralrero.lib.sp530.comm_protocol_c;
 
 import com.ralrero.lib.Callback;
 import com.ralrero.lib.Logger;
+import com.ralrero.lib.sp530.constant.CommConstant;
 import com.ralrero.lib.tcpip.data.Data_tcpip_v4;
 import com.ralrero.lib.udp.Data_DatagramPacket_lockable;
 import com.ralrero.lib.udp.UDPConnectClientClass;
@@ -350,17 +351,17 @@ public class SP530_AppProtoUdpClass extends SP530_AppProtoBaseClass {
         if(m_sTcpContext.size()>0){
             m_sTcpContext.clear();
         }
-        for(int mcp_ch=1;mcp_ch<8;mcp_ch++) {
+        for(int mcp_ch=1;mcp_ch<CommConstant.MCP.K_MaxMcpCh_eight;mcp_ch++) {
             int proto_ch=(mcp_ch-1);
             m_sTcpContext.put(proto_ch,new T_UDP_ContextClass());
         }
     }
     //===========================================================
-    private void _udp_connect(int proto_ch,UDPConnectClientClass updConnectClient,Callback<Object> cb_finish){
+    private void _udp_connect(int proto_ch,UDPConnectClientClass udpConnectClient,Callback<Object> cb_finish){
         //set as tcp_ch
         String key=""+(proto_ch+1);
         UDPHelper instUDPHelper=UDPHelper.getInstance();
-        instUDPHelper.udp_connect(key, updConnectClient,cb_finish);
+        instUDPHelper.udp_connect(key, udpConnectClient,cb_finish);
     }
 
     private void _udp_disconnect(int proto_ch,Callback<Object> cb_finish){

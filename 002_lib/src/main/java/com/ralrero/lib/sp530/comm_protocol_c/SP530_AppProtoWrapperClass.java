@@ -140,10 +140,10 @@ public class SP530_AppProtoWrapperClass {
 
 
     /**
-     * Several methods hard-code 7 instead of calling this, so keep them in step.
+     * The same count as CommConstant.PROTO.K_MaxProtoCh, which several methods use directly.
      */
     public int getMaximumProtoChannelNumber() {
-        return 7;
+        return CommConstant.PROTO.K_MaxProtoCh;
     }
 
     /**
@@ -281,12 +281,12 @@ public class SP530_AppProtoWrapperClass {
         }
 
         switch (d_proto[proto_ch]) {
-            case 0: {
+            case CommConstant.PROTO.K_ProtoTcp: {
                 inst = m_instAppTcpClass;
                 break;
             }
 
-            case 1: {
+            case CommConstant.PROTO.K_ProtoUdp: {
                 inst = m_instAppUdpClass;
                 break;
             }
@@ -334,8 +334,8 @@ public class SP530_AppProtoWrapperClass {
     public boolean proto_is_pending(int a_max_ch) {
 
         int ch;
-        if (a_max_ch > 7) {
-            a_max_ch = 7;
+        if (a_max_ch > CommConstant.PROTO.K_MaxProtoCh) {
+            a_max_ch = CommConstant.PROTO.K_MaxProtoCh;
         }
 
         for (ch = 0; ch < a_max_ch; ch++) {
@@ -480,8 +480,8 @@ public class SP530_AppProtoWrapperClass {
                                 }
                             };
 
-                            // Each blocking read is capped at 1509 bytes.
-                            final int max_readbyte_length = 1509;
+                            // Each blocking read is capped at the protocol MTU.
+                            final int max_readbyte_length = CommConstant.PROTO.K_PROTO_MTU;
                             SP530_AppProtoBlockingReadBaseThread t = instProtocol.createBlockingReadThread(a_proto_ch, obj, max_readbyte_length, cb_readNotify);
                             if (t != null) {
                                 t.start();
@@ -508,7 +508,7 @@ public class SP530_AppProtoWrapperClass {
 
     public synchronized byte proto_get_status(final byte a_proto_ch) {
 
-        if ((a_proto_ch & 0x00FF) >= 7) {
+        if ((a_proto_ch & 0x00FF) >= CommConstant.PROTO.K_MaxProtoCh) {
             return 0;
         }
 
@@ -535,7 +535,7 @@ public class SP530_AppProtoWrapperClass {
 
         final int proto_ch = (a_proto_ch & 0x00FF);
 
-        if (proto_ch >= 7) {
+        if (proto_ch >= CommConstant.PROTO.K_MaxProtoCh) {
             return 0;
         }
 
@@ -580,7 +580,7 @@ public class SP530_AppProtoWrapperClass {
 
 
         int proto_ch = (a_proto_ch & 0x00FF);
-        int maxCh = 7;
+        int maxCh = CommConstant.PROTO.K_MaxProtoCh;
         if (proto_ch >= maxCh) {
             return null;
         }
@@ -647,7 +647,7 @@ public class SP530_AppProtoWrapperClass {
 
         int proto_ch = (a_proto_ch & 0x00FF);
 
-        if ((a_proto_ch & 0x00FF) >= 7) {
+        if ((a_proto_ch & 0x00FF) >= CommConstant.PROTO.K_MaxProtoCh) {
             return retcode;
         }
 
@@ -685,7 +685,7 @@ public class SP530_AppProtoWrapperClass {
 
         int proto_ch = (a_proto_ch & 0x00FF);
 
-        if ((a_proto_ch & 0x00FF) >= 7) {
+        if ((a_proto_ch & 0x00FF) >= CommConstant.PROTO.K_MaxProtoCh) {
             return;
         }
 
@@ -703,7 +703,7 @@ public class SP530_AppProtoWrapperClass {
     public void proto_disconnect_local(final Context context) {
 
         final String fnName = "proto_restart_local";
-        for (int proto_ch = 0; proto_ch < 7; proto_ch++) {
+        for (int proto_ch = 0; proto_ch < CommConstant.PROTO.K_MaxProtoCh; proto_ch++) {
             if (d_proto[proto_ch] == 255) {
                 Logger.i(m_className, fnName + ", proto_ch: " + proto_ch);
 
@@ -727,7 +727,7 @@ public class SP530_AppProtoWrapperClass {
             return;
         }
 
-        int maxProtoCh = 7;
+        int maxProtoCh = CommConstant.PROTO.K_MaxProtoCh;
         if (proto_ch >= maxProtoCh) {
             return;
         }
@@ -755,7 +755,7 @@ public class SP530_AppProtoWrapperClass {
 
                 if (context != null) {
                     Intent intent = new Intent();
-                    intent.setAction("com.ralrero.lib.sp530.action.DISCONNECTED_LOCALCHANNEL");
+                    intent.setAction(SP530_AppMcpCHelper.ACTION_DISCONNECTED_LOCALCHANNEL);
                     context.sendBroadcast(intent);
                 }
                 break;
@@ -778,7 +778,7 @@ public class SP530_AppProtoWrapperClass {
 
 
     public void proto_disconnect_all(final Context context, boolean bDisconnectLocal) {
-        for (int proto_ch = 0; proto_ch < 7; proto_ch++) {
+        for (int proto_ch = 0; proto_ch < CommConstant.PROTO.K_MaxProtoCh; proto_ch++) {
 
             if (!bDisconnectLocal && (d_proto[proto_ch] == 255)) {
                 continue;
@@ -797,7 +797,7 @@ public class SP530_AppProtoWrapperClass {
     public boolean proto_are_offline() {
         final String fnName = "proto_are_offline";
 
-        for (int proto_ch = 0; proto_ch < 7; proto_ch++) {
+        for (int proto_ch = 0; proto_ch < CommConstant.PROTO.K_MaxProtoCh; proto_ch++) {
             byte a_proto_ch = (byte) proto_ch;
 
             if (d_proto[proto_ch] != 255) {
