@@ -5,6 +5,7 @@ import com.ralrero.lib.EncryptionHelper;
 import com.ralrero.lib.Logger;
 import com.google.common.primitives.Bytes;
 import com.ralrero.lib.sp530.constant.ApplicationProtocolConstant;
+import com.ralrero.lib.sp530.constant.CommConstant;
 import com.ralrero.lib.sp530.constant.ApplicationProtocolEnum;
 import com.ralrero.lib.sp530.constant.ApplicationProtocolEnum.FORMAT_IDENTIFIER;
 import com.ralrero.lib.sp530.data.Data_AP_ONE;
@@ -161,7 +162,7 @@ public class ApplicationProtocolHelper
 	public Data_AP_ONE encapsulateBaseData_ONE(byte[] dataBuf)
 	{
 		Data_AP_ONE dataAP= new Data_AP_ONE();
-		dataAP.m_STX= 2;
+		dataAP.m_STX= CommConstant.VALUE_STX;
 		System.arraycopy(ApplicationProtocolConstant.FORMAT_IDENTIFIER_ONE, 0, dataAP.m_formatIdentifier, 0, ApplicationProtocolConstant.FORMAT_IDENTIFIER_ONE.length);
 		byte[] seqArray= this.getByteArray_currentSequenceNumber();
 		dataAP.m_sequenceNumber[0]= seqArray[0];
@@ -190,7 +191,7 @@ public class ApplicationProtocolHelper
 		}
 		dataAP.m_checksum[0]= 0x00;
 		dataAP.m_checksum[1]= 0x00;
-		dataAP.m_ETX= 3;
+		dataAP.m_ETX= CommConstant.VALUE_ETX;
 		incrementCurrentSequenceNumber();
 		return dataAP;
 	}
@@ -201,7 +202,7 @@ public class ApplicationProtocolHelper
 	public Data_AP_ZERO encapsulateBaseData_ZERO(byte[] dataBuf)
 	{
 		Data_AP_ZERO dataAP= new Data_AP_ZERO();
-		dataAP.m_STX= 2;
+		dataAP.m_STX= CommConstant.VALUE_STX;
 		System.arraycopy(ApplicationProtocolConstant.FORMAT_IDENTIFIER_ZERO, 0, dataAP.m_formatIdentifier, 0, ApplicationProtocolConstant.FORMAT_IDENTIFIER_ZERO.length);
 		dataAP.m_ins= 0;
 		int length_data= 0;
@@ -223,14 +224,14 @@ public class ApplicationProtocolHelper
 		}
 		dataAP.m_checksum[0]= 0x00;
 		dataAP.m_checksum[1]= 0x00;
-		dataAP.m_ETX= 3;
+		dataAP.m_ETX= CommConstant.VALUE_ETX;
 		return dataAP;
 	}
 
 	public boolean isSTXProtocolPacket(byte[] byteBuffer)
 	{
 		boolean bRet= false;
-		int stx= 2;
+		int stx= CommConstant.VALUE_STX;
 		int val= getInfo_STX(byteBuffer);
 		if(stx==val)
 		{
@@ -309,10 +310,10 @@ public class ApplicationProtocolHelper
 		switch(id_fi)
 		{
 			case ZERO:
-				length_header= 8;
+				length_header= ApplicationProtocolConstant.LENGTH_HEADER_FI_ZERO;
 				break;
 			case ONE:
-				length_header= 13;
+				length_header= ApplicationProtocolConstant.LENGTH_HEADER_FI_ONE;
 				break;
 			case UNKNOWN:
 				break;
@@ -377,10 +378,10 @@ public class ApplicationProtocolHelper
 		switch(id_fi)
 		{
 			case ZERO:
-				length_header= 8;
+				length_header= ApplicationProtocolConstant.LENGTH_HEADER_FI_ZERO;
 				break;
 			case ONE:
-				length_header= 13;
+				length_header= ApplicationProtocolConstant.LENGTH_HEADER_FI_ONE;
 				break;
 			case UNKNOWN:
 				break;
@@ -420,12 +421,12 @@ public class ApplicationProtocolHelper
 		switch(id_fi)
 		{
 			case ZERO:
-				length_header= 8;
-				length_tail= 3;
+				length_header= ApplicationProtocolConstant.LENGTH_HEADER_FI_ZERO;
+				length_tail= ApplicationProtocolConstant.LENGTH_TAIL_FI_ZERO;
 				break;
 			case ONE:
-				length_header= 13;
-				length_tail= 5;
+				length_header= ApplicationProtocolConstant.LENGTH_HEADER_FI_ONE;
+				length_tail= ApplicationProtocolConstant.LENGTH_TAIL_FI_ONE;
 				break;
 			case UNKNOWN:
 				break;
@@ -496,7 +497,7 @@ public class ApplicationProtocolHelper
 			// 5 - 1 = 27.
 			int idxETX= length_header+length_data+length_tail-1;
 			byte valETX= byteBuffer[idxETX];
-			if(valETX==3)
+			if(valETX==CommConstant.VALUE_ETX)
 			{
 				bValidPacket= true;
 			}
