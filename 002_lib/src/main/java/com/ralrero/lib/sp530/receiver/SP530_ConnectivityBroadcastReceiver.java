@@ -52,8 +52,7 @@ public class SP530_ConnectivityBroadcastReceiver extends BroadcastReceiver {
 		// Seeds the state with the current active network. If there is none, the first broadcast
 		// always notifies.
 		this.m_lastReceive.m_networkInfo = getActiveNetworkInfo(this.m_context);
-		final String SERVICE_NAME = Context.WIFI_SERVICE;
-		this.m_wifiManager = (WifiManager) this.m_context.getSystemService(SERVICE_NAME);
+		this.m_wifiManager = (WifiManager) this.m_context.getSystemService(Context.WIFI_SERVICE);
 		// and with its IP, once the Wi-Fi manager that looks it up is there
 		setInfo2LastReceiveObject(this.m_lastReceive.m_networkInfo);
 	}
@@ -69,8 +68,7 @@ public class SP530_ConnectivityBroadcastReceiver extends BroadcastReceiver {
 			Logger.w(m_className, "getActiveNetworkInfo, context is null");
 			return null;
 		}
-		final String connSvs = Context.CONNECTIVITY_SERVICE;
-		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(connSvs);
+		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo net = connManager.getActiveNetworkInfo();
 		// Only a connected or connecting network counts. Anything else yields null.
 		if ((null != net) && (net.isConnectedOrConnecting())) {
