@@ -119,7 +119,6 @@ public class SP530Communicator {
         // Both callbacks below capture this same helper instance, so success links and failure
         // stops the one object.
         final SP530_AppMcpCHelper instAppMcpCHelper = SP530_AppMcpCHelper.getInstance(true);
-        final Context ffcontext = context;
 
 
         final Callback<Object> cb_success_local = new Callback<Object>() {
@@ -129,7 +128,7 @@ public class SP530Communicator {
                 //link instAppMcpCHelper and start processing on the bluetooth streams
                 m_instAppMcpCHelper = instAppMcpCHelper;
 
-                instAppMcpCHelper.app_start(ffcontext,is,os);
+                instAppMcpCHelper.app_start(context,is,os);
 
 
                 if (a_cb_success_listening != null) {

@@ -47,7 +47,7 @@ public class SP530Manager {
         }
         init();
 
-        fetech_info(context);
+        fetch_info(context);
     }
 
     /**
@@ -82,7 +82,7 @@ public class SP530Manager {
      * The stored sequence number is pushed into the ApplicationProtocolHelper singleton before the
      * keys are loaded. Rxmsg and Skey stay null when nothing is stored.
      */
-    private void fetech_info(Context context) {
+    private void fetch_info(Context context) {
 
         //fetch RxmsgForMutuAuth and mutuSkey
         SkeyForMutuAuthHelper instSkeyForMutuAuthHelper = SkeyForMutuAuthHelper.getInstance();
@@ -181,14 +181,13 @@ public class SP530Manager {
         if (context==null) {
             Logger.w(m_className, "start, context is null");
 
-            final Callback<Object> fcb_finish = cb_finish;
             Thread threadAdhoc = new Thread() {
                 @Override
                 public void run() {
 
-                    if (fcb_finish!=null) {
+                    if (cb_finish!=null) {
                         try {
-                            fcb_finish.call();
+                            cb_finish.call();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -204,14 +203,13 @@ public class SP530Manager {
         if (dataSP530App.m_instSP530Communicator.m_instAppMcpCHelper==null) {
             Logger.w(m_className, "start, dataSP530App.m_instSP530Communicator.m_instAppMcpCHelper == null");
 
-            final Callback<Object> fcb_finish = cb_finish;
             Thread threadAdhoc = new Thread() {
                 @Override
                 public void run() {
 
-                    if (fcb_finish!=null) {
+                    if (cb_finish!=null) {
                         try {
-                            fcb_finish.call();
+                            cb_finish.call();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

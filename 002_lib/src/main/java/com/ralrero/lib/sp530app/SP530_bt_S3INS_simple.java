@@ -160,7 +160,7 @@ public class SP530_bt_S3INS_simple extends Thread {
             if (part != null) {
                 received.write(part);
                 byte[] bytes = received.toByteArray();
-                if (bytes[0] != 2) {
+                if (bytes[0] != CommConstant.VALUE_STX) {
                     return "invalid reply: no STX";
                 }
                 int lengthHeader = ApplicationProtocolConstant.LENGTH_HEADER_FI_ONE;
