@@ -1,6 +1,8 @@
 package com.ralrero.lib.tcpip.data;
 
 import com.ralrero.lib.Logger;
+import com.ralrero.lib.sp530.constant.CommConstant;
+import com.ralrero.lib.tcpip.socket.SocketConstant;
 
 public class Data_tcpip_v4 extends Data_tcpipBase {
 	private final String m_className = "Data_tcpip_v4";
@@ -32,10 +34,10 @@ public class Data_tcpip_v4 extends Data_tcpipBase {
 		for (int i = 0; i < m_subnetMaskByteList.length; i++) {
 			m_subnetMaskByteList[i] = (byte) 0xff;
 		}
-		m_port = 10000;
+		m_port = SocketConstant.DEFAULT_SERVERPORT;
 		m_connectTimeoutInS = 30;
 
-		b_proto = 0; // K_ProtoTcp
+		b_proto = CommConstant.PROTO.K_ProtoTcp;
 		b_rfu = 0;
 		w_lport = 0;
 	}
@@ -211,14 +213,13 @@ public class Data_tcpip_v4 extends Data_tcpipBase {
 
 		String typeString;
 		switch (b_proto) {
-		case 0:
+		case CommConstant.PROTO.K_ProtoTcp:
 			typeString = "K_ProtoTcp";
 			break;
-		case 1:
+		case CommConstant.PROTO.K_ProtoUdp:
 			typeString = "K_ProtoUdp";
 			break;
-		// The cast is needed because b_proto is a signed byte, so 0xff is stored as -1.
-		case (byte)0xff:
+		case CommConstant.PROTO.K_ProtoLocal:
 			typeString = "K_ProtoLocal";
 			break;
 		default:

@@ -96,11 +96,11 @@ public class SSLSocketServerThread extends Thread {
 			}
 		}
 
-		int SSL_SERVER_PORT = m_dataSSLServerLocal.m_port;
+		int sslServerPort = m_dataSSLServerLocal.m_port;
 
 		// check local port in use or not.
-		if (SSL_SERVER_PORT > 0) {
-			boolean flagLocalPortInUse = isLocalPortInUse(SSL_SERVER_PORT);
+		if (sslServerPort > 0) {
+			boolean flagLocalPortInUse = isLocalPortInUse(sslServerPort);
 			if (flagLocalPortInUse) {
 				Logger.w(m_className, "createSSLServerSocket, flagLocalPortInUse TRUE");
 			}
@@ -153,14 +153,14 @@ public class SSLSocketServerThread extends Thread {
 
 			// create the server socket; port 0 lets the system pick a free port
 			// local server: the local channel reaches it on 127.0.0.1 only
-			if (SSL_SERVER_PORT > 0) {
+			if (sslServerPort > 0) {
 				sslServerSocket = (SSLServerSocket) ssf
-						.createServerSocket(SSL_SERVER_PORT, 50, InetAddress.getLoopbackAddress());
+						.createServerSocket(sslServerPort, 50, InetAddress.getLoopbackAddress());
 			} else {
 				sslServerSocket = (SSLServerSocket) ssf.createServerSocket(0, 50, InetAddress.getLoopbackAddress());
-				SSL_SERVER_PORT = sslServerSocket.getLocalPort();
+				sslServerPort = sslServerSocket.getLocalPort();
 				// Written back so callers can read which port the system chose.
-				m_dataSSLServerLocal.m_port = SSL_SERVER_PORT;
+				m_dataSSLServerLocal.m_port = sslServerPort;
 			}
 			sslServerSocket.setReuseAddress(true);
 
@@ -170,10 +170,10 @@ public class SSLSocketServerThread extends Thread {
 			Logger.i(m_className, "SSL setNeedClientAuth "
 					+ m_dataSSLServerLocal.m_bNeedClientAuth);
 
-			Logger.i(m_className, "Starting server on port " + SSL_SERVER_PORT);
+			Logger.i(m_className, "Starting server on port " + sslServerPort);
 		} catch (IOException e) {
 			Logger.w(m_className, "e: " + e.toString());
-			Logger.e(m_className, "Could not listen on port " + SSL_SERVER_PORT);
+			Logger.e(m_className, "Could not listen on port " + sslServerPort);
 			sslServerSocket = null;
 		}
 		// catch for load

@@ -43,11 +43,11 @@ public class SocketClientThread extends Thread {
 			InetSocketAddress inetSocketAdd = new InetSocketAddress(serverIP, serverPort);
 			m_socket = new Socket();
 			m_socket.connect(inetSocketAdd, connectTimeout);
-		} catch (UnknownHostException e1) {
-			Logger.w(m_className, "e1: " + e1.toString());
+		} catch (UnknownHostException ex_uh) {
+			Logger.w(m_className, "ex_uh: " + ex_uh.toString());
 			m_socket = null;
-		} catch (IOException e1) {
-			Logger.w(m_className, "e2: " + e1.toString());
+		} catch (IOException ex_io) {
+			Logger.w(m_className, "ex_io: " + ex_io.toString());
 			m_socket = null;
 		}
 
