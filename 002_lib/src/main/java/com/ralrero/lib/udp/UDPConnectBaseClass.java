@@ -27,10 +27,9 @@ public class UDPConnectBaseClass {
 
 
     public UDPConnectBaseClass() {
-        // Despite the name, true is passed as init's blocking flag, so reads start in blocking
-        // mode until a subclass calls init again.
-        boolean bReadNonBlockingMode = true;
-        this.init(bReadNonBlockingMode);
+        // Reads start in blocking mode until a subclass calls init again.
+        boolean bReadBlockingMode = true;
+        this.init(bReadBlockingMode);
     }
 
     protected void init(boolean bReadBlockingMode) {

@@ -38,13 +38,10 @@ public class UDPConnectClientClass extends UDPConnectBaseClass {
     }
 
 
-    /**
-     * bReadNonBlockingMode is passed as init's blocking flag, so true means blocking reads.
-     */
-    public UDPConnectClientClass(byte[] ipByteList, int port, int bind_port, boolean bReadNonBlockingMode) {
+    public UDPConnectClientClass(byte[] ipByteList, int port, int bind_port, boolean bReadBlockingMode) {
         super();
 
-        init(bReadNonBlockingMode);
+        init(bReadBlockingMode);
 
         // Only a 4-byte IPv4 address is accepted; otherwise m_inetAdd stays null and write(byte[])
         // returns false, though the socket is still created.

@@ -10,13 +10,10 @@ public class UDPConnectServerClass extends UDPConnectBaseClass {
     private final static String m_className = "UDPConnectServerClass";
 
 
-    /**
-     * bReadNonBlockingMode is passed as init's blocking flag, so true means blocking reads.
-     */
-    public UDPConnectServerClass(int port, boolean bReadNonBlockingMode) {
+    public UDPConnectServerClass(int port, boolean bReadBlockingMode) {
         super();
 
-        init(bReadNonBlockingMode);
+        init(bReadBlockingMode);
 
         this.m_port = port;
 
