@@ -1,6 +1,6 @@
 package com.ralrero.lib;
 
-import com.ralrero.lib.data.Data_tvl;
+import com.ralrero.lib.data.Data_tlv;
 
 import java.util.HashMap;
 
@@ -123,33 +123,33 @@ public class TLVHelper {
         }
         // The map keeps the first of duplicate tags, so its sizes describe the same element that
         // tlvTagPosition located.
-        HashMap<Integer,Data_tvl> hash = getTlvHashmap(aDataBuffer, true);
+        HashMap<Integer,Data_tlv> hash = getTlvHashmap(aDataBuffer, true);
         if (hash==null) {
             Logger.w(m_className, "removeFirstTlv, hash==null");
             return aDataBuffer;
         }
-        Data_tvl dataTvl = hash.get(aTlvTag);
-        if (dataTvl==null) {
-            Logger.w(m_className, "removeFirstTlv, dataTvl==null");
+        Data_tlv dataTlv = hash.get(aTlvTag);
+        if (dataTlv==null) {
+            Logger.w(m_className, "removeFirstTlv, dataTlv==null");
             return aDataBuffer;
         }
         // Element size is tag + length field + value. For 9F 02 06 followed by six value bytes
         // this is 2 + 1 + 6 = 9.
-        int lenSkip = dataTvl.m_sizeTagLength + dataTvl.m_sizeDataLength + dataTvl.m_lengthData;
+        int lenSkip = dataTlv.m_sizeTagLength + dataTlv.m_sizeDataLength + dataTlv.m_lengthData;
         byte[] result = new byte[aDataBuffer.length - lenSkip];
         System.arraycopy(aDataBuffer, 0, result, 0, pos);
         System.arraycopy(aDataBuffer, pos+lenSkip, result, pos, result.length - pos);
         return result;
     }
 
-    private HashMap<Integer,Data_tvl> getTlvHashmap(byte[] dataBuf, boolean bKeepFirstIfDuplicate) {
-        HashMap<Integer,Data_tvl> tvlHashMap = null;
+    private HashMap<Integer,Data_tlv> getTlvHashmap(byte[] dataBuf, boolean bKeepFirstIfDuplicate) {
+        HashMap<Integer,Data_tlv> tlvHashMap = null;
         if (dataBuf==null) {
             Logger.w(m_className, "getTlvHashmap, dataBuf is NULL");
-            return tvlHashMap;
+            return tlvHashMap;
         }
 
-        tvlHashMap = new HashMap<Integer,Data_tvl>();
+        tlvHashMap = new HashMap<Integer,Data_tlv>();
         int acc = 0;
         try {
             // A parse exception ends the loop. The entries collected up to that point are still
@@ -169,7 +169,7 @@ public class TLVHelper {
                     lengthData = lengthData | (((int)dataBuf[acc+i]) & 0xff) << (8*(lengthSizeByte-1-i));
                 }
                 acc += lengthSizeByte;
-                Data_tvl data = new Data_tvl();
+                Data_tlv data = new Data_tlv();
                 data.m_sizeTagLength = lengthTagByte;
                 data.m_wTag = iKey;
                 data.m_sizeDataLength = lengthSizeByte;
@@ -184,13 +184,13 @@ public class TLVHelper {
                 // With bKeepFirstIfDuplicate, later elements with the same tag are dropped.
                 // Otherwise the last one wins.
                 if (bKeepFirstIfDuplicate) {
-                    Data_tvl existObj = (Data_tvl)tvlHashMap.get(data.m_wTag);
+                    Data_tlv existObj = tlvHashMap.get(data.m_wTag);
                     if (existObj!=null) {
                         bPut = false;
                     }
                 }
                 if (bPut) {
-                    tvlHashMap.put(data.m_wTag, data);
+                    tlvHashMap.put(data.m_wTag, data);
                 }
             }
         }
@@ -198,7 +198,7 @@ public class TLVHelper {
             Logger.e(m_className, "getTlvHashmap, exception ex: "+ex.toString());
         }
 
-        return tvlHashMap;
+        return tlvHashMap;
     }
 
     /**
@@ -270,7 +270,7 @@ public class TLVHelper {
                     lengthData = lengthData | (((int)aDataBuffer[acc+i]) & 0xff) << (8*(lengthSizeByte-1-i));
                 }
                 acc += lengthSizeByte;
-                Data_tvl data = new Data_tvl();
+                Data_tlv data = new Data_tlv();
                 data.m_sizeTagLength = lengthTagByte;
                 data.m_wTag = iKey;
                 data.m_sizeDataLength = lengthSizeByte;

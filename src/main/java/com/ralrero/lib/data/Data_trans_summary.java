@@ -25,8 +25,8 @@ public class Data_trans_summary
 	public byte[] m_responseDataLength;
 	public byte[] m_sts;
 
-	public List<Data_tvl> m_tvlList;
-	public HashMap<Integer, Data_tvl> m_tvlHashMap;
+	public List<Data_tlv> m_tlvList;
+	public HashMap<Integer, Data_tlv> m_tlvHashMap;
 	public String m_fullpathSaveSignature;
 	/**
 	 * Read when the object is built, so set it before constructing.
@@ -140,8 +140,8 @@ public class Data_trans_summary
 		m_eid = new byte[4];
 		m_responseDataLength = new byte[2];
 		m_sts = new byte[2];
-		m_tvlList = new ArrayList<Data_tvl>();
-		m_tvlHashMap = new HashMap<Integer, Data_tvl>();
+		m_tlvList = new ArrayList<Data_tlv>();
+		m_tlvHashMap = new HashMap<Integer, Data_tlv>();
 		m_fullpathSaveSignature = null;
 	} 
 	
@@ -163,14 +163,14 @@ public class Data_trans_summary
 			return;
 		}
 		
-		if(m_tvlList.size()>0)
+		if(m_tlvList.size()>0)
 		{
-            m_tvlList.clear();
+            m_tlvList.clear();
 		}
 
-		if(m_tvlHashMap.size()>0)
+		if(m_tlvHashMap.size()>0)
 		{
-            m_tvlHashMap.clear();
+            m_tlvHashMap.clear();
 		}
 
 		int countHeader = 0;
@@ -246,25 +246,25 @@ public class Data_trans_summary
 
 				acc += lengthSizeByte;
 				
-				Data_tvl data_tvl = new Data_tvl();
-				data_tvl.m_sizeTagLength = lengthTagByte;
-				data_tvl.m_wTag = iKey;
-				data_tvl.m_sizeDataLength = lengthSizeByte;
-				data_tvl.m_lengthData = lengthData;
+				Data_tlv data_tlv = new Data_tlv();
+				data_tlv.m_sizeTagLength = lengthTagByte;
+				data_tlv.m_wTag = iKey;
+				data_tlv.m_sizeDataLength = lengthSizeByte;
+				data_tlv.m_lengthData = lengthData;
 
 				// A zero-length record keeps m_dataBuf null.
-				if(data_tvl.m_lengthData>0){
-					data_tvl.m_dataBuf = new byte[data_tvl.m_lengthData];
-					System.arraycopy(dataBuf, acc, data_tvl.m_dataBuf, 0, data_tvl.m_lengthData);
+				if(data_tlv.m_lengthData>0){
+					data_tlv.m_dataBuf = new byte[data_tlv.m_lengthData];
+					System.arraycopy(dataBuf, acc, data_tlv.m_dataBuf, 0, data_tlv.m_lengthData);
 				}	
 
 				acc += lengthData;
 			
-				m_tvlList.add(data_tvl);
+				m_tlvList.add(data_tlv);
 
 				// For duplicate tags the map keeps the last record, while the list keeps all of
 				// them.
-				m_tvlHashMap.put(data_tvl.m_wTag,data_tvl);		
+				m_tlvHashMap.put(data_tlv.m_wTag,data_tlv);		
 				
 			}// end while
 		}//end try
@@ -310,7 +310,7 @@ public class Data_trans_summary
 		}
 		
 		boolean bValidFields = true;
-		Data_tvl x = null;
+		Data_tlv x = null;
 		int iKey = -1;
 		String strPath = "";
 		strPath = SIGNATURE_FILE_PATH;
@@ -320,7 +320,7 @@ public class Data_trans_summary
 
 		//9A transaction date
 		iKey = 0x9A;
-		x = m_tvlHashMap.get(iKey);
+		x = m_tlvHashMap.get(iKey);
 		if(x==null || x.m_dataBuf==null){
 			Logger.w(m_className, "setSignatureFullPath, transaction date is NOT valid");
 			bValidFields = false;
@@ -335,7 +335,7 @@ public class Data_trans_summary
 		//9F21 transaction time
 		if(bValidFields){
 			iKey = 0x9F21;
-			x = m_tvlHashMap.get(iKey);
+			x = m_tlvHashMap.get(iKey);
 			if(x==null || x.m_dataBuf==null){
 				Logger.w(m_className, "setSignatureFullPath, transaction time is NOT valid");
 				bValidFields = false;
@@ -351,7 +351,7 @@ public class Data_trans_summary
 	    //9F1C terminal identification
 		if(bValidFields){
 			iKey = 0x9F1C;
-			x = m_tvlHashMap.get(iKey);
+			x = m_tlvHashMap.get(iKey);
 			if(x==null || x.m_dataBuf==null){
 			 	Logger.w(m_className, "setSignatureFullPath, terminal identification is NOT valid");
 		 		bValidFields = false;
@@ -457,13 +457,13 @@ public class Data_trans_summary
 	public String getStringFromByteBuf(int wTag){
 
 		String strResult = "";
-		Data_tvl tvl = null;
+		Data_tlv tlv = null;
 		ByteHexHelper instByteHexHelper = ByteHexHelper.getInstance();
 
-		tvl = m_tvlHashMap.get(wTag);
+		tlv = m_tlvHashMap.get(wTag);
 
-		if(tvl!=null){
-			strResult = instByteHexHelper.bytesArrayToHexString(tvl.m_dataBuf);
+		if(tlv!=null){
+			strResult = instByteHexHelper.bytesArrayToHexString(tlv.m_dataBuf);
 			if(strResult==null){
 				strResult="";
 			}

@@ -3,9 +3,9 @@ package com.ralrero.lib.data;
 /**
  * A value of -1 marks a field that was never set by parsing.
  */
-public class Data_tvl {
+public class Data_tlv {
 
-	private static final String m_className = "Data_tvl";
+	private static final String m_className = "Data_tlv";
 
 	public int m_sizeTagLength;
 	public int m_wTag;
@@ -13,7 +13,7 @@ public class Data_tvl {
 	public int m_lengthData;
 	public byte[] m_dataBuf;
 	
-	public Data_tvl()
+	public Data_tlv()
 	{
 		init();
 	} 
@@ -28,4 +28,4 @@ public class Data_tvl {
 		m_dataBuf=null;
 	} 
 
-} //class Data_tvl
+} //class Data_tlv

@@ -3,10 +3,10 @@ package com.ralrero.lib.data;
 /**
  * A value of -1 and an empty description mark a field the constructor did not set.
  */
-public class Data_tvlTagInfo {
+public class Data_tlvTagInfo {
 
 
-	private final String m_className = "Data_tvlTagInfo";
+	private final String m_className = "Data_tlvTagInfo";
 
 	public int m_wTag;	
 	public int m_bMin;	
@@ -14,12 +14,12 @@ public class Data_tvlTagInfo {
 	public int m_bType;	
 	public String m_description;
 	
-	public Data_tvlTagInfo()
+	public Data_tlvTagInfo()
 	{
 		init();
 	} 
 	
-	public Data_tvlTagInfo(
+	public Data_tlvTagInfo(
 			int wTag,	
 			int bMin,	
 			int bMax,
@@ -43,4 +43,4 @@ public class Data_tvlTagInfo {
 		m_description="";
 	} 
 
-} // class Data_tvlTagInfo
+} // class Data_tlvTagInfo
