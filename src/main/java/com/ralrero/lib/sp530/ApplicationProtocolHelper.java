@@ -264,7 +264,7 @@ public class ApplicationProtocolHelper
 		{
 			return iRet;
 		}
-		iRet= (int)(byteBuffer[0] & 0xFF);
+		iRet= byteBuffer[0] & 0xFF;
 		return iRet;
 	}
 	public int convertDataLength2Integer(byte[] lengthByteArray)
@@ -338,8 +338,8 @@ public class ApplicationProtocolHelper
 		
 		// the data length occupies the last two bytes of the header
 		byteArray= new byte[2];
-		byteArray[0]= (byte)byteBuffer[length_header-2];
-		byteArray[1]= (byte)byteBuffer[length_header-1];
+		byteArray[0]= byteBuffer[length_header-2];
+		byteArray[1]= byteBuffer[length_header-1];
 		return byteArray;
 	}
 	

@@ -87,7 +87,7 @@ public class UDPSocketReadThread extends Thread {
                 Logger.i(m_className, "read, m_readPacketList.size(): " + m_readPacketList.size());
 
                 int idx = 0;
-                Data_DatagramPacket_lockable datagramPacketLockable = (Data_DatagramPacket_lockable) m_readPacketList.get(idx);
+                Data_DatagramPacket_lockable datagramPacketLockable = m_readPacketList.get(idx);
                 m_readPacketList.remove(idx);
                 // Wakes the thread, which waits while anything is still queued.
                 m_readPacketList.notifyAll();

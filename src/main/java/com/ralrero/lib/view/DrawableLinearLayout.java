@@ -94,13 +94,13 @@ public class DrawableLinearLayout extends LinearLayout {
         LinearLayout.LayoutParams lp=(LinearLayout.LayoutParams)this.getLayoutParams();
         // Negative when the layout param is MATCH_PARENT or WRAP_CONTENT; e.g. width 300 at factor
         // 1.5 gives 450.
-        int width=(int)((float)lp.width*m_scalingFactor);
+        int width=(int)(lp.width*m_scalingFactor);
         return width;
     }
 
     public int getActualHeight(){
         LinearLayout.LayoutParams lp=(LinearLayout.LayoutParams)this.getLayoutParams();
-        int height=(int)((float)lp.height*m_scalingFactor);
+        int height=(int)(lp.height*m_scalingFactor);
         return height;
     }
 

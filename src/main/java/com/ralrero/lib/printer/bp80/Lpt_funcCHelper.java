@@ -570,7 +570,7 @@ public class Lpt_funcCHelper {
 		List<Byte> dataList=new ArrayList<Byte>();
 		
 		dataList.add((byte)0x00);	//leading byte
-		dataList.add((byte)b_cmd);
+		dataList.add(b_cmd);
 	    
 		int lenData=0;
 		switch(b_cmd){// length field

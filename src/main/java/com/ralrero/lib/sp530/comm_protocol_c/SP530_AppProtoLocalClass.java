@@ -214,7 +214,7 @@ public class SP530_AppProtoLocalClass extends SP530_AppProtoBaseClass {
 		String strText = "CONNECTING (LOCAL), proto_ch: " + proto_ch;
 		if (tcpContext != null) {
 			if (tcpContext.m_dataTcpIp != null) {
-				Data_tcpip_v4 objTcpipVFour = (Data_tcpip_v4) tcpContext.m_dataTcpIp;
+				Data_tcpip_v4 objTcpipVFour = tcpContext.m_dataTcpIp;
 				strText += ", connect: " + objTcpipVFour.getPrintInfoString();
 			}
 		}

@@ -130,7 +130,7 @@ public class SP530_AppProtoTcpClass extends SP530_AppProtoBaseClass {
 		String strText = "CONNECTING (TCP), proto_ch: " + proto_ch;
 		if (tcpContext != null) {
 			if (tcpContext.m_dataTcpIp != null) {
-				Data_tcpip_v4 objTcpipVFour = (Data_tcpip_v4) tcpContext.m_dataTcpIp;
+				Data_tcpip_v4 objTcpipVFour = tcpContext.m_dataTcpIp;
 				strText += ", connect: " + objTcpipVFour.getPrintInfoString();
 			}
 		}
