@@ -211,8 +211,6 @@ public class Data_trans_summary
 		m_sts[0] = dataBuf[countHeader++];
 		m_sts[1] = dataBuf[countHeader++];
 		
-		String strHex = "";
-		ByteHexHelper instByteHexHelper = ByteHexHelper.getInstance();
 		TLVHelper instTLVHelper = TLVHelper.getInstance();
 		int lengthTagByte=0;
 		int lengthSizeByte=0;

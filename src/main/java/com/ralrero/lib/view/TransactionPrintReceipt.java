@@ -102,15 +102,15 @@ public class TransactionPrintReceipt {
 		String msg;
 		
 		// merchant id
-		msg = dataTransSummary.getStringFromByteBuf(40726);
+		msg = dataTransSummary.getStringFromByteBuf(0x9F16);
 		set_mid(msg);
 		
 		// terminal id
-		msg = dataTransSummary.getStringFromByteBuf(40732);
+		msg = dataTransSummary.getStringFromByteBuf(0x9F1C);
 		set_tid(msg);
 		
 		// card number, masked except the last 4 digits
-		msg = dataTransSummary.getStringFromByteBuf(90);
+		msg = dataTransSummary.getStringFromByteBuf(0x5A);
 		// A null number is passed on unchanged.
 		if(msg!= null)
 		{
@@ -139,7 +139,7 @@ public class TransactionPrintReceipt {
 		set_rrn("000000002777");
 		
 		// trace number
-		msg = dataTransSummary.getStringFromByteBuf(40769);
+		msg = dataTransSummary.getStringFromByteBuf(0x9F41);
 		set_tracenumber(msg);
 		
 		set_ecrref("1");
@@ -148,7 +148,7 @@ public class TransactionPrintReceipt {
 		
 		set_app("VISA CREDIT");
 		// card AID
-		msg = dataTransSummary.getStringFromByteBuf(40710);
+		msg = dataTransSummary.getStringFromByteBuf(0x9F06);
 		set_aid(msg);
 		set_tc("F20035C0A59351A0");
 		

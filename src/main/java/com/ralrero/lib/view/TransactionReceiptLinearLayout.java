@@ -141,7 +141,7 @@ public class TransactionReceiptLinearLayout extends LinearLayout {
     static public String getExpiryDate(Data_trans_summary dataTransSummary){
     	String strRet = "";
     	
-    	String strExpiryRaw = dataTransSummary.getStringFromByteBuf(24356);
+    	String strExpiryRaw = dataTransSummary.getStringFromByteBuf(0x5F24);
     	if(strExpiryRaw != null && !strExpiryRaw.isEmpty()){
     		strRet = strExpiryRaw;
     		
@@ -162,10 +162,10 @@ public class TransactionReceiptLinearLayout extends LinearLayout {
     	
     	StringHelper instStringHelper = StringHelper.getInstance();
     	
-    	String strTransDate = dataTransSummary.getStringFromByteBuf(154);
+    	String strTransDate = dataTransSummary.getStringFromByteBuf(0x9A);
     	strTransDate = instStringHelper.addPaddingStartingFromTail("/", strTransDate, 2, false);
     	
-    	String strTransTime = dataTransSummary.getStringFromByteBuf(40737);
+    	String strTransTime = dataTransSummary.getStringFromByteBuf(0x9F21);
 		// Only a time longer than four characters is cut to its first four and given the ':'
 		// separator. Four characters or fewer are used as read.
 		if(strTransTime.length() > 4){
@@ -178,7 +178,7 @@ public class TransactionReceiptLinearLayout extends LinearLayout {
     }
     
     public void setUI(Data_trans_summary dataTransSummary){
-    	String tmp = "", msg = "";
+    	String msg = "";
 		
     	set_billno(msg);
     	set_salesstaff(msg);
@@ -186,16 +186,16 @@ public class TransactionReceiptLinearLayout extends LinearLayout {
     	msg = "DCC+INSTALMENT+BP SALE\nSAMPLE MERCHANT";
     	set_merchantname(msg);
     	
-    	msg = dataTransSummary.getStringFromByteBuf(40732);
+    	msg = dataTransSummary.getStringFromByteBuf(0x9F1C);
     	set_terminalno(msg);
     	
-    	msg = dataTransSummary.getStringFromByteBuf(40726);
+    	msg = dataTransSummary.getStringFromByteBuf(0x9F16);
     	set_merchantno(msg);
     	
     	msg = "VISA";
     	set_cardtypenumber(msg);
     	
-    	msg = dataTransSummary.getStringFromByteBuf(90);
+    	msg = dataTransSummary.getStringFromByteBuf(0x5A);
     	if(msg != null){
     		// mask all but the last four digits
     		char myNameChars[] = msg.toCharArray();
@@ -219,7 +219,7 @@ public class TransactionReceiptLinearLayout extends LinearLayout {
     	msg = "";
     	set_batchno(msg);
     	
-    	msg = dataTransSummary.getStringFromByteBuf(40769);
+    	msg = dataTransSummary.getStringFromByteBuf(0x9F41);
     	set_traceno(msg);
     	
     	msg = getTransactionTime(dataTransSummary);
